@@ -17,7 +17,7 @@ public interface HealthStatsReport extends ApiModel {
     @JsonProperty("health_stats")
     List<HealthStatistic> healthStatistics();
 
-    static ImmutableHealthStatsReport.PeriodsReportBuilder builder() {
+    static ImmutableHealthStatsReport.HealthStatsReportBuilder builder() {
         return ImmutableHealthStatsReport.builder();
     }
 

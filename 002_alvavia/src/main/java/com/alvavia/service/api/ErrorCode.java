@@ -1,0 +1,5 @@
+package com.alvavia.service.api;
+
+/** An error code that a service reports; enums of codes implement it. */
+public interface ErrorCode {
+}

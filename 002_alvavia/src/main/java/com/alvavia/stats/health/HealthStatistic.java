@@ -1,0 +1,5 @@
+package com.alvavia.stats.health;
+
+/** One health statistic of a report. */
+public interface HealthStatistic {
+}
