@@ -1,0 +1,86 @@
+/*
+ * Stand-in for the product's own site (its licence, account, settings backup, private history and sync services):
+ * one JDK HttpServer on 127.0.0.1, one file per service registered below. Runs point DalreTorClientConfig.siteUrl
+ * at baseUrl(). Start by hand: java standin.site.SiteStandIn [port] (0 or none = any free port).
+ */
+package standin.site;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+public final class SiteStandIn implements AutoCloseable {
+    private final HttpServer server;
+    /** Answers every licence bind or check with a refusal. */
+    public final LicenseService license = new LicenseService();
+
+    private SiteStandIn(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        // The services, one line each: the path prefix they answer under and the handler.
+        context("/api/license/", license);
+        server.start();
+    }
+
+    private void context(String path, HttpHandler service) {
+        server.createContext(path, exchange -> {
+            try {
+                service.handle(exchange);
+            } catch (RuntimeException malformed) {
+                fail(exchange, 400, "bad_request", String.valueOf(malformed.getMessage()));
+            } finally {
+                exchange.close();
+            }
+        });
+    }
+
+    /** Starts the stand-in on 127.0.0.1; port 0 takes any free port. */
+    public static SiteStandIn start(int port) throws IOException {
+        return new SiteStandIn(port);
+    }
+
+    /** The address to put in DalreTorClientConfig.siteUrl, without a trailing slash. */
+    public String baseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+
+    public static void main(String[] args) throws IOException {
+        SiteStandIn site = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        System.out.println("Site stand-in listening; set siteUrl to " + site.baseUrl());
+    }
+
+    /** The request body as a JSON object; an empty body reads as {}. */
+    static JsonObject body(HttpExchange exchange) throws IOException {
+        String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        return text.isBlank() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
+    }
+
+    /** Sends a JSON reply with the given HTTP status and closes the exchange. */
+    static void reply(HttpExchange exchange, int status, JsonObject reply) throws IOException {
+        byte[] bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (var out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /** Sends a refusal {"code": code, "message": message} with the given HTTP status. */
+    static void fail(HttpExchange exchange, int status, String code, String message) throws IOException {
+        JsonObject reply = new JsonObject();
+        reply.addProperty("code", code);
+        reply.addProperty("message", message);
+        reply(exchange, status, reply);
+    }
+}
