@@ -1,0 +1,58 @@
+package app.dalretor;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import net.fabricmc.loader.api.FabricLoader;
+
+/**
+ * The client settings: feature switches read across the mod and the addresses of the servers it
+ * talks to. Loaded once from config/dalretor/client.json by field name; a missing file or key
+ * keeps the default.
+ */
+public final class DalreTorClientConfig {
+    public static final DalreTorClientConfig INSTANCE = load();
+
+    public boolean ahSearch = true;
+    public boolean ahSidePanel = true;
+    public boolean hoverTooltips = true;
+    public boolean armorHud = false;
+    public boolean softGlint = false;
+    public boolean clientLiveEffects = true;
+    /** Treat every chest menu as an auction page. */
+    public boolean forceIndexAllChests = false;
+    /** Post auction listings and the price book to the site. */
+    public boolean syncToSite = false;
+    /** Base URL of the site's services. */
+    public String siteUrl = "https://hub-site.example";
+
+    private static DalreTorClientConfig load() {
+        Path file = FabricLoader.getInstance().getConfigDir().resolve("dalretor").resolve("client.json");
+        if (!Files.isRegularFile(file)) return new DalreTorClientConfig();
+        try (Reader in = Files.newBufferedReader(file)) {
+            DalreTorClientConfig loaded = new Gson().fromJson(in, DalreTorClientConfig.class);
+            return loaded != null ? loaded : new DalreTorClientConfig();
+        } catch (IOException | JsonParseException e) {
+            DalreTorMod.LOGGER.warn("DalreTor config {} unreadable, using defaults: {}", file, e.toString());
+            return new DalreTorClientConfig();
+        }
+    }
+
+    /** Sets the feature switch of that field name; a name that is no switch is refused. */
+    public void setLocalFeature(String name, boolean on) {
+        try {
+            Field field = DalreTorClientConfig.class.getField(name);
+            if (field.getType() != boolean.class || Modifier.isStatic(field.getModifiers())) throw new NoSuchFieldException(name);
+            field.setBoolean(this, on);
+        } catch (NoSuchFieldException | IllegalAccessException e) {
+            throw new IllegalArgumentException("No feature " + name, e);
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package app.dalretor;
+
+import app.dalretor.hud.ArmorHudOverlay;
+import app.dalretor.market.AhAutoFlip;
+
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
+import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
+import net.minecraft.class_304;
+import net.minecraft.class_310;
+
+import org.lwjgl.glfw.GLFW;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/** The client entrypoint: registers the mod's parts with the game. */
+public final class DalreTorMod implements ClientModInitializer {
+    public static final Logger LOGGER = LoggerFactory.getLogger("DalreTor");
+    /** Opens the DalreTor settings; the settings screen has no other way in. */
+    public static class_304 settingsKey;
+
+    @Override
+    public void onInitializeClient() {
+        settingsKey = KeyBindingHelper.registerKeyBinding(new class_304("key.dalretor.settings", GLFW.GLFW_KEY_K, "key.categories.dalretor"));
+        ClientTickEvents.END_CLIENT_TICK.register(client -> {
+            AhAutoFlip.INSTANCE.tick(client);
+        });
+        HudRenderCallback.EVENT.register((g, tickCounter) -> {
+            class_310 client = class_310.method_1551();
+            ArmorHudOverlay.INSTANCE.render(client, g);
+        });
+        LOGGER.info("DalreTor client started");
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's AbstractTexture (intermediary class_1044): a texture that can be closed.
+package net.minecraft;
+
+public abstract class class_1044 implements AutoCloseable {
+    @Override public void close() {}
+}

@@ -1,0 +1,28 @@
+// Stand-in for Minecraft's ScreenHandler (intermediary class_1703): a menu's sync id, slots and carried stack.
+package net.minecraft;
+
+public abstract class class_1703 {
+    public final class_2371<class_1735> field_7761 = new class_2371<>();
+    public final int field_7763;
+    private class_1799 cursorStack = class_1799.field_8037;
+
+    protected class_1703(int syncId) {
+        this.field_7763 = syncId;
+    }
+
+    protected class_1735 method_7621(class_1735 slot) {
+        field_7761.add(slot);
+        return slot;
+    }
+
+    /** Adds the 27 inventory and 9 hotbar slots below a menu whose top row starts at y. */
+    protected void addPlayerSlots(int y) {
+        for (int i = 0; i < 36; i++) {
+            method_7621(new class_1735(field_7761.size(), 8 + (i % 9) * 18, i < 27 ? y + (i / 9) * 18 : y + 58));
+        }
+    }
+
+    public class_1799 method_34255() { return cursorStack; }
+
+    public void method_34254(class_1799 stack) { cursorStack = stack; }
+}

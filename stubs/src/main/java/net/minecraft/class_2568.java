@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's HoverEvent (intermediary class_2568) with its ShowText record (class_10613).
+package net.minecraft;
+
+public interface class_2568 {
+    record class_10613(class_2561 value) implements class_2568 {}
+}

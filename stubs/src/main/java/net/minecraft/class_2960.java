@@ -1,0 +1,34 @@
+// Stand-in for Minecraft's Identifier (intermediary class_2960): a namespace and a path.
+package net.minecraft;
+
+public final class class_2960 {
+    private final String namespace;
+    private final String path;
+
+    private class_2960(String namespace, String path) {
+        this.namespace = namespace;
+        this.path = path;
+    }
+
+    public static class_2960 method_60655(String namespace, String path) {
+        return new class_2960(namespace, path);
+    }
+
+    /** Parses "namespace:path"; a bare path takes the minecraft namespace. */
+    public static class_2960 method_60654(String id) {
+        int colon = id.indexOf(':');
+        return colon < 0 ? new class_2960("minecraft", id) : new class_2960(id.substring(0, colon), id.substring(colon + 1));
+    }
+
+    public String method_12832() { return path; }
+
+    public String method_12836() { return namespace; }
+
+    @Override public boolean equals(Object o) {
+        return o instanceof class_2960 other && namespace.equals(other.namespace) && path.equals(other.path);
+    }
+
+    @Override public int hashCode() { return namespace.hashCode() * 31 + path.hashCode(); }
+
+    @Override public String toString() { return namespace + ":" + path; }
+}

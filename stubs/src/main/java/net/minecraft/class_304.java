@@ -1,0 +1,36 @@
+// Stand-in for Minecraft's KeyBinding (intermediary class_304): a named key that counts its presses while no screen is open.
+package net.minecraft;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class class_304 {
+    private static final List<class_304> ALL = new CopyOnWriteArrayList<>();
+    private final String translationKey;
+    private final int code;
+    private final String category;
+    private int timesPressed;
+
+    public class_304(String translationKey, int code, String category) {
+        this.translationKey = translationKey;
+        this.code = code;
+        this.category = category;
+        ALL.add(this);
+    }
+
+    public static void method_1420(int code) {
+        for (class_304 binding : ALL) if (binding.code == code) binding.timesPressed++;
+    }
+
+    public boolean method_1436() {
+        if (timesPressed == 0) return false;
+        timesPressed--;
+        return true;
+    }
+
+    public String method_1431() { return translationKey; }
+
+    public String category() { return category; }
+
+    public int code() { return code; }
+}

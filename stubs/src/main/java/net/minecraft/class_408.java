@@ -1,0 +1,30 @@
+// Stand-in for Minecraft's ChatScreen (intermediary class_408): the chat box, opened with a text typed in; Enter sends it.
+package net.minecraft;
+
+public class class_408 extends class_437 {
+    public final class_342 field_2382;
+    private final String initialText;
+
+    public class_408(String initialText, boolean draft) {
+        super(class_2561.method_43471("chat_screen.title"));
+        this.initialText = initialText;
+        this.field_2382 = new class_342(4, 0, 0, 12, class_2561.method_43473());
+    }
+
+    @Override protected void method_25426() {
+        field_2382.method_1852(initialText);
+        method_37063(field_2382);
+        method_25395(field_2382);
+    }
+
+    @Override public boolean method_25404(class_11908 key) {
+        if (!key.method_74230()) return super.method_25404(key);
+        String text = field_2382.method_1882().trim();
+        if (text.startsWith("/")) field_22787.method_1562().method_45730(text.substring(1));
+        else if (!text.isEmpty()) field_22787.method_1562().method_45729(text);
+        field_22787.method_1507(null);
+        return true;
+    }
+
+    @Override public boolean method_25421() { return false; }
+}
