@@ -2,16 +2,16 @@
 package net.minecraft;
 
 public class class_408 extends class_437 {
-    public final class_342 field_2382;
+    public class_342 field_2382;
     private final String initialText;
 
     public class_408(String initialText, boolean draft) {
         super(class_2561.method_43471("chat_screen.title"));
         this.initialText = initialText;
-        this.field_2382 = new class_342(4, 0, 0, 12, class_2561.method_43473());
     }
 
     @Override protected void method_25426() {
+        field_2382 = new class_342(4, field_22790 - 12, field_22789 - 8, 12, class_2561.method_43473());
         field_2382.method_1852(initialText);
         method_37063(field_2382);
         method_25395(field_2382);
