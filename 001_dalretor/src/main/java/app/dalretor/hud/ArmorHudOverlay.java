@@ -27,7 +27,7 @@ public final class ArmorHudOverlay {
         // The x and y are derived from the scaled window size, so the stack follows GUI scale
         // changes.
         int x = sw / 2 + 95; // to the right of the hotbar
-        int y = sh - 50;
+        int y = sh - 4 * 18; // four 18 px rows end at the bottom edge
 
         // The rows go top to bottom in this order. Each slot's row is fixed by its position, 18 px
         // apart.
