@@ -30,6 +30,7 @@ public final class DalreTorMod implements ClientModInitializer {
             class_310 client = class_310.method_1551();
             ArmorHudOverlay.INSTANCE.render(client, g);
         });
+        Entitlements.INSTANCE.checkStoredKey();
         LOGGER.info("DalreTor client started");
     }
 }

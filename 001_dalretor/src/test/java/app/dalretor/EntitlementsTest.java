@@ -1,0 +1,61 @@
+package app.dalretor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.Test;
+
+import standin.host.StandInHost;
+import standin.site.SiteStandIn;
+
+/** Issue 4: the licence key is kept and checked again at start; the licence service refuses, and no answer is a refusal too. */
+class EntitlementsTest {
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) Thread.sleep(50);
+        assertTrue(done.getAsBoolean(), Entitlements.INSTANCE::status);
+    }
+
+    /** Puts the state a granted licence would give, from the test itself. */
+    static void grant() throws Exception {
+        for (String name : new String[] {"placeOrder", "liveAuction"}) {
+            Field field = Entitlements.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.setBoolean(Entitlements.INSTANCE, true);
+        }
+    }
+
+    @Test
+    void aStoredKeyIsCheckedAtStartAndRefusalOrNoAnswerLeavesEveryFeatureUnavailable() throws Exception {
+        SiteStandIn site = SiteStandIn.start(0);
+        Path config = Path.of("target", "config", "EntitlementsTest");
+        Files.createDirectories(config.resolve("dalretor"));
+        Files.writeString(config.resolve("dalretor/client.json"), "{\"siteUrl\": \"" + site.baseUrl() + "\"}");
+        Files.writeString(config.resolve("dalretor/license-key.txt"), "KEPT-FROM-LAST-RUN");
+        StandInHost.start(config);
+
+        Entitlements licence = Entitlements.INSTANCE;
+        assertEquals("KEPT-FROM-LAST-RUN", licence.licenseKey());
+        await(() -> licence.status().startsWith("Refused"));
+        assertEquals("Refused: This licence key is not valid for this Minecraft account.", licence.status());
+
+        grant();
+        licence.setLicenseKey("  NEW-KEY-0001 ");
+        assertEquals("NEW-KEY-0001", Files.readString(config.resolve("dalretor/license-key.txt")));
+        await(() -> licence.status().startsWith("Refused"));
+        assertFalse(Entitlements.placeOrder() || Entitlements.liveAuction());
+        assertEquals("None", licence.tier());
+
+        site.close();
+        grant();
+        licence.checkStoredKey();
+        await(() -> licence.status().startsWith("No answer"));
+        assertFalse(Entitlements.placeOrder() || Entitlements.liveAuction());
+        assertEquals("NEW-KEY-0001", licence.licenseKey());
+    }
+}
