@@ -1,9 +1,11 @@
 package app.dalretor;
 
+import app.dalretor.account.AccountRuntime;
 import app.dalretor.hud.ArmorHudOverlay;
 import app.dalretor.market.AhAutoFlip;
 
 import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
@@ -25,11 +27,13 @@ public final class DalreTorMod implements ClientModInitializer {
         settingsKey = KeyBindingHelper.registerKeyBinding(new class_304("key.dalretor.settings", GLFW.GLFW_KEY_K, "key.categories.dalretor"));
         ClientTickEvents.END_CLIENT_TICK.register(client -> {
             AhAutoFlip.INSTANCE.tick(client);
+            AccountRuntime.INSTANCE.tick(client);
         });
         HudRenderCallback.EVENT.register((g, tickCounter) -> {
             class_310 client = class_310.method_1551();
             ArmorHudOverlay.INSTANCE.render(client, g);
         });
+        ClientLifecycleEvents.CLIENT_STOPPING.register(client -> AccountRuntime.INSTANCE.close());
         Entitlements.INSTANCE.checkStoredKey();
         LOGGER.info("DalreTor client started");
     }

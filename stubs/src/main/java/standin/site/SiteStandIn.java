@@ -20,11 +20,19 @@ public final class SiteStandIn implements AutoCloseable {
     private final HttpServer server;
     /** Answers every licence bind or check with a refusal. */
     public final LicenseService license = new LicenseService();
+    /** Pairs devices; approve(code) does what the account page does. */
+    public final AccountService account = new AccountService();
+    public final PreferencesService preferences = new PreferencesService(account);
+    public final HistoryService history = new HistoryService(account);
 
     private SiteStandIn(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         // The services, one line each: the path prefix they answer under and the handler.
         context("/api/license/", license);
+        context("/api/account/", account);
+        context("/account/pair", account);
+        context("/api/account/preferences", preferences);
+        context("/api/account/history", history);
         server.start();
     }
 
