@@ -3,6 +3,7 @@ package app.dalretor;
 import app.dalretor.account.AccountRuntime;
 import app.dalretor.hud.ArmorHudOverlay;
 import app.dalretor.market.AhAutoFlip;
+import app.dalretor.payments.PaymentPreferences;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
@@ -34,6 +35,7 @@ public final class DalreTorMod implements ClientModInitializer {
             ArmorHudOverlay.INSTANCE.render(client, g);
         });
         ClientLifecycleEvents.CLIENT_STOPPING.register(client -> AccountRuntime.INSTANCE.close());
+        PaymentPreferences.INSTANCE.load();
         Entitlements.INSTANCE.checkStoredKey();
         LOGGER.info("DalreTor client started");
     }

@@ -1,0 +1,147 @@
+package app.dalretor.market;
+
+import app.dalretor.DalreTorClientConfig;
+import app.dalretor.DalreTorMod;
+import app.dalretor.auction.HudColors;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.InstanceCreator;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.EnumSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.fabricmc.loader.api.FabricLoader;
+
+/**
+ * Panel and market preferences, saved to {@code <config>/dalretor/ui-prefs.json} as the Gson form
+ * of the public fields (the settings backup reads the file back by field name).
+ */
+public final class UiPrefs {
+    /** Accents the panel and live-alert accent rows cycle through. */
+    public static final int[] ACCENT_PRESETS = HudColors.PRESETS;
+    private static final List<String> HIGHLIGHT_MODES = List.of("borders", "dim", "none");
+    public static final UiPrefs INSTANCE = new UiPrefs();
+    /** Fills INSTANCE in place, so keys missing from the file keep their defaults. */
+    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().serializeNulls()
+            .registerTypeAdapter(UiPrefs.class, (InstanceCreator<UiPrefs>) type -> INSTANCE).create();
+
+    /** Feature switches set on this device, applied to DalreTorClientConfig at start. */
+    public Map<String, Boolean> localFeatures = new LinkedHashMap<>();
+    public EnumSet<AhFilters> filters = EnumSet.noneOf(AhFilters.class);
+    /** "borders", "dim" or "none". */
+    public String highlightMode = "borders";
+    public int accentColor = ACCENT_PRESETS[8];
+    public int effectsAccent = ACCENT_PRESETS[8];
+    public boolean showOrderPanel = true;
+    public boolean autoOrderPriceLookup = false;
+    public boolean abbreviatePlacePrice = true;
+    public double marketSellFeePercent = 2.5;
+    public boolean profitableFlipsOnly = false;
+    public boolean freshFlipsOnly = false;
+    public boolean cloudSync = true;
+    public boolean panelsLocked = false;
+    /** Dragged panel positions by AhPanelChrome.Id ordinal; -1 = automatic. */
+    public int[] panelX = {-1, -1, -1};
+    public int[] panelY = {-1, -1, -1};
+    public boolean effectsLocked = false;
+    /** Live toast position; -1 = default. */
+    public int effectsX = -1;
+    public int effectsY = -1;
+    /** Last unit price placed per item id. */
+    public Map<String, Long> placePrices = new LinkedHashMap<>();
+
+    private UiPrefs() {
+    }
+
+    private static Path file() {
+        return FabricLoader.getInstance().getConfigDir().resolve("dalretor/ui-prefs.json");
+    }
+
+    /** Loads the saved file, then applies the stored feature switches. */
+    public void init() {
+        try {
+            if (Files.exists(file())) GSON.fromJson(Files.readString(file()), UiPrefs.class);
+        } catch (Exception e) {
+            DalreTorMod.LOGGER.warn("ui-prefs.json could not be read: {}", e.toString());
+        }
+        localFeatures.forEach(DalreTorClientConfig.INSTANCE::setLocalFeature);
+    }
+
+    public void save() {
+        try {
+            Files.createDirectories(file().getParent());
+            Files.writeString(file(), GSON.toJson(this));
+        } catch (Exception e) {
+            DalreTorMod.LOGGER.warn("ui-prefs.json could not be saved: {}", e.toString());
+        }
+    }
+
+    /** Sets the DalreTorClientConfig switch every reader checks, and keeps it for the next start. */
+    public void setFeature(String name, boolean on) {
+        DalreTorClientConfig.INSTANCE.setLocalFeature(name, on);
+        localFeatures.put(name, on);
+        save();
+    }
+
+    public void toggleFilter(AhFilters filter) {
+        if (!filters.remove(filter)) filters.add(filter);
+        save();
+    }
+
+    public void clearFilters() {
+        filters.clear();
+        save();
+    }
+
+    public void cycleHighlight() {
+        highlightMode = HIGHLIGHT_MODES.get((HIGHLIGHT_MODES.indexOf(highlightMode) + 1) % HIGHLIGHT_MODES.size());
+        save();
+    }
+
+    /** The preset after the current accent (RGB compared), or the first one. */
+    public void cycleAccent() {
+        int next = 0;
+        for (int i = 0; i < ACCENT_PRESETS.length; i++) {
+            if ((ACCENT_PRESETS[i] & 0xFFFFFF) == (accentColor & 0xFFFFFF)) next = (i + 1) % ACCENT_PRESETS.length;
+        }
+        accentColor = ACCENT_PRESETS[next];
+        save();
+    }
+
+    public void toggleLock() {
+        panelsLocked = !panelsLocked;
+        save();
+    }
+
+    public void resetPanelLayout() {
+        panelX = new int[]{-1, -1, -1};
+        panelY = new int[]{-1, -1, -1};
+        save();
+    }
+
+    public void toggleEffectsLock() {
+        effectsLocked = !effectsLocked;
+        save();
+    }
+
+    public void setEffectsPos(int x, int y) {
+        effectsX = x;
+        effectsY = y;
+        save();
+    }
+
+    public void setEffectsAccent(int color) {
+        effectsAccent = color;
+        save();
+    }
+
+    public void rememberPlacePrice(String itemId, long unit) {
+        placePrices.put(itemId, unit);
+        save();
+    }
+}
