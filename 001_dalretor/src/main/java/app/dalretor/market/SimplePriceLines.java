@@ -113,7 +113,7 @@ public final class SimplePriceLines {
         // "stack".
         if (label.contains("stack") && label.contains("/ea") && label.startsWith("buy stack")) return "stk→ea";
         if (label.contains("/ea") && label.contains("stack")) return "ea→stk";
-        if (label.contains("shulk") && label.contains("stack")) return "box→stk";
+        if (label.startsWith("buy shulk") && label.contains("stack")) return "box→stk";
         if (label.contains("stack") && label.contains("shulk")) return "stk→box";
         if (label.length() > 12) return label.substring(0, 11) + "…";
         return label;
@@ -161,7 +161,7 @@ public final class SimplePriceLines {
                     // drops the remainder.
                     double sell = MoneyFmt.isSaneUnit(outS) && out >= 64
                             ? (out / 64) * outS + (out % 64) * (MoneyFmt.isSaneUnit(outU) ? outU : outS / 64)
-                            : outU * out;
+                            : (MoneyFmt.isSaneUnit(outU) ? outU : outS / 64) * out;
                     double pnl = sell - tot;
                     lines.add(class_2561.method_43470("§7→" + edge.toLabel() + " "
                             + (pnl >= 0 ? "§a" : "§c")
@@ -212,7 +212,7 @@ public final class SimplePriceLines {
         if (MoneyFmt.isSaneUnit(outS) && outFromStack >= 64) {
             sell = (outFromStack / 64) * outS + (outFromStack % 64) * (MoneyFmt.isSaneUnit(outU) ? outU : outS / 64);
         } else {
-            sell = outU * outFromStack;
+            sell = (MoneyFmt.isSaneUnit(outU) ? outU : outS / 64) * outFromStack;
         }
         double pnl = sell - cost;
         String sign = pnl >= 0 ? "§a" : "§c";
