@@ -30,7 +30,7 @@ public final class InGameMarketBootstrap {
             return OrderPlaceOverlay.INSTANCE.onClick(screen, event);
         }
         if (AhGuiIndexer.isSearchMenu(screen)) {
-            return AhSearchOverlay.INSTANCE.onClick(screen, event);
+            return AhSidePanel.INSTANCE.onClick(screen, event) && AhSearchOverlay.INSTANCE.onClick(screen, event);
         }
         return true;
     }
@@ -160,6 +160,7 @@ public final class InGameMarketBootstrap {
                     OrderPlaceOverlay.INSTANCE.render(client, ctx, mouseX, mouseY);
                 } else if (AhGuiIndexer.isSearchMenu(scr)) {
                     AhSearchOverlay.INSTANCE.render(client, ctx, mouseX, mouseY);
+                    AhSidePanel.INSTANCE.render(client, ctx, mouseX, mouseY);
                 }
             });
 
@@ -176,7 +177,8 @@ public final class InGameMarketBootstrap {
             ScreenMouseEvents.allowMouseDrag(screen).register((scr, event, dx, dy) -> {
                 // Coordinates are converted against the screen captured at init, not scr.
                 if (AhGuiIndexer.isYourOrdersScreen(scr)) return OrderPlaceOverlay.INSTANCE.onDrag(scr, app.dalretor.UiInput.x(screen, event), app.dalretor.UiInput.y(screen, event));
-                if (AhGuiIndexer.isSearchMenu(scr)) return AhSearchOverlay.INSTANCE.onDrag(scr, app.dalretor.UiInput.x(screen, event), app.dalretor.UiInput.y(screen, event));
+                if (AhGuiIndexer.isSearchMenu(scr)) return AhSidePanel.INSTANCE.onDrag(scr, app.dalretor.UiInput.x(screen, event), app.dalretor.UiInput.y(screen, event))
+                        && AhSearchOverlay.INSTANCE.onDrag(scr, app.dalretor.UiInput.x(screen, event), app.dalretor.UiInput.y(screen, event));
                 return true;
             });
             // Release goes to both overlays whatever the screen is, so a drag ending anywhere
