@@ -24,6 +24,8 @@ public final class SiteStandIn implements AutoCloseable {
     public final AccountService account = new AccountService();
     public final PreferencesService preferences = new PreferencesService(account);
     public final HistoryService history = new HistoryService(account);
+    /** Community market sync and the market bridge; consent(...) does what the account page does. */
+    public final MarketService market = new MarketService(account);
 
     private SiteStandIn(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -33,6 +35,8 @@ public final class SiteStandIn implements AutoCloseable {
         context("/account/pair", account);
         context("/api/account/preferences", preferences);
         context("/api/account/history", history);
+        context("/api/account/market", market);
+        context("/api/bridge/", market);
         server.start();
     }
 

@@ -277,6 +277,11 @@ public final class AccountConnection {
         return call(owner, "history", body);
     }
 
+    /** The community market sync endpoint: public observations up, shared quotes and the account's consent back. */
+    public CompletableFuture<JsonObject> market(JsonObject body) {
+        return call(profile(), "market", body);
+    }
+
     private CompletableFuture<JsonObject> call(UUID owner, String path, JsonObject body) {
         String credential;
         synchronized (this) {

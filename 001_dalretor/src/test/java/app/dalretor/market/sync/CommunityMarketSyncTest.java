@@ -1,0 +1,104 @@
+package app.dalretor.market.sync;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.dalretor.account.AccountRuntime;
+
+import com.google.gson.JsonParser;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Optional;
+import java.util.function.BooleanSupplier;
+
+import net.minecraft.class_7225;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import standin.host.StandInHost;
+import standin.site.SiteStandIn;
+
+/** Issue 6: observations read from market menus go to the site's community sync, and its shared quotes come back. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class CommunityMarketSyncTest {
+    static SiteStandIn site;
+    static StandInHost host;
+
+    @BeforeAll
+    static void start() throws Exception {
+        site = SiteStandIn.start(0);
+        Path config = Path.of("target", "config", "CommunityMarketSyncTest");
+        Files.createDirectories(config.resolve("dalretor"));
+        Files.writeString(config.resolve("dalretor/client.json"), "{\"siteUrl\": \"" + site.baseUrl() + "\"}");
+        host = StandInHost.start(config);
+        host.tick(1);
+        AccountRuntime.INSTANCE.connect(host.client());
+        await(() -> !AccountRuntime.INSTANCE.connection().status().userCode().isBlank());
+        site.account.approve(AccountRuntime.INSTANCE.connection().status().userCode());
+        await(() -> AccountRuntime.INSTANCE.connection().status().phase().equals("Connected"));
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) Thread.sleep(50);
+        assertTrue(done.getAsBoolean(), () -> CommunityMarketRuntime.instance().view().toString());
+    }
+
+    static CommunityMarketRuntime.View view() { return CommunityMarketRuntime.instance().view(); }
+
+    static void capture(String market, String item, double unit) {
+        CommunityCaptureHook.capture(host.client(), market, StandInHost.stack(item, 1, null, "Price: $" + unit, "Click to buy"),
+                unit, System.currentTimeMillis());
+    }
+
+    @Test
+    @Order(1)
+    void aCapturedAskIsUploadedAndComesBackAsASharedQuote() throws Exception {
+        capture("auction", "diamond", 120);
+        await(() -> !view().quotes().isEmpty());
+        assertEquals(1, site.market.observations());
+        CommunityQuoteCache.Quote quote = view().quotes().get(0);
+        assertEquals(new CommunityQuoteCache.Key("auction", "diamond", "base"), quote.key());
+        assertEquals(120, quote.unit(), 1e-9);
+        assertEquals("Community · 1 report", quote.sourceLabel());
+    }
+
+    @Test
+    @Order(2)
+    void withoutTheAccountsConsentNothingIsUploadedOrShown() throws Exception {
+        site.market.consent(AccountRuntime.INSTANCE.connection().profile(), false, false);
+        int stored = site.market.observations();
+        capture("orders", "emerald", 30);
+        await(() -> !view().consent().upload());
+        assertTrue(view().quotes().isEmpty());
+        int skipped = view().skipped();
+        capture("orders", "gold_ingot", 9);
+        assertEquals(skipped + 1, view().skipped());
+        assertEquals(0, view().pending());
+        assertEquals(stored, site.market.observations());
+    }
+
+    @Test
+    void theVariantIgnoresMenuLoreAndOrdinaryNamesAndStaleQuotesAreUnusable() {
+        class_7225.class_7874 registries = host.client().field_1687.method_30349();
+        assertEquals(Optional.of("base"), LiveVariantIdentity.capture(
+                StandInHost.stack("diamond_sword", 1, "Diamond Sword", "", "Price: $50 each", "Seller: Bob"), registries));
+        String renamed = LiveVariantIdentity.capture(StandInHost.stack("diamond_sword", 1, "Excalibur", "Price: $50"), registries).orElseThrow();
+        assertNotEquals("base", renamed);
+        assertEquals(Optional.of(renamed), LiveVariantIdentity.capture(
+                StandInHost.stack("diamond_sword", 1, "Excalibur", "Expires in 2h", "Click to buy"), registries));
+        assertEquals(VariantIdentity.fingerprint(JsonParser.parseString("{\"a\":[{\"x\":1,\"y\":2}],\"b\":3}").getAsJsonObject()),
+                VariantIdentity.fingerprint(JsonParser.parseString("{\"b\":3,\"a\":[{\"y\":2,\"x\":1}]}").getAsJsonObject()));
+
+        long now = System.currentTimeMillis();
+        CommunityQuoteCache.Key key = new CommunityQuoteCache.Key("auction", "diamond", "base");
+        assertTrue(new CommunityQuoteCache.Quote(key, 10, "Community · 1 report", now - 60_000).usable(now));
+        assertFalse(new CommunityQuoteCache.Quote(key, 10, "Community · 1 report", now - CommunityQuoteCache.MAX_AGE_MS - 1).usable(now));
+    }
+}
