@@ -1,6 +1,8 @@
 package app.dalretor.market;
 
 import app.dalretor.DalreTorMod;
+import app.dalretor.market.sync.CommunityMarketRuntime;
+import app.dalretor.market.sync.CommunityQuoteCache;
 
 import com.google.gson.Gson;
 
@@ -239,11 +241,21 @@ public final class MarketLocalDb {
     public synchronized SelectedPrice selectedPrice(String market, String id) {
         if ("orders".equals(market)) {
             double bid = orderGoingBid(id);
-            return bid > 0 ? new SelectedPrice(bid, orderPriceSeenAt(id), "Local Orders") : new SelectedPrice(0, 0, "none");
+            return community(market, id, bid > 0 ? new SelectedPrice(bid, orderPriceSeenAt(id), "Local Orders") : new SelectedPrice(0, 0, "none"));
         }
         double unit = goingUnit(id);
         PriceRow row = book.rows.get(id);
-        return MoneyFmt.isSaneUnit(unit) ? new SelectedPrice(unit, row.lastSeen, "Local AH") : new SelectedPrice(0, 0, "none");
+        return community(market, id, MoneyFmt.isSaneUnit(unit) ? new SelectedPrice(unit, row.lastSeen, "Local AH") : new SelectedPrice(0, 0, "none"));
+    }
+
+    /** A usable shared quote of the standard item wins over a local price that is older or unknown. */
+    private static SelectedPrice community(String market, String id, SelectedPrice local) {
+        long now = System.currentTimeMillis();
+        for (CommunityQuoteCache.Quote quote : CommunityMarketRuntime.instance().view().quotes()) {
+            if (quote.key().equals(new CommunityQuoteCache.Key(market, id, "base")) && quote.usable(now) && quote.observedAt() > local.seen())
+                return new SelectedPrice(quote.unit(), quote.observedAt(), quote.sourceLabel());
+        }
+        return local;
     }
 
     public synchronized void setActiveOrders(int count, String title) {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.dalretor.account.AccountRuntime;
+import app.dalretor.market.MarketLocalDb;
 
 import com.google.gson.JsonParser;
 
@@ -67,6 +68,8 @@ class CommunityMarketSyncTest {
         assertEquals(new CommunityQuoteCache.Key("auction", "diamond", "base"), quote.key());
         assertEquals(120, quote.unit(), 1e-9);
         assertEquals("Community · 1 report", quote.sourceLabel());
+        assertEquals(new MarketLocalDb.SelectedPrice(120, quote.observedAt(), "Community · 1 report"),
+                MarketLocalDb.INSTANCE.selectedPrice("auction", "diamond"));
     }
 
     @Test
