@@ -1,6 +1,7 @@
 package app.dalretor;
 
 import app.dalretor.account.AccountRuntime;
+import app.dalretor.auction.AuctionPrefs;
 import app.dalretor.hud.ArmorHudOverlay;
 import app.dalretor.market.AhAutoFlip;
 import app.dalretor.payments.PaymentPreferences;
@@ -35,6 +36,7 @@ public final class DalreTorMod implements ClientModInitializer {
             ArmorHudOverlay.INSTANCE.render(client, g);
         });
         ClientLifecycleEvents.CLIENT_STOPPING.register(client -> AccountRuntime.INSTANCE.close());
+        AuctionPrefs.INSTANCE.load();
         PaymentPreferences.INSTANCE.load();
         Entitlements.INSTANCE.checkStoredKey();
         LOGGER.info("DalreTor client started");
