@@ -1,7 +1,10 @@
 package app.dalretor;
 
 import app.dalretor.account.AccountRuntime;
+import app.dalretor.auction.AhBuyGuard;
 import app.dalretor.auction.AuctionPrefs;
+import app.dalretor.auction.HostAuctionHud;
+import app.dalretor.auction.HostAuctionSession;
 import app.dalretor.hud.ArmorHudOverlay;
 import app.dalretor.market.AhAutoFlip;
 import app.dalretor.payments.PaymentPreferences;
@@ -29,15 +32,19 @@ public final class DalreTorMod implements ClientModInitializer {
         settingsKey = KeyBindingHelper.registerKeyBinding(new class_304("key.dalretor.settings", GLFW.GLFW_KEY_K, "key.categories.dalretor"));
         ClientTickEvents.END_CLIENT_TICK.register(client -> {
             AhAutoFlip.INSTANCE.tick(client);
+            HostAuctionSession.INSTANCE.tick();
+            HostAuctionHud.INSTANCE.tickMouse(client);
             AccountRuntime.INSTANCE.tick(client);
         });
         HudRenderCallback.EVENT.register((g, tickCounter) -> {
             class_310 client = class_310.method_1551();
             ArmorHudOverlay.INSTANCE.render(client, g);
+            HostAuctionHud.INSTANCE.render(client, g);
         });
         ClientLifecycleEvents.CLIENT_STOPPING.register(client -> AccountRuntime.INSTANCE.close());
         AuctionPrefs.INSTANCE.load();
         PaymentPreferences.INSTANCE.load();
+        AhBuyGuard.INSTANCE.register();
         Entitlements.INSTANCE.checkStoredKey();
         LOGGER.info("DalreTor client started");
     }

@@ -393,7 +393,7 @@ public final class HostAuctionHud {
         g.method_25294(x + 4, y, x + w - 4, y + 1, lineCol);
         g.method_25294(x + 4, y + 1, x + w - 4, y + h, strip);
 
-        int textCol = accent | ((Math.round(Math.min(1f, opacity + 0.1f) * 0xFF)) << 24);
+        int textCol = (accent & 0xFFFFFF) | ((Math.round(Math.min(1f, opacity + 0.1f) * 0xFF)) << 24);
         long now = System.currentTimeMillis();
         // The start index moves one character every 145 ms and wraps at the unit length. The
         // max(1) guards against a modulo by zero.
@@ -592,8 +592,8 @@ public final class HostAuctionHud {
 
         float scale = AuctionPrefs.INSTANCE.hudScale;
         int w = Math.round(BASE_W * scale);
-        // Before the first render this falls back to 120, the bare panel height.
-        int h = Math.max(120, lastPanelH);
+        // The height drawn last frame (120, the bare panel height at scale 1, before the first render).
+        int h = lastPanelH;
         int[] box = panelBox(client, w, h);
         int x = box[0], y = box[1];
 
