@@ -5,7 +5,10 @@ import app.dalretor.auction.AhBuyGuard;
 import app.dalretor.auction.AuctionPrefs;
 import app.dalretor.auction.HostAuctionHud;
 import app.dalretor.auction.HostAuctionSession;
+import app.dalretor.auction.LiveEventDock;
 import app.dalretor.hud.ArmorHudOverlay;
+import app.dalretor.hud.ClientLiveEffects;
+import app.dalretor.live.LiveRuntime;
 import app.dalretor.market.AhAutoFlip;
 import app.dalretor.payments.PaymentPreferences;
 
@@ -35,11 +38,15 @@ public final class DalreTorMod implements ClientModInitializer {
             HostAuctionSession.INSTANCE.tick();
             HostAuctionHud.INSTANCE.tickMouse(client);
             AccountRuntime.INSTANCE.tick(client);
+            LiveRuntime.INSTANCE.tick(client);
+            ClientLiveEffects.INSTANCE.tick(client);
         });
         HudRenderCallback.EVENT.register((g, tickCounter) -> {
             class_310 client = class_310.method_1551();
             ArmorHudOverlay.INSTANCE.render(client, g);
             HostAuctionHud.INSTANCE.render(client, g);
+            LiveEventDock.INSTANCE.render(client, g);
+            ClientLiveEffects.INSTANCE.render(client, g);
         });
         ClientLifecycleEvents.CLIENT_STOPPING.register(client -> AccountRuntime.INSTANCE.close());
         AuctionPrefs.INSTANCE.load();

@@ -7,6 +7,7 @@ public final class class_3417 {
     public static final class_3414 field_43154 = of("block.amethyst_block.resonate");
     public static final class_3414 field_26941 = of("block.amethyst_block.step");
     public static final class_3414 field_14709 = of("entity.player.levelup");
+    public static final class_3414 field_15197 = of("entity.item.pickup");
     public static final class_3414 field_15015 = of("ui.button.click");
 
     private class_3417() {}
