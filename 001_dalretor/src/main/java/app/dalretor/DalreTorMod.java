@@ -10,6 +10,10 @@ import app.dalretor.hud.ArmorHudOverlay;
 import app.dalretor.hud.ClientLiveEffects;
 import app.dalretor.live.LiveRuntime;
 import app.dalretor.market.AhAutoFlip;
+import app.dalretor.market.AhSearchOverlay;
+import app.dalretor.market.InGameMarketBootstrap;
+import app.dalretor.market.OrderFlowProbe;
+import app.dalretor.market.OrderPlaceOverlay;
 import app.dalretor.payments.PaymentPreferences;
 
 import net.fabricmc.api.ClientModInitializer;
@@ -33,7 +37,12 @@ public final class DalreTorMod implements ClientModInitializer {
     @Override
     public void onInitializeClient() {
         settingsKey = KeyBindingHelper.registerKeyBinding(new class_304("key.dalretor.settings", GLFW.GLFW_KEY_K, "key.categories.dalretor"));
+        InGameMarketBootstrap.register();
         ClientTickEvents.END_CLIENT_TICK.register(client -> {
+            AhGuiIndexer.INSTANCE.tick(client);
+            AhSearchOverlay.INSTANCE.tick(client);
+            OrderPlaceOverlay.INSTANCE.tick(client);
+            OrderFlowProbe.INSTANCE.tick(client);
             AhAutoFlip.INSTANCE.tick(client);
             HostAuctionSession.INSTANCE.tick();
             HostAuctionHud.INSTANCE.tickMouse(client);
