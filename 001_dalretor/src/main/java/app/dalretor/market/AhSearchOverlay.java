@@ -594,6 +594,13 @@ public final class AhSearchOverlay {
             app.dalretor.AhGuiIndexer.logClick("cancel", "search-chrome", screen, -1);
             return false;
         }
+        // A minimised panel is only its title strip: the controls laid out under it are hidden.
+        if (AhPanelChrome.isMinimized(AhPanelChrome.Id.SEARCH)) {
+            setTextFocused(false);
+            if (inside(mx, my, panelX, panelY, PANEL_W, 14)) return false;
+            releaseHold();
+            return true;
+        }
 
         // The "×" sits inside the search field, so it has to be tested before the field itself.
         if (inside(mx, my, clearX, searchY, 14, BAR_H)) {

@@ -67,7 +67,7 @@ public final class AhSidePanel {
         if (!minimized) ctx.method_25294(x, y, x + 3, y + drawH, accent);
 
         AhPanelChrome.drawTitle(ctx, client, AhPanelChrome.Id.MARKET, x, y, PANEL_W, "Market", lockRect);
-        DonutStamp.panelFooter(ctx, x, y, PANEL_W, h);
+        DonutStamp.panelFooter(ctx, x, y, PANEL_W, drawH);
         if (minimized) return;
 
         int ty = y + 18;

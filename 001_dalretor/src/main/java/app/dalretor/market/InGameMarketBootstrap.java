@@ -153,12 +153,10 @@ public final class InGameMarketBootstrap {
                         AhGuiIndexer.searchCommandPrefix(screen), title);
             }
 
-            // The screen type is rechecked on each frame. An order menu that is not "your orders"
-            // gets hooks but draws nothing here.
+            // The screen type is rechecked on each frame. The Place Order panel is drawn by the
+            // listener on every screen above, so Your Orders draws nothing more here.
             ScreenEvents.afterRender(screen).register((scr, ctx, mouseX, mouseY, delta) -> {
-                if (AhGuiIndexer.isYourOrdersScreen(scr)) {
-                    OrderPlaceOverlay.INSTANCE.render(client, ctx, mouseX, mouseY);
-                } else if (AhGuiIndexer.isSearchMenu(scr)) {
+                if (AhGuiIndexer.isSearchMenu(scr)) {
                     AhSearchOverlay.INSTANCE.render(client, ctx, mouseX, mouseY);
                     AhSidePanel.INSTANCE.render(client, ctx, mouseX, mouseY);
                 }

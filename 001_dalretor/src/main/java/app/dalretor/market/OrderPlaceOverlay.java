@@ -136,7 +136,7 @@ public final class OrderPlaceOverlay {
             g.method_25294(panelX, panelY, panelX + 3, panelY + drawH, accent);
         }
         AhPanelChrome.drawTitle(g, client, AhPanelChrome.Id.ORDER, panelX, panelY, PANEL_W, "Place Order", lockRect);
-        DonutStamp.panelFooter(g, panelX, panelY, PANEL_W, panelH);
+        DonutStamp.panelFooter(g, panelX, panelY, PANEL_W, drawH);
         if (minimized) {
             return;
         }
@@ -587,6 +587,11 @@ public final class OrderPlaceOverlay {
         if (AhPanelChrome.onClick(AhPanelChrome.Id.ORDER, mx, my, panelX, panelY, PANEL_W, lockRect)) {
             AhGuiIndexer.logClick("cancel", "place-chrome", screen, -1);
             return false;
+        }
+        // A minimised panel is only its title strip: the controls of the last full frame are hidden.
+        if (AhPanelChrome.isMinimized(AhPanelChrome.Id.ORDER)) {
+            setTextFocus(FieldFocus.NONE);
+            return !inside(mx, my, panelX, panelY, PANEL_W, 14);
         }
 
         if (inside(mx, my, clearItemX, itemY, 14, BAR_H)) {

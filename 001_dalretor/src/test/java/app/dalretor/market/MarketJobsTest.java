@@ -108,9 +108,9 @@ class MarketJobsTest {
         List<String> text = host.frameText();
         assertTrue(text.contains(MarketLocalDb.INSTANCE.size() + " in book") && text.contains("Hot"), text::toString);
         class_332.Drawn title = drawn("Market");
-        host.drag(title.x() + 10, title.y() + 2, title.x() - 90, title.y() + 22);
+        host.drag(title.x() + 10, title.y() + 2, 110, 52);
         class_332.Drawn moved = drawn("Market");
-        assertEquals(List.of(title.x() - 100, title.y() + 20), List.of(moved.x(), moved.y()));
+        assertEquals(List.of(100, 50), List.of(moved.x(), moved.y()));
     }
 
     @Test
@@ -133,6 +133,7 @@ class MarketJobsTest {
             field.setAccessible(true);
             field.setBoolean(Entitlements.INSTANCE, true);
         }
+        assertEquals(1, host.frameText().stream().filter("name or id"::equals).count());
         class_332.Drawn itemField = drawn("name or id");
         host.click(itemField.x() + 1, itemField.y() + 1);
         host.type("emerald");
