@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.dalretor.DalreTorClientConfig;
 import app.dalretor.account.AccountRuntime;
 import app.dalretor.market.MarketLocalDb;
 
@@ -15,6 +16,7 @@ import java.nio.file.Path;
 import java.util.Optional;
 import java.util.function.BooleanSupplier;
 
+import net.minecraft.class_1799;
 import net.minecraft.class_7225;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -58,18 +60,41 @@ class CommunityMarketSyncTest {
                 unit, System.currentTimeMillis());
     }
 
+    /** The server opens an auction page; the indexer reads it on the next tick after its 0.4 s pause. */
+    static void auctionPage(class_1799... listings) throws InterruptedException {
+        host.openContainer("Auction House (Page 1)", 6, listings);
+        Thread.sleep(520);
+        host.tick(1);
+    }
+
     @Test
     @Order(1)
-    void aCapturedAskIsUploadedAndComesBackAsASharedQuote() throws Exception {
-        capture("auction", "diamond", 120);
+    void anAskReadFromAnAuctionPageIsUploadedAndComesBackAsASharedQuote() throws Exception {
+        auctionPage(StandInHost.stack("diamond", 1, null, "Price: $120"));
         await(() -> !view().quotes().isEmpty());
         assertEquals(1, site.market.observations());
         CommunityQuoteCache.Quote quote = view().quotes().get(0);
         assertEquals(new CommunityQuoteCache.Key("auction", "diamond", "base"), quote.key());
-        assertEquals(120, quote.unit(), 1e-9);
         assertEquals("Community · 1 report", quote.sourceLabel());
-        assertEquals(new MarketLocalDb.SelectedPrice(120, quote.observedAt(), "Community · 1 report"),
-                MarketLocalDb.INSTANCE.selectedPrice("auction", "diamond"));
+        // The book read the same page after the capture: its newer local price stays; an unknown one takes the shared quote.
+        assertEquals("Local AH", MarketLocalDb.INSTANCE.selectedPrice("auction", "diamond").source());
+        capture("orders", "emerald", 30);
+        await(() -> view().quotes().size() == 2);
+        assertEquals(new MarketLocalDb.SelectedPrice(30, view().quotes().get(1).observedAt(), "Community · 1 report"),
+                MarketLocalDb.INSTANCE.selectedPrice("orders", "emerald"));
+    }
+
+    @Test
+    void marketBridgePostsTheAuctionPageAndTheBookOnlyWhileSyncToSiteIsOn() throws Exception {
+        auctionPage(StandInHost.stack("iron_ingot", 8, null, "Price: $12"));
+        assertEquals(0, site.market.bridged("listings").size());
+        DalreTorClientConfig.INSTANCE.syncToSite = true;
+        auctionPage(StandInHost.stack("gold_ingot", 8, null, "Price: $9"));
+        await(() -> site.market.bridged("book").size() == 1);
+        await(() -> site.market.bridged("listings").size() == 1);
+        assertEquals("gold_ingot", site.market.bridged("listings").get(0).getAsJsonObject()
+                .getAsJsonArray("listings").get(0).getAsJsonObject().get("itemId").getAsString());
+        DalreTorClientConfig.INSTANCE.syncToSite = false;
     }
 
     @Test
@@ -77,7 +102,7 @@ class CommunityMarketSyncTest {
     void withoutTheAccountsConsentNothingIsUploadedOrShown() throws Exception {
         site.market.consent(AccountRuntime.INSTANCE.connection().profile(), false, false);
         int stored = site.market.observations();
-        capture("orders", "emerald", 30);
+        capture("orders", "copper_ingot", 3);
         await(() -> !view().consent().upload());
         assertTrue(view().quotes().isEmpty());
         int skipped = view().skipped();
