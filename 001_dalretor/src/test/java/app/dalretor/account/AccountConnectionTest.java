@@ -2,8 +2,11 @@ package app.dalretor.account;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.dalretor.market.UiPrefs;
+
+import com.google.gson.JsonObject;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -12,6 +15,7 @@ import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.class_310;
+import net.minecraft.class_332;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -19,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import standin.host.StandInHost;
 import standin.site.SiteStandIn;
 
-/** Issue 7: the account connection pairs through the site stand-in and is restored for its account on client ticks. */
+/** Issue 7: the account screen pairs through the site stand-in; the settings backup screen inspects, backs up, restores and clears. */
 class AccountConnectionTest {
     static SiteStandIn site;
     static StandInHost host;
@@ -33,13 +37,26 @@ class AccountConnectionTest {
         host = StandInHost.start(config);
     }
 
-    static AccountConnection connection() {
-        return AccountRuntime.INSTANCE.connection();
+    static String screen() {
+        return String.join("\n", host.frameText());
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) Thread.sleep(50);
-        assertTrue(done.getAsBoolean(), () -> connection().status().toString());
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            host.tick(1);
+        }
+        assertTrue(done.getAsBoolean(), AccountConnectionTest::screen);
+    }
+
+    static void awaitText(String part) throws InterruptedException {
+        await(() -> screen().contains(part));
+    }
+
+    static void click(String label) {
+        class_332.Drawn button = host.frame().stream().filter(d -> d.text().equals(label)).findFirst()
+                .orElseThrow(() -> new AssertionError(label + " not in " + screen()));
+        host.click(button.x() + 1, button.y() + 1);
     }
 
     /** Signs the game in as another player, as a restart with another account would. */
@@ -50,49 +67,112 @@ class AccountConnectionTest {
         host.tick(1);
     }
 
-    static String pair() throws Exception {
-        AccountRuntime.INSTANCE.connect(host.client());
-        await(() -> !connection().status().userCode().isBlank());
-        return connection().status().userCode();
+    /** Opens the account screen as Steve and pairs with an approved code unless already connected. */
+    static AccountConnectionScreen connected() throws Exception {
+        signIn("Steve");
+        AccountConnectionScreen screen = new AccountConnectionScreen(null);
+        host.open(screen);
+        await(() -> !AccountRuntime.INSTANCE.connection().status().phase().equals("Checking"));
+        if (screen().contains("Connect this account")) {
+            click("Connect this account");
+            awaitText("Show code");
+            click("Show code");
+            assertTrue(site.account.approve(AccountRuntime.INSTANCE.connection().status().userCode()));
+            awaitText("Disconnect device");
+        }
+        return screen;
     }
 
     @Test
-    void pairsAfterApprovalAndIsRestoredForItsAccountOnly() throws Exception {
-        signIn("Steve");
-        UUID steve = host.client().method_1548().method_44717();
-        assertEquals("Not connected", connection().status().phase());
-        String code = pair();
-        assertEquals("Waiting for approval", connection().status().phase());
-        assertEquals(steve, host.sessionJoins().getLast().profileId());
+    void pairsWithAnApprovedCodeAndIsRestoredForItsAccountAfterRestart() throws Exception {
+        signIn("Pairing");
+        host.open(new AccountConnectionScreen(null));
+        assertTrue(screen().contains("Not connected"));
+        click("Connect this account");
+        awaitText("Show code");
+        String code = AccountRuntime.INSTANCE.connection().status().userCode();
+        assertTrue(screen().contains("Code: ****-****"));
+        assertEquals(host.client().method_1548().method_44717(), host.sessionJoins().getLast().profileId());
+        click("Show code");
+        assertTrue(screen().contains("Code: " + code));
+        click("Open approval");
+        assertEquals("https://account-portal.example/account/pair#code=" + code, host.clipboard());
         assertTrue(site.account.approve(code));
-        await(() -> connection().status().phase().equals("Connected"));
-        assertEquals(steve, connection().profile());
+        awaitText("Connected");
 
         signIn("Alex");
-        assertEquals("Not connected", connection().status().phase());
-        assertNull(connection().profile());
-        signIn("Steve");
-        await(() -> connection().status().phase().equals("Connected"));
-        assertEquals(steve, connection().profile());
-
-        connection().disconnect();
-        assertFalse(Files.exists(config.resolve("dalretor/account-devices/" + steve + ".json")));
-        assertEquals("Not connected", connection().status().phase());
+        assertTrue(screen().contains("Not connected"));
+        signIn("Pairing");
+        awaitText("Connected");
+        click("Disconnect device");
+        assertTrue(screen().contains("Device disconnected"));
+        assertFalse(Files.exists(config.resolve("dalretor/account-devices/" + host.client().method_1548().method_44717() + ".json")));
     }
 
     @Test
     void anUnapprovedCodeExpiresAndACancelledOneIsDropped() throws Exception {
         signIn("Expiring");
+        host.open(new AccountConnectionScreen(null));
         site.account.codeLifetimeMs = 1500;
-        String code = pair();
-        await(() -> connection().status().detail().contains("expired"));
-        assertEquals("", connection().status().userCode());
+        click("Connect this account");
+        awaitText("Expires in");
+        String code = AccountRuntime.INSTANCE.connection().status().userCode();
+        awaitText("The code expired");
         assertFalse(site.account.approve(code));
         site.account.codeLifetimeMs = 60_000;
-        code = pair();
-        connection().cancelPairing();
+        click("Connect this account");
+        awaitText("Cancel connection");
+        code = AccountRuntime.INSTANCE.connection().status().userCode();
+        click("Cancel connection");
         assertTrue(site.account.approve(code));
         Thread.sleep(1500);
-        assertEquals("Not connected", connection().status().phase());
+        assertTrue(screen().contains("Connect this account"));
+    }
+
+    @Test
+    void settingsBackupInspectsBacksUpRestoresWithARecoveryFileAndClears() throws Exception {
+        connected();
+        click("Private settings backup");
+        click("Inspect cloud backup");
+        awaitText("No cloud settings saved");
+        double fee = UiPrefs.INSTANCE.marketSellFeePercent;
+        click("Back up this device");
+        click("Confirm");
+        awaitText("Settings backed up");
+
+        UiPrefs.INSTANCE.marketSellFeePercent = fee + 7;
+        click("Inspect cloud backup");
+        awaitText("Cloud revision 1");
+        click("Restore cloud settings");
+        click("Confirm");
+        assertTrue(screen().contains("Restored."), AccountConnectionTest::screen);
+        assertEquals(fee, UiPrefs.INSTANCE.marketSellFeePercent);
+        try (var recovery = Files.list(config.resolve("dalretor/settings-recovery"))) {
+            assertTrue(recovery.anyMatch(f -> f.toString().endsWith(".json")));
+        }
+
+        // A write from another device makes the inspected revision stale: the next write is refused.
+        click("Inspect cloud backup");
+        awaitText("Cloud revision 1");
+        JsonObject other = new JsonObject();
+        other.addProperty("revision", 1);
+        other.addProperty("action", "clear");
+        AccountRuntime.INSTANCE.connection().preferences(other).get();
+        click("Back up this device");
+        click("Confirm");
+        awaitText("Cloud request failed; local settings preserved");
+        click("Inspect cloud backup");
+        awaitText("No cloud settings saved");
+        click("Back up this device");
+        click("Confirm");
+        awaitText("Settings backed up");
+        click("Inspect cloud backup");
+        awaitText("Cloud revision 3");
+        click("Clear cloud backup");
+        click("Confirm");
+        awaitText("Cloud settings cleared");
+
+        signIn("Alex");
+        assertTrue(screen().contains("Minecraft account changed"));
     }
 }
