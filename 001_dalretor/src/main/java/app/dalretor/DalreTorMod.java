@@ -15,6 +15,7 @@ import app.dalretor.market.InGameMarketBootstrap;
 import app.dalretor.market.OrderFlowProbe;
 import app.dalretor.market.OrderPlaceOverlay;
 import app.dalretor.payments.PaymentPreferences;
+import app.dalretor.payments.PaymentRuntime;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
@@ -47,6 +48,7 @@ public final class DalreTorMod implements ClientModInitializer {
             HostAuctionSession.INSTANCE.tick();
             HostAuctionHud.INSTANCE.tickMouse(client);
             AccountRuntime.INSTANCE.tick(client);
+            PaymentRuntime.INSTANCE.tick();
             LiveRuntime.INSTANCE.tick(client);
             ClientLiveEffects.INSTANCE.tick(client);
         });
@@ -60,6 +62,7 @@ public final class DalreTorMod implements ClientModInitializer {
         ClientLifecycleEvents.CLIENT_STOPPING.register(client -> AccountRuntime.INSTANCE.close());
         AuctionPrefs.INSTANCE.load();
         PaymentPreferences.INSTANCE.load();
+        PaymentRuntime.INSTANCE.init();
         AhBuyGuard.INSTANCE.register();
         Entitlements.INSTANCE.checkStoredKey();
         LOGGER.info("DalreTor client started");

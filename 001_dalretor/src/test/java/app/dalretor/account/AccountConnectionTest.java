@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.dalretor.Entitlements;
 import app.dalretor.market.UiPrefs;
+import app.dalretor.payments.PaymentBook;
+import app.dalretor.payments.PaymentRuntime;
 
 import com.google.gson.JsonObject;
 
@@ -23,7 +26,10 @@ import org.junit.jupiter.api.Test;
 import standin.host.StandInHost;
 import standin.site.SiteStandIn;
 
-/** Issue 7: the account screen pairs through the site stand-in; the settings backup screen inspects, backs up, restores and clears. */
+/**
+ * Issue 7: the account screen pairs through the site stand-in; the settings backup screen inspects, backs up, restores
+ * and clears; the payment history screen and the automatic backup save, download, delete and export archives.
+ */
 class AccountConnectionTest {
     static SiteStandIn site;
     static StandInHost host;
@@ -57,6 +63,12 @@ class AccountConnectionTest {
         class_332.Drawn button = host.frame().stream().filter(d -> d.text().equals(label)).findFirst()
                 .orElseThrow(() -> new AssertionError(label + " not in " + screen()));
         host.click(button.x() + 1, button.y() + 1);
+    }
+
+    /** Presses a two-press row of the history screen. */
+    static void confirm(String label) {
+        click(label);
+        click("Confirm: " + label);
     }
 
     /** Signs the game in as another player, as a restart with another account would. */
@@ -174,5 +186,80 @@ class AccountConnectionTest {
 
         signIn("Alex");
         assertTrue(screen().contains("Minecraft account changed"));
+    }
+
+    static void grantLiveAuction(boolean granted) throws Exception {
+        Field liveAuction = Entitlements.class.getDeclaredField("liveAuction");
+        liveAuction.setAccessible(true);
+        liveAuction.setBoolean(Entitlements.INSTANCE, granted);
+    }
+
+    @Test
+    void paymentHistoryIsSavedEncryptedDownloadedDeletedAndExported() throws Exception {
+        connected();
+        UUID owner = host.client().method_1548().method_44717();
+        String scope = PaymentRuntime.scope();
+        AccountConnection connection = AccountRuntime.INSTANCE.connection();
+        PaymentRuntime.INSTANCE.book.receive(scope, "Bob", "1500", PaymentBook.Direction.IN, System.currentTimeMillis());
+        host.open(new PrivateHistoryScreen(null));
+        awaitText("YOUR payments: OFF");
+        confirm("Private payment backup: OFF");
+        awaitText("Preferences saved");
+
+        // Another client's copy: the automatic backup leaves it for review, and it is not this device's archive.
+        connection.history(owner, HistoryProtocol.upload(owner, scope, HistoryArchive.Kind.PAYMENTS, 0, "{}")).get();
+        grantLiveAuction(true);
+        awaitText("needs review");
+        grantLiveAuction(false);
+        click("Check cloud copy");
+        awaitText("Cloud revision 1");
+        click("Download read-only copy");
+        awaitText("failed validation on this device");
+
+        click("Retention for saves: 30 days");
+        confirm("Apply retention");
+        awaitText("Preferences saved");
+        assertTrue(screen().contains("Retention for saves: 90 days"));
+        click("Check cloud copy");
+        awaitText("Cloud revision 1");
+        confirm("Save / replace payment archive");
+        awaitText("Cloud save confirmed at revision 2");
+        assertFalse(connection.history(owner, HistoryProtocol.request(owner, scope, HistoryArchive.Kind.PAYMENTS, "download")).get()
+                .toString().contains("Bob"));
+        click("Check cloud copy");
+        awaitText("Cloud revision 2");
+        click("Download read-only copy");
+        awaitText("Current history unchanged");
+        try (var files = Files.list(config.resolve("dalretor/history-exports"))) {
+            assertTrue(Files.readString(files.findFirst().orElseThrow()).contains("\"player\":\"Bob\""));
+        }
+
+        // A save in between makes the inspected revision stale; consent withdrawn elsewhere refuses the save.
+        connection.history(owner, HistoryProtocol.upload(owner, scope, HistoryArchive.Kind.PAYMENTS, 2, "{}")).get();
+        confirm("Save / replace payment archive");
+        awaitText("Cloud data changed");
+        HistoryProtocol.Settings current = HistoryProtocol.settings(connection.history(owner, HistoryProtocol.settingsRequest()).get());
+        connection.history(owner, HistoryProtocol.configure(current, false, 90)).get();
+        click("Check cloud copy");
+        awaitText("Cloud revision 3");
+        confirm("Save / replace payment archive");
+        awaitText("Enable private history before saving");
+        click("Check backup settings");
+        awaitText("YOUR payments: OFF");
+        confirm("Private payment backup: OFF");
+        awaitText("Preferences saved");
+
+        click("Check cloud copy");
+        awaitText("Cloud revision 3");
+        confirm("Delete cloud copy");
+        awaitText("Cloud archive deleted");
+        PaymentRuntime.INSTANCE.book.receive(scope, "Dana", "5", PaymentBook.Direction.IN, System.currentTimeMillis());
+        grantLiveAuction(true);
+        awaitText("Backup status: Saved at revision 4");
+
+        click("Export local payment history");
+        awaitText("Exported");
+        signIn("Alex");
+        assertTrue(screen().contains("Account/server changed"));
     }
 }
