@@ -8,11 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import app.dalretor.DalreTorClientConfig;
 import app.dalretor.account.AccountRuntime;
 import app.dalretor.market.MarketLocalDb;
+import app.dalretor.market.MoneyFmt;
 
 import com.google.gson.JsonParser;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Optional;
 import java.util.function.BooleanSupplier;
 
@@ -73,9 +75,11 @@ class CommunityMarketSyncTest {
         auctionPage(StandInHost.stack("diamond", 1, null, "Price: $120"));
         await(() -> !view().quotes().isEmpty());
         assertEquals(1, site.market.observations());
-        CommunityQuoteCache.Quote quote = view().quotes().get(0);
-        assertEquals(new CommunityQuoteCache.Key("auction", "diamond", "base"), quote.key());
-        assertEquals("Community · 1 report", quote.sourceLabel());
+        host.open(new CommunitySyncScreen(null));
+        List<String> text = host.frameText();
+        assertTrue(text.contains("AH ask · diamond · " + MoneyFmt.format(120) + "/ea"), text::toString);
+        assertTrue(text.stream().anyMatch(line -> line.startsWith("Community · 1 report · ") && line.endsWith("standard item")), text::toString);
+        assertTrue(text.contains("Pending uploads: 0 · Skipped captures: 0"), text::toString);
         // The book read the same page after the capture: its newer local price stays; an unknown one takes the shared quote.
         assertEquals("Local AH", MarketLocalDb.INSTANCE.selectedPrice("auction", "diamond").source());
         capture("orders", "emerald", 30);
