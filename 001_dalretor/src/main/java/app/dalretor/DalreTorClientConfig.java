@@ -32,6 +32,18 @@ public final class DalreTorClientConfig {
     public boolean syncToSite = false;
     /** Base URL of the site's services. */
     public String siteUrl = "https://hub-site.example";
+    /** Twitch: the OAuth device-code service, its activation page, Helix, the EventSub WebSocket and emote images. */
+    public String twitchClientId = "dalretor";
+    public String twitchAuthUrl = "https://id.twitch.tv/oauth2";
+    public String twitchActivationUrl = "https://www.twitch.tv/activate";
+    public String twitchApiUrl = "https://api.twitch.tv/helix";
+    public String twitchEventSubUrl = "wss://eventsub.wss.twitch.tv/ws";
+    public String twitchEmoteUrl = "https://static-cdn.jtvnw.net/emoticons/v2/";
+    /** Google's OAuth authorization page and token exchange, and the YouTube Data API. */
+    public String googleClientId = "dalretor";
+    public String googleAuthUrl = "https://accounts.google.com/o/oauth2/v2/auth";
+    public String googleTokenUrl = "https://oauth2.googleapis.com/token";
+    public String youtubeApiUrl = "https://www.googleapis.com/youtube/v3";
 
     private static DalreTorClientConfig load() {
         Path file = FabricLoader.getInstance().getConfigDir().resolve("dalretor").resolve("client.json");

@@ -26,6 +26,8 @@ public final class SiteStandIn implements AutoCloseable {
     public final HistoryService history = new HistoryService(account);
     /** Community market sync and the market bridge; consent(...) does what the account page does. */
     public final MarketService market = new MarketService(account);
+    /** The Kick/TikTok relay; link, live and push do what the connection pages and the providers do. */
+    public final LiveRelay live = new LiveRelay(account);
 
     private SiteStandIn(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -37,6 +39,8 @@ public final class SiteStandIn implements AutoCloseable {
         context("/api/account/history", history);
         context("/api/account/market", market);
         context("/api/bridge/", market);
+        context("/api/account/live", live);
+        context("/connections/", live);
         server.start();
     }
 

@@ -282,6 +282,11 @@ public final class AccountConnection {
         return call(profile(), "market", body);
     }
 
+    /** The Kick/TikTok relay endpoint: claims, polls and releases this game session's receiver. */
+    public CompletableFuture<JsonObject> live(JsonObject body) {
+        return call(profile(), "live", body);
+    }
+
     private CompletableFuture<JsonObject> call(UUID owner, String path, JsonObject body) {
         String credential;
         synchronized (this) {

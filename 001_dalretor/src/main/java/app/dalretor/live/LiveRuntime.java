@@ -1,6 +1,8 @@
 package app.dalretor.live;
 
 import app.dalretor.DalreTorMod;
+import app.dalretor.Entitlements;
+import app.dalretor.account.AccountRuntime;
 import app.dalretor.auction.AuctionPrefs;
 import app.dalretor.hud.ClientLiveEffects;
 import app.dalretor.payments.LiveQueue;
@@ -44,6 +46,11 @@ public final class LiveRuntime {
     private static final java.lang.reflect.Type RULES =
             new TypeToken<TreeMap<String, TreeMap<String, LivePolicy.Rule>>>() {}.getType();
 
+    /** The provider connections, driven by the stream connections screen through the actions below. */
+    public final TwitchConnection twitch = new TwitchConnection();
+    public final YouTubeConnection youtube = new YouTubeConnection();
+    public final KickConnection kick = new KickConnection();
+    public final TikTokConnection tiktok = new TikTokConnection();
     private final ConcurrentLinkedQueue<LiveQueue.Event> inbox = new ConcurrentLinkedQueue<>();
     private final LiveQueue queue = new LiveQueue();
     private TreeMap<String, TreeMap<String, LivePolicy.Rule>> rules = new TreeMap<>();
@@ -73,6 +80,15 @@ public final class LiveRuntime {
         inbox.add(Objects.requireNonNull(event));
     }
 
+    public void connect() { twitch.connect(); }
+    public void disconnect() { twitch.disconnect(); }
+    public void connectYouTube() { youtube.connect(); }
+    public void disconnectYouTube() { youtube.disconnect(); }
+    public void connectKick() { kick.connect(); }
+    public void disconnectKick() { kick.disconnect(); }
+    public void connectTikTok() { tiktok.connect(); }
+    public void disconnectTikTok() { tiktok.disconnect(); }
+
     /** The signed-in Minecraft account, or null. */
     public UUID profile() {
         class_310 client = class_310.method_1551();
@@ -83,6 +99,8 @@ public final class LiveRuntime {
         ensure();
         long now = System.currentTimeMillis();
         for (LiveQueue.Event event; (event = inbox.poll()) != null; ) accept(event, now);
+        // A linked TikTok account connects by itself once the account connection holds a credential.
+        if (Entitlements.liveAuction() && AccountRuntime.INSTANCE.connection().profile() != null) tiktok.automatic();
         AuctionPrefs p = AuctionPrefs.INSTANCE;
         boolean due = now - admittedAt >= LiveAppearance.number("liveToastDurationMs");
         if (due) current = null;
