@@ -76,6 +76,22 @@ class LiveTest {
     }
 
     @Test
+    void aRuleEditedOnTheFilterScreenIsSavedForThisMinecraftAccountOnly() throws Exception {
+        UUID steve = signIn("Steve");
+        host.open(new LiveFilterScreen(null));
+        clickText("Add to waiting queue");
+        assertFalse(LIVE.rule("twitch", "follow").queue());
+        LIVE.rulesSave().get(3, TimeUnit.SECONDS);
+        assertTrue(Files.readString(file("live-rules-v1", steve)).contains("\"queue\":false"));
+
+        signIn("Alex");
+        assertTrue(LIVE.rule("twitch", "follow").queue());
+        assertTrue(drawn("Minecraft account changed"), () -> host.frameText().toString());
+        signIn("Steve");
+        assertFalse(LIVE.rule("twitch", "follow").queue());
+    }
+
+    @Test
     void anAppearanceValueAndATemplateAreSetAndOutOfRangeOnesRefused() throws Exception {
         host.open(new LiveAppearanceScreen(null));
         clickText("Alert duration");
@@ -218,7 +234,8 @@ class LiveTest {
         assertTrue(LIVE.rulesNeedRecovery());
         assertThrows(IllegalStateException.class, () -> LIVE.setRule("kick", "chat", LivePolicy.Rule.defaults("gift")));
 
-        LIVE.recoverRules();
+        host.open(new LiveFilterScreen(null));
+        clickText("Recover unreadable / unsaved rules");
         assertFalse(LIVE.rulesNeedRecovery());
         LIVE.rulesSave().get(3, TimeUnit.SECONDS);
         assertEquals("{\"version\":1,\"rules\":{}}", Files.readString(rules));
