@@ -54,6 +54,7 @@ public final class DalreTorMod implements ClientModInitializer {
             PayBackDock.INSTANCE.tick();
             LiveRuntime.INSTANCE.tick(client);
             ClientLiveEffects.INSTANCE.tick(client);
+            while (settingsKey.method_1436()) LicenseSettingsScreen.open();
         });
         HudRenderCallback.EVENT.register((g, tickCounter) -> {
             class_310 client = class_310.method_1551();

@@ -700,12 +700,13 @@ public final class AuctionSettingsScreen extends class_437 {
             if (HostAuctionSession.INSTANCE.state() == HostAuctionSession.State.RUNNING) {
                 HostAuctionSession.INSTANCE.stop();
                 status = "stopped";
-            } else {
-                HostAuctionSession.INSTANCE.start();
+            } else if (HostAuctionSession.INSTANCE.start()) {
                 status = "live · auto-stops";
-                // Only a start closes the screen. A stop leaves it open so the "stopped" status
-                // can be seen.
+                // Only a start closes the screen. A stop, or a start refused without Live Auction
+                // access, leaves it open so its status can be seen.
                 method_25419();
+            } else {
+                status = "Live Auction: Unavailable";
             }
             return true;
         }
@@ -1052,6 +1053,7 @@ public final class AuctionSettingsScreen extends class_437 {
             p.notes = buffer.trim();
             p.save();
             setTextFocus(Focus.NONE);
+            buffer = "";
             status = "notes saved";
             return;
         }
@@ -1061,6 +1063,7 @@ public final class AuctionSettingsScreen extends class_437 {
                     ? "Join our Discord for zero-delay auction alerts" : buffer.trim();
             p.save();
             setTextFocus(Focus.NONE);
+            buffer = "";
             status = "footer saved";
             return;
         }
