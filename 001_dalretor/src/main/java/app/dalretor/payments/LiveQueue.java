@@ -12,7 +12,7 @@ import java.util.Map;
  */
 public final class LiveQueue {
     /** Waiting entries past this bound are dropped and counted. */
-    public static final int LIMIT = 256;
+    private static final int LIMIT = 256;
     /** Ids stay deduplicated, and saved chat is kept, for at most one hour. */
     public static final long RETENTION_MS = 3_600_000L;
 
@@ -51,13 +51,9 @@ public final class LiveQueue {
     }
 
     /** Queues the event, or drops and counts it when the queue is full. */
-    public boolean add(Event event, boolean alert) {
-        if (waiting.size() >= LIMIT) {
-            dropped++;
-            return false;
-        }
-        waiting.add(new Entry(event, alert));
-        return true;
+    public void add(Event event, boolean alert) {
+        if (waiting.size() >= LIMIT) dropped++;
+        else waiting.add(new Entry(event, alert));
     }
 
     /** Removes and returns the oldest gift when {@code giftsFirst} and one waits, else the oldest entry. */

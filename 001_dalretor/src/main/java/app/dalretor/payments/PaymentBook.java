@@ -28,7 +28,7 @@ public final class PaymentBook {
 
     public record Action(String receipt, int multiplier, String command, State state, long at) {}
 
-    public record Dispatch(String id, String command) {}
+    public record Dispatch(String command) {}
 
     /** The whole book as plain Gson data. */
     public static final class Snapshot {
@@ -77,7 +77,7 @@ public final class PaymentBook {
         if (actions.containsKey(id)) return null;
         String command = command(id, multiplier, scope);
         actions.put(id, new Action(id, multiplier, command, State.DISPATCHED, nowMs));
-        return new Dispatch(id, command);
+        return new Dispatch(command);
     }
 
     public synchronized void uncertain(String id) {
