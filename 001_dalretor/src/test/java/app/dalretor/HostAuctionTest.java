@@ -4,12 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.dalretor.auction.AuctionDiscordNotify;
 import app.dalretor.auction.AuctionItem;
 import app.dalretor.auction.AuctionPrefs;
 import app.dalretor.auction.HostAuctionSession;
 
 import com.google.gson.JsonObject;
 
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.VarHandle;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -86,8 +89,10 @@ class HostAuctionTest {
         prefs.streamDelaySeconds = 0;
         prefs.durationSec = 60;
         assertTrue(round.start());
-        EntitlementsTest.await(() -> discord.messages().size() == 1);
-        Thread.sleep(500); // the card's id reaches the mod just after the stand-in holds the card
+        // A bid edits the card once its id has come back to the mod.
+        VarHandle cardId = MethodHandles.privateLookupIn(AuctionDiscordNotify.class, MethodHandles.lookup())
+                .findVarHandle(AuctionDiscordNotify.class, "webhookMessageId", String.class);
+        EntitlementsTest.await(() -> !((String) cardId.getVolatile(AuctionDiscordNotify.INSTANCE)).isEmpty());
         host.serverChat("Notch paid you $3K.");
         round.stop();
         EntitlementsTest.await(() -> discord.messages().get(0).get("edits").getAsInt() == 2);

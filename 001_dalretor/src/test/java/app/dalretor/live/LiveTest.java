@@ -167,6 +167,7 @@ class LiveTest {
     @Test
     void aPreviewToastIsDrawnOnlyWithLiveEffectsAndTheLicence() throws Exception {
         liveAuction(false);
+        host.tick(1); // without the licence, alerts of earlier tests are dropped
         DalreTorClientConfig.INSTANCE.clientLiveEffects = true;
         host.open(new LiveAppearanceScreen(null));
         host.frame();

@@ -14,6 +14,8 @@ import app.dalretor.payments.LiveQueue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.VarHandle;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -162,9 +164,11 @@ class ProvidersTest {
 
         click("Connect / resume");
         awaitText("Code: ");
+        String activation = DalreTorClientConfig.INSTANCE.twitchActivationUrl;
         DalreTorClientConfig.INSTANCE.twitchActivationUrl = "https://www.twitch.tv/activate";
         int opened = host.opened().size();
         click("Open Twitch authorization");
+        DalreTorClientConfig.INSTANCE.twitchActivationUrl = activation;
         assertEquals(opened, host.opened().size());
         assertEquals(LIVE.twitch.status().verificationUrl(), host.clipboard());
         twitch.deny(LIVE.twitch.status().userCode());
@@ -185,7 +189,10 @@ class ProvidersTest {
 
         click("Evening stream");
         awaitText("YouTube · Connected");
-        Thread.sleep(1000);
+        // Messages before the first page of the chat are history and never alert: post after it.
+        VarHandle page = MethodHandles.privateLookupIn(YouTubeConnection.class, MethodHandles.lookup())
+                .findVarHandle(YouTubeConnection.class, "page", String.class);
+        await(() -> !((String) page.getVolatile(LIVE.youtube)).isEmpty());
         google.message(evening, json("{\"snippet\":{\"type\":\"superChatEvent\",\"displayMessage\":\"gg\","
                 + "\"superChatDetails\":{\"amountMicros\":\"5250000\",\"currency\":\"USD\"}},\"authorDetails\":{\"displayName\":\"fan\"}}"));
         LiveQueue.Event paid = queued();
