@@ -651,21 +651,21 @@ public final class AhGuiIndexer {
 			if (MoneyFmt.isSaneUnit(goingEach) && listing >= goingEach * 0.35 && listing <= goingEach * 3.0) {
 				return new double[]{listing, listing * n, 0};
 			}
-			// Trust a stack total only when unitBook itself looks like stackTotal/n — never trust a
+			// Trust per-each only when unitBook itself looks like stackTotal/n too — never trust a
 			// wild unitBook just because listing/unitBook happens to be in 0.35..3.
 			if (MoneyFmt.isSaneUnit(unitBook) && unitBook > 0 && listing >= unitBook * n * 0.35 && listing <= unitBook * n * 3.0) {
 				// implied is the each price if the listing were a whole-stack total. For example,
 				// 640 for 64 items gives 10.
 				double implied = listing / n;
 				// For example, with implied 10 and unitBook 12, the gap is 0.2, which is within
-				// 0.5. Unless goingEach is known and far from 10, the listing is returned as a
-				// stack total with implied as the unit. Otherwise it stays per-each.
+				// 0.5. If goingEach does not also sit near 10, the listing stays per-each.
+				// Otherwise it is returned as a stack total with implied as the unit.
 				boolean unitLooksLikeDiv64OfListing = Math.abs(unitBook - implied) / Math.max(implied, 1) <= 0.5
-						&& !(MoneyFmt.isSaneUnit(goingEach) && !(goingEach >= implied * 0.35 && goingEach <= implied * 3.0));
+						&& !(MoneyFmt.isSaneUnit(goingEach) && goingEach >= implied * 0.35 && goingEach <= implied * 3.0);
 				if (unitLooksLikeDiv64OfListing) {
-					return new double[]{implied, listing, 1};
+					return new double[]{listing, listing * n, 0};
 				}
-				return new double[]{listing, listing * n, 0};
+				return new double[]{implied, listing, 1};
 			}
 			// The listing is read as a stack total when it lands near the stack sample book and is
 			// not cheaper than 8x the going each price. For example, with goingEach 100, a listing
