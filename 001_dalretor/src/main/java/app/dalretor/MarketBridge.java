@@ -12,12 +12,10 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collection;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 
 /**
  * Pushes the auction pages read in game, the local price book and the hosted auction's rounds to the
- * site's market bridge, while "syncToSite" is on. Posts run off the game thread; the future gives the
- * HTTP status, 0 when nothing was sent and -1 on a network failure.
+ * site's market bridge, while "syncToSite" is on. Posts run off the game thread.
  */
 public final class MarketBridge {
     public static final MarketBridge INSTANCE = new MarketBridge();
@@ -29,39 +27,38 @@ public final class MarketBridge {
 
     private MarketBridge() {}
 
-    public CompletableFuture<Integer> postListings(List<Listing> listings) {
+    public void postListings(List<Listing> listings) {
         JsonObject body = new JsonObject();
         body.add("listings", GSON.toJsonTree(listings));
-        return post("listings", body);
+        post("listings", body);
     }
 
     /** rows are the book's price rows, sent with all their fields. */
-    public CompletableFuture<Integer> postFullBook(Collection<?> rows) {
+    public void postFullBook(Collection<?> rows) {
         JsonObject body = new JsonObject();
         body.add("book", GSON.toJsonTree(rows));
-        return post("book", body);
+        post("book", body);
     }
 
     /** bidder and amount are set only for a payment; state is IDLE, RUNNING or ENDED. */
-    public CompletableFuture<Integer> postAuctionRound(String sessionId, String state, String host, int totalPayments,
+    public void postAuctionRound(String sessionId, String state, String host, int totalPayments,
             int uniqueBidders, double minBid, double winningBid, String winner, String lotsSummary, String bidder,
             Double amount, long startedAt, long endsAt) {
-        return post("auction", GSON.toJsonTree(new Round(sessionId, state, host, totalPayments, uniqueBidders, minBid,
+        post("auction", GSON.toJsonTree(new Round(sessionId, state, host, totalPayments, uniqueBidders, minBid,
                 winningBid, winner, lotsSummary, bidder, amount, startedAt, endsAt)));
     }
 
     private record Round(String sessionId, String state, String host, int totalPayments, int uniqueBidders, double minBid,
             double winningBid, String winner, String lotsSummary, String bidder, Double amount, long startedAt, long endsAt) {}
 
-    private CompletableFuture<Integer> post(String kind, JsonElement body) {
-        if (!DalreTorClientConfig.INSTANCE.syncToSite) return CompletableFuture.completedFuture(0);
+    private void post(String kind, JsonElement body) {
+        if (!DalreTorClientConfig.INSTANCE.syncToSite) return;
         HttpRequest request = HttpRequest.newBuilder(URI.create(DalreTorClientConfig.INSTANCE.siteUrl + "/api/bridge/" + kind))
                 .timeout(Duration.ofSeconds(8)).header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString(GSON.toJson(body), StandardCharsets.UTF_8)).build();
-        return http.sendAsync(request, HttpResponse.BodyHandlers.discarding()).thenApply(HttpResponse::statusCode)
-                .exceptionally(error -> {
-                    DalreTorMod.LOGGER.debug("Market bridge post {} failed", kind, error);
-                    return -1;
-                });
+        http.sendAsync(request, HttpResponse.BodyHandlers.discarding()).exceptionally(error -> {
+            DalreTorMod.LOGGER.debug("Market bridge post {} failed", kind, error);
+            return null;
+        });
     }
 }
