@@ -18,8 +18,6 @@ public final class AhPageListing {
     public final boolean shulker;
     /** A shulker box holding 1664+ items. */
     public final boolean shulkerFilled;
-    public final int contentKinds;
-    public final int contentCount;
     /** Space-separated item ids inside a shulker box. */
     public final String contentIds;
 
@@ -35,8 +33,6 @@ public final class AhPageListing {
         this.totalPrice = totalPrice;
         this.shulker = shulker;
         this.shulkerFilled = shulkerFilled;
-        this.contentKinds = contentKinds;
-        this.contentCount = contentCount;
         this.contentIds = contentIds;
     }
 }

@@ -89,6 +89,6 @@ public final class AhPanelChrome {
     }
 
     private static boolean inside(double mx, double my, int[] r, int i) {
-        return r[i + 2] > 0 && mx >= r[i] && mx < r[i] + r[i + 2] && my >= r[i + 1] && my < r[i + 1] + r[i + 3];
+        return mx >= r[i] && mx < r[i] + r[i + 2] && my >= r[i + 1] && my < r[i + 1] + r[i + 3];
     }
 }

@@ -2,7 +2,7 @@ package app.dalretor.market;
 
 /** The one craft edge out of an item (e.g. 9 iron ingots → 1 block of iron), from the craft-flips catalog. */
 public final class CraftSimple {
-    public record Edge(String fromId, int inCount, String toId, int outCount) {
+    public record Edge(int inCount, String toId, int outCount) {
         public String toLabel() {
             return MarketOpportunities.name(toId);
         }
@@ -13,7 +13,7 @@ public final class CraftSimple {
     /** The first catalog recipe that takes this item, or null. */
     public static Edge edge(String inputId) {
         for (MarketOpportunities.Recipe r : MarketOpportunities.recipes()) {
-            if (r.input().equals(inputId)) return new Edge(r.input(), r.inputCount(), r.output(), r.outputCount());
+            if (r.input().equals(inputId)) return new Edge(r.inputCount(), r.output(), r.outputCount());
         }
         return null;
     }

@@ -52,7 +52,7 @@ public final class CommunityMarketRuntime {
     /** Also delivers what is waiting, so the count drops once the device is verified. */
     public synchronized View view() {
         sync();
-        return new View(state, pending.size(), skipped, consent, consent.download() ? cache.list() : List.of());
+        return new View(state, pending.size(), skipped, consent, cache.list());
     }
 
     synchronized void skip() { skipped++; }
