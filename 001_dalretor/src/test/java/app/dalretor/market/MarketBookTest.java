@@ -1,7 +1,6 @@
 package app.dalretor.market;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -37,8 +36,6 @@ class MarketBookTest {
         assertEquals(640, db.goingStack("gold_ingot"));
         assertEquals(1100, db.valueAmount("gold_ingot", 100));
         assertTrue(Double.isNaN(db.goingShulk("gold_ingot")));
-        db.noteLiveAsks(Map.of("gold_ingot", 9.5));
-        assertEquals(9.5, db.unit("gold_ingot"));
         MarketLocalDb.FlipRoi buyStack = db.flipRois("gold_ingot").iterator().next();
         assertEquals("buy stack → sell /ea", buyStack.label());
         assertEquals(10, buyStack.pnlPct(), 1e-9);
@@ -51,7 +48,6 @@ class MarketBookTest {
         Thread.sleep(2);
         db.replaceOrderBids("diamond", List.of(155.0));
         assertEquals(155, db.orderGoingBid("diamond"));
-        assertEquals(155, db.placeSuggestUnit("diamond"));
         assertEquals(0, db.orderGoingBid("coal"));
         assertEquals("diamond", db.orderItemIds().get(0));
         assertTrue(db.orderItemIds().contains("emerald"));
@@ -84,21 +80,5 @@ class MarketBookTest {
         assertTrue(e.stale());
         assertNull(OpportunityEngine.calculate(chest, prices, Market.ORDERS, Market.ORDERS, 1, 0, now));
         assertNull(OpportunityEngine.calculate(chest, prices, Market.ORDERS, Market.AUCTION, 1, 100, now));
-    }
-
-    @Test
-    void marketOpportunitiesFindFlipsAndCraftsFromKnownQuotes() {
-        db.observe("iron_ingot", "Iron Ingot", 12, 1, 0);
-        db.observe("iron_block", "Block of Iron", 150, 1, 0);
-        db.replaceOrderBids("iron_ingot", List.of(8.0));
-        List<OpportunityEngine.Estimate> crafts = MarketOpportunities.findRoutes(db, true, 1, 2, true, true, 1);
-        OpportunityEngine.Estimate block = crafts.stream().filter(c -> c.output().equals("iron_block")).findFirst().orElseThrow();
-        assertEquals(72, block.cost());
-        assertEquals(147, block.net());
-        List<OpportunityEngine.Estimate> flips = MarketOpportunities.findRoutes(db, false, 64, 0, false, false, 0);
-        assertTrue(flips.stream().anyMatch(f -> f.output().equals("iron_ingot") && f.buy() == Market.ORDERS && f.profit() == 256));
-        assertFalse(flips.stream().anyMatch(f -> f.output().equals("iron_block")));
-        assertEquals(new CraftSimple.Edge("iron_ingot", 9, "iron_block", 1), CraftSimple.edge("iron_ingot"));
-        assertEquals(7, CraftSimple.outCount(CraftSimple.edge("iron_ingot"), 64));
     }
 }

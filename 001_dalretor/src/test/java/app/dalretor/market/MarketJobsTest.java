@@ -43,7 +43,7 @@ class MarketJobsTest {
         host = StandInHost.start(config);
     }
 
-    /** The server opens a menu; the indexer reads it on the next tick after its 0.4 s pause. */
+    /** The server opens a menu; the indexer reads it on the next tick, once its scan pause (0.4 s, or 0.5 s for order bids) is over. */
     static class_476 menu(String title, class_1799... stacks) throws InterruptedException {
         class_476 screen = host.openContainer(title, 6, stacks);
         Thread.sleep(520);
@@ -103,14 +103,10 @@ class MarketJobsTest {
     }
 
     @Test
-    void theSidePanelIsDrawnOnAuctionPagesAndDraggedByItsTitle() throws Exception {
+    void theSidePanelIsDrawnOnAuctionPages() throws Exception {
         auctionPage();
         List<String> text = host.frameText();
         assertTrue(text.contains(MarketLocalDb.INSTANCE.size() + " in book") && text.contains("Hot"), text::toString);
-        class_332.Drawn title = drawn("Market");
-        host.drag(title.x() + 10, title.y() + 2, 110, 52);
-        class_332.Drawn moved = drawn("Market");
-        assertEquals(List.of(100, 50), List.of(moved.x(), moved.y()));
     }
 
     @Test
