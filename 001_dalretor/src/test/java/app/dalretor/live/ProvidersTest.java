@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.dalretor.DalreTorClientConfig;
-import app.dalretor.Entitlements;
 import app.dalretor.account.AccountConnection;
 import app.dalretor.account.AccountRuntime;
 import app.dalretor.payments.LiveQueue;
@@ -16,7 +15,6 @@ import com.google.gson.JsonParser;
 
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.VarHandle;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -63,9 +61,7 @@ class ProvidersTest {
                 + "\", \"googleAuthUrl\": \"" + google.url() + "/o/oauth2/v2/auth\", \"googleTokenUrl\": \"" + google.url()
                 + "/token\", \"youtubeApiUrl\": \"" + google.url() + "/youtube/v3\"}");
         host = StandInHost.start(config);
-        Field granted = Entitlements.class.getDeclaredField("liveAuction");
-        granted.setAccessible(true);
-        granted.setBoolean(Entitlements.INSTANCE, true);
+        LiveTest.liveAuction(true);
     }
 
     @BeforeEach
