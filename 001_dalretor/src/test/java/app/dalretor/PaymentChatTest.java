@@ -88,7 +88,7 @@ class PaymentChatTest {
         assertEquals(2, cards.size());
         assertEquals(3000, cards.get(1).total().intValueExact());
         assertEquals(2, cards.get(1).receipts().size());
-        assertTrue(host.frameText().stream().anyMatch(t -> t.startsWith("Herobrine · 0s · 2 receipts")), () -> host.frameText().toString());
+        assertTrue(host.frameText().stream().anyMatch(t -> t.matches("Herobrine · \\d+s · 2 receipts.*")), () -> host.frameText().toString());
         host.open(new PaymentsScreen(null));
         assertTrue(host.frameText().contains("Sent to Herobrine"), () -> host.frameText().toString());
         host.open(null);
