@@ -12,8 +12,6 @@ public class class_1043 extends class_1044 {
         this.image = image;
     }
 
-    public class_1011 image() { return image; }
-
     @Override public void close() { image.close(); }
 
     @Override public String toString() { return name.get(); }

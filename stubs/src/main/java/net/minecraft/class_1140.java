@@ -6,7 +6,6 @@ public final class class_1140 {
 
     public enum class_11518 {
         field_60954,
-        field_60955,
-        field_60956
+        field_60955
     }
 }

@@ -1,10 +1,9 @@
-// Stand-in for Minecraft's ScreenHandler (intermediary class_1703): a menu's sync id, slots and carried stack.
+// Stand-in for Minecraft's ScreenHandler (intermediary class_1703): a menu's sync id and slots.
 package net.minecraft;
 
 public abstract class class_1703 {
     public final class_2371<class_1735> field_7761 = new class_2371<>();
     public final int field_7763;
-    private class_1799 cursorStack = class_1799.field_8037;
 
     protected class_1703(int syncId) {
         this.field_7763 = syncId;
@@ -22,7 +21,6 @@ public abstract class class_1703 {
         }
     }
 
-    public class_1799 method_34255() { return cursorStack; }
-
-    public void method_34254(class_1799 stack) { cursorStack = stack; }
+    /** The stack carried on the cursor: nothing is ever picked up in the stand-in host. */
+    public class_1799 method_34255() { return class_1799.field_8037; }
 }

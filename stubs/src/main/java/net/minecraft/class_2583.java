@@ -25,8 +25,6 @@ public final class class_2583 {
 
     public class_2558 method_10970() { return clickEvent; }
 
-    public class_2568 method_10969() { return hoverEvent; }
-
     /** The RGB colour, or null when unset. */
     public Integer color() { return color; }
 

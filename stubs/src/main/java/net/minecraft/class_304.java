@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's KeyBinding (intermediary class_304): a named key that counts its presses while no screen is open.
+// Stand-in for Minecraft's KeyBinding (intermediary class_304): a key that counts its presses while no screen is open.
 package net.minecraft;
 
 import java.util.List;
@@ -6,15 +6,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class class_304 {
     private static final List<class_304> ALL = new CopyOnWriteArrayList<>();
-    private final String translationKey;
     private final int code;
-    private final String category;
     private int timesPressed;
 
     public class_304(String translationKey, int code, String category) {
-        this.translationKey = translationKey;
         this.code = code;
-        this.category = category;
         ALL.add(this);
     }
 
@@ -27,10 +23,6 @@ public class class_304 {
         timesPressed--;
         return true;
     }
-
-    public String method_1431() { return translationKey; }
-
-    public String category() { return category; }
 
     public int code() { return code; }
 }

@@ -64,7 +64,7 @@ public class class_310 {
     /** Joins a server: the player, its world, network handler and interaction manager appear. */
     public void joinWorld(String address) {
         networkHandler = new class_634(this);
-        serverEntry = new class_642("Server", address);
+        serverEntry = new class_642(address);
         field_1687 = new class_638();
         field_1761 = new class_636();
         field_1724 = new class_746(this, networkHandler, session.method_1676(), session.method_44717());
@@ -117,7 +117,7 @@ public class class_310 {
     /** One frame: the HUD (action bar and Fabric's HUD callbacks) unless hidden, then the screen and its afterRender listeners. */
     public class_332 render() {
         runTasks();
-        class_332 g = new class_332(window.method_4486(), window.method_4502());
+        class_332 g = new class_332();
         int mouseX = (int) (field_1729.method_1603() / window.method_4495());
         int mouseY = (int) (field_1729.method_1604() / window.method_4495());
         if (field_1724 != null && !field_1690.field_1842) {

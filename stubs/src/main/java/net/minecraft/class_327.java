@@ -17,8 +17,6 @@ public class class_327 {
         return width;
     }
 
-    public int method_27525(class_5348 text) { return method_1727(text.getString()); }
-
     /** The longest start of the text that fits the width. */
     public String method_27523(String text, int width) { return method_27524(text, width, false); }
 

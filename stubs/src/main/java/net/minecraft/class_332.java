@@ -16,22 +16,11 @@ public class class_332 {
     private final Matrix3x2fStack matrices = new Matrix3x2fStack(16);
     private final Deque<int[]> scissors = new ArrayDeque<>();
     private final List<Drawn> drawn = new ArrayList<>();
-    private final int width;
-    private final int height;
     private List<class_5481> tooltip;
     private int tooltipX;
     private int tooltipY;
 
-    public class_332(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
-
     public List<Drawn> drawn() { return drawn; }
-
-    public int method_51421() { return width; }
-
-    public int method_51443() { return height; }
 
     public Matrix3x2fStack method_51448() { return matrices; }
 
@@ -63,10 +52,6 @@ public class class_332 {
 
     public void method_35720(class_327 font, class_5481 text, int x, int y, int color) {
         method_51433(font, text.string(), x, y, color, true);
-    }
-
-    public void method_27535(class_327 font, class_2561 text, int x, int y, int color) {
-        method_51433(font, text.getString(), x, y, color, true);
     }
 
     /** Draws tooltip lines beside the point, 10 px apart. */

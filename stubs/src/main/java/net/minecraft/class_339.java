@@ -6,7 +6,7 @@ public abstract class class_339 implements class_364 {
     private final int y;
     private final int width;
     private final int height;
-    private class_2561 message;
+    private final class_2561 message;
     public boolean field_22764 = true;
     private boolean focused;
 
@@ -27,8 +27,6 @@ public abstract class class_339 implements class_364 {
     public int method_25364() { return height; }
 
     public class_2561 method_25369() { return message; }
-
-    public void method_25355(class_2561 message) { this.message = message; }
 
     public boolean method_25370() { return focused; }
 

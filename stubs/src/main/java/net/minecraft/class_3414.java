@@ -1,6 +1,4 @@
 // Stand-in for Minecraft's SoundEvent (intermediary class_3414): a sound named by id.
 package net.minecraft;
 
-public record class_3414(class_2960 id) {
-    public class_2960 method_14833() { return id; }
-}
+public record class_3414(class_2960 id) {}

@@ -5,6 +5,4 @@ import java.util.List;
 
 public interface class_4069 extends class_364 {
     List<? extends class_364> method_25396();
-
-    void method_25395(class_364 focused);
 }

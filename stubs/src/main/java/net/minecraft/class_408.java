@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ChatScreen (intermediary class_408): the chat box, opened with a text typed in; Enter sends it.
+// Stand-in for Minecraft's ChatScreen (intermediary class_408): the chat box, opened with a text typed in; Enter sends a command (there is no one to chat with).
 package net.minecraft;
 
 public class class_408 extends class_437 {
@@ -21,10 +21,7 @@ public class class_408 extends class_437 {
         if (!key.method_74230()) return super.method_25404(key);
         String text = field_2382.method_1882().trim();
         if (text.startsWith("/")) field_22787.method_1562().method_45730(text.substring(1));
-        else if (!text.isEmpty()) field_22787.method_1562().method_45729(text);
         field_22787.method_1507(null);
         return true;
     }
-
-    @Override public boolean method_25421() { return false; }
 }

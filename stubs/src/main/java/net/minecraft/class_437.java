@@ -59,7 +59,7 @@ public abstract class class_437 implements class_4069 {
 
     @Override public List<? extends class_364> method_25396() { return children; }
 
-    @Override public void method_25395(class_364 element) {
+    public void method_25395(class_364 element) {
         if (focused != null && focused != element) focused.method_25365(false);
         focused = element;
         if (element != null) element.method_25365(true);

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ClientPlayNetworkHandler (intermediary class_634): records commands, chat and packets sent; game messages received pass Fabric's receive events.
+// Stand-in for Minecraft's ClientPlayNetworkHandler (intermediary class_634): records the commands sent (packets go nowhere, as there is no server); game messages received pass Fabric's receive events.
 package net.minecraft;
 
 import java.util.List;
@@ -10,8 +10,6 @@ import net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents;
 public class class_634 {
     private final class_310 client;
     private final List<String> commands = new CopyOnWriteArrayList<>();
-    private final List<String> chat = new CopyOnWriteArrayList<>();
-    private final List<class_2596> packets = new CopyOnWriteArrayList<>();
 
     public class_634(class_310 client) {
         this.client = client;
@@ -22,9 +20,7 @@ public class class_634 {
         if (ClientSendMessageEvents.ALLOW_COMMAND.invoker().allowSendCommandMessage(command)) commands.add(command);
     }
 
-    public void method_45729(String message) { chat.add(message); }
-
-    public void method_52787(class_2596 packet) { packets.add(packet); }
+    public void method_52787(class_2596 packet) {}
 
     /** A game message from the server: ALLOW_GAME may hide it, MODIFY_GAME may change it, then it is shown. */
     public void onGameMessage(class_2561 message, boolean overlay) {
@@ -33,8 +29,4 @@ public class class_634 {
     }
 
     public List<String> commands() { return commands; }
-
-    public List<String> chat() { return chat; }
-
-    public List<class_2596> packets() { return packets; }
 }

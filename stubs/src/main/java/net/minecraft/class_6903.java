@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's RegistryOps (intermediary class_6903): DynamicOps that carry the registries along.
+// Stand-in for Minecraft's RegistryOps (intermediary class_6903): DynamicOps for a world's registries; the stand-in's codecs look none up, so it passes each call on.
 package net.minecraft;
 
 import com.mojang.serialization.DynamicOps;
@@ -8,18 +8,14 @@ import java.util.stream.Stream;
 
 public final class class_6903<T> implements DynamicOps<T> {
     private final DynamicOps<T> delegate;
-    private final class_7225.class_7874 registries;
 
-    private class_6903(DynamicOps<T> delegate, class_7225.class_7874 registries) {
+    private class_6903(DynamicOps<T> delegate) {
         this.delegate = delegate;
-        this.registries = registries;
     }
 
     public static <T> class_6903<T> method_46632(DynamicOps<T> delegate, class_7225.class_7874 registries) {
-        return new class_6903<>(delegate, registries);
+        return new class_6903<>(delegate);
     }
-
-    public class_7225.class_7874 registries() { return registries; }
 
     @Override public T createString(String value) { return delegate.createString(value); }
 

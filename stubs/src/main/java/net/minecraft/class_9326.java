@@ -15,9 +15,7 @@ public final class class_9326 {
         @Override public <T> DataResult<T> encodeStart(DynamicOps<T> ops, class_9326 changes) {
             Map<T, T> out = new LinkedHashMap<>();
             for (Map.Entry<class_9331<?>, Object> e : changes.changes.entrySet()) {
-                DataResult<T> value = encode(ops, e.getKey(), e.getValue());
-                if (value.result().isEmpty()) return value;
-                out.put(ops.createString(e.getKey().toString()), value.result().get());
+                out.put(ops.createString(e.getKey().toString()), encode(ops, e.getKey(), e.getValue()).result().orElseThrow());
             }
             return DataResult.success(ops.createMap(out));
         }

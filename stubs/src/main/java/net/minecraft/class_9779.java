@@ -1,6 +1,4 @@
-// Stand-in for Minecraft's RenderTickCounter (intermediary class_9779): the partial tick of a frame.
+// Stand-in for Minecraft's RenderTickCounter (intermediary class_9779): what HUD callbacks are given with each frame.
 package net.minecraft;
 
-public final class class_9779 {
-    public float method_60637(boolean ignoreFreeze) { return 1f; }
-}
+public final class class_9779 {}

@@ -108,14 +108,14 @@ public final class StandInHost {
 
     /** Presses a key (GLFW code) with modifier bits (1 Shift, 2 Control). */
     public void key(int glfwKey, int modifiers) {
-        client.field_1774.method_1466(1L, 1, new class_11908(glfwKey, 0, modifiers));
+        client.field_1774.method_1466(1L, 1, new class_11908(glfwKey, modifiers));
     }
 
     public void key(int glfwKey) { key(glfwKey, 0); }
 
     /** Types the text, one character at a time, through the keyboard. */
     public void type(String text) {
-        text.codePoints().forEach(c -> client.field_1774.method_1457(1L, new class_11905(c, 0)));
+        text.codePoints().forEach(c -> client.field_1774.method_1457(1L, new class_11905(c)));
     }
 
     /** A chat line from the game server. */

@@ -1,23 +1,16 @@
-// Stand-in for DataFixerUpper's DataResult: a value, or an error message.
+// Stand-in for DataFixerUpper's DataResult: the value an encoding gave (the stand-in's codecs always succeed).
 package com.mojang.serialization;
 
 import java.util.Optional;
-import java.util.function.Supplier;
 
 public final class DataResult<R> {
     private final R value;
-    private final Supplier<String> error;
 
-    private DataResult(R value, Supplier<String> error) {
+    private DataResult(R value) {
         this.value = value;
-        this.error = error;
     }
 
-    public static <R> DataResult<R> success(R value) { return new DataResult<>(value, null); }
-
-    public static <R> DataResult<R> error(Supplier<String> message) { return new DataResult<>(null, message); }
+    public static <R> DataResult<R> success(R value) { return new DataResult<>(value); }
 
     public Optional<R> result() { return Optional.ofNullable(value); }
-
-    public Optional<String> errorMessage() { return error == null ? Optional.empty() : Optional.of(error.get()); }
 }
