@@ -1,3 +1,4 @@
+// Stand-in for a Discord webhook and the auction cards' bot-ingest endpoint, on 127.0.0.1: keeps posted messages, applies PATCH edits, keeps ingest events and shows them all at GET /held.
 package standin.discord;
 
 import com.google.gson.JsonArray;
@@ -15,12 +16,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for a Discord webhook (and the bot-ingest endpoint) on 127.0.0.1. It keeps each
- * message posted to {@code /api/webhooks/<id>/<token>}, answers {@code ?wait=true} with the
- * message and its id, applies PATCH edits to {@code .../messages/<id>}, keeps each POST to
- * {@code /ingest} with its secret header, and shows what it holds at {@code GET /held}.
- */
 public final class DiscordStandIn {
     private final HttpServer server;
     private final Map<String, JsonObject> messages = new LinkedHashMap<>();
@@ -49,11 +44,6 @@ public final class DiscordStandIn {
     /** Copies of the held messages, in posting order, each with its id and edit count. */
     public synchronized List<JsonObject> messages() {
         return messages.values().stream().map(JsonObject::deepCopy).toList();
-    }
-
-    /** Copies of the bot-ingest events, in arrival order. */
-    public synchronized List<JsonObject> events() {
-        return events.stream().map(JsonObject::deepCopy).toList();
     }
 
     public void stop() {

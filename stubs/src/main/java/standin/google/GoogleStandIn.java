@@ -1,3 +1,4 @@
+// Stand-in for Google's OAuth (authorization page, PKCE token exchange) and YouTube's liveBroadcasts and liveChat/messages, on 127.0.0.1; a run approves or refuses a link, starts broadcasts and posts chat.
 package standin.google;
 
 import com.google.gson.Gson;
@@ -30,11 +31,6 @@ import java.util.concurrent.Executors;
 
 import static standin.twitch.TwitchStandIn.form;
 
-/**
- * Stand-in for Google's OAuth (authorization page at /o/oauth2/v2/auth, token exchange with PKCE at /token)
- * and the YouTube Data API parts the mod reads (/youtube/v3/liveBroadcasts and /youtube/v3/liveChat/messages)
- * on 127.0.0.1. A run approves or refuses an authorization link, starts broadcasts and posts chat items.
- */
 public final class GoogleStandIn {
     private record Code(String challenge, String redirect) {}
     private record Broadcast(String id, String title, String chatId, List<JsonObject> messages) {}
@@ -54,7 +50,6 @@ public final class GoogleStandIn {
     }
 
     public String url() { return "http://127.0.0.1:" + http.getAddress().getPort(); }
-    public void close() { http.stop(0); }
 
     /** Acts as the user's browser: consents to the authorization link and follows the redirect. */
     public int approve(String authorizationUrl) throws Exception { return follow(consent(query(authorizationUrl), true)); }

@@ -1,10 +1,4 @@
-/*
- * Stand-in for the site's account service (POST /api/account/challenge, pair, poll, check, revoke) and its account
- * page's approval (POST /account/pair?code=...). A device pairs by proving its Minecraft session with a server id
- * through Mojang's join (checked through the host stand-in's session service, so in the JVM of the game), then waits
- * until its one-time code is approved; the approved device gets a credential that the other services accept as
- * "Authorization: Bearer <token>".
- */
+// Stand-in for the site's account service (challenge, pair, poll, check, revoke) and approval page (POST /account/pair?code=): a device whose Mojang join the host's session service saw pairs once its code is approved.
 package standin.site;
 
 import com.google.gson.JsonObject;

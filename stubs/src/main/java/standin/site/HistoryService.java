@@ -1,8 +1,4 @@
-/*
- * Stand-in for the site's private payment history (POST /api/account/history, device credential required): per
- * account, the consent and retention settings with a revision, and up to 8 encrypted archives (opaque to the
- * service, 2 MB each) with revisions and expiry; 60 saves an hour. Stale revisions are refused.
- */
+// Stand-in for the site's private payment history (POST /api/account/history, device credential): consent and retention, up to 8 opaque 2 MB archives with revisions and expiry, 60 saves an hour.
 package standin.site;
 
 import com.google.gson.JsonObject;

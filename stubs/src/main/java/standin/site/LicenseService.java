@@ -1,7 +1,4 @@
-/*
- * Stand-in for the site's licence service (POST /api/license/bind and /api/license/check): every bind or check is
- * refused. No key, setting, date or call grants anything here.
- */
+// Stand-in for the site's licence service (POST /api/license/bind and /check): refuses every bind and check; nothing here grants anything.
 package standin.site;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,9 +1,4 @@
-/*
- * Stand-in for the site's Kick/TikTok relay (POST /api/account/live with the device credential, actions claim, events
- * and release) and its connection pages (/connections/kick, /connections/tiktok). The real site holds the provider
- * credentials and turns the providers' events into one form; here a run links an account's channel, sets it live and
- * pushes those events. One game session per account and provider holds the receiver.
- */
+// Stand-in for the site's Kick/TikTok relay (POST /api/account/live: claim, events, release) and its connection pages (/connections/kick, /connections/tiktok) where a run links a channel, sets it live and pushes events.
 package standin.site;
 
 import com.google.gson.Gson;

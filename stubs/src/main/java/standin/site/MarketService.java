@@ -1,10 +1,4 @@
-/*
- * Stand-in for the site's community market sync (POST /api/account/market, with the device credential) and its market
- * bridge (POST /api/bridge/listings, /book, /auction; a GET of the same path gives back what was posted there).
- * Observations are stored as sent; a shared quote is the median of the stored observations of the same market, item
- * and variant from the last 30 minutes. An account's consent to contribute and to receive quotes is on until
- * consent(...) changes it, as its owner would on the account page.
- */
+// Stand-in for the site's community market sync (POST /api/account/market) and market bridge (/api/bridge/...; a GET gives the posts back): a quote is the median of 30 minutes' observations, per consent.
 package standin.site;
 
 import com.google.gson.JsonArray;

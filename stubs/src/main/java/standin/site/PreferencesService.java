@@ -1,8 +1,4 @@
-/*
- * Stand-in for the site's private settings backup (POST /api/account/preferences, device credential required):
- * one document per account with a revision. No action reads {"revision", "value"} ({} when none); "write" and
- * "clear" must carry the current revision, else they are refused as stale, and each raises it by one.
- */
+// Stand-in for the site's private settings backup (POST /api/account/preferences, device credential): one document per account; write and clear need the current revision and raise it.
 package standin.site;
 
 import com.google.gson.JsonObject;

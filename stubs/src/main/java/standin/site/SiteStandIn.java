@@ -1,8 +1,4 @@
-/*
- * Stand-in for the product's own site (its licence, account, settings backup, private history and sync services):
- * one JDK HttpServer on 127.0.0.1, one file per service registered below. Runs point DalreTorClientConfig.siteUrl
- * at baseUrl(). Start by hand: java standin.site.SiteStandIn [port] (0 or none = any free port).
- */
+// Stand-in for the mod's own site on 127.0.0.1: one JDK HttpServer, one file per service registered below; DalreTorClientConfig.siteUrl points at baseUrl().
 package standin.site;
 
 import com.google.gson.JsonObject;
