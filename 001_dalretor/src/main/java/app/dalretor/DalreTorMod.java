@@ -34,12 +34,11 @@ import org.slf4j.LoggerFactory;
 /** The client entrypoint: registers the mod's parts with the game. */
 public final class DalreTorMod implements ClientModInitializer {
     public static final Logger LOGGER = LoggerFactory.getLogger("DalreTor");
-    /** Opens the DalreTor settings; the settings screen has no other way in. */
-    public static class_304 settingsKey;
 
     @Override
     public void onInitializeClient() {
-        settingsKey = KeyBindingHelper.registerKeyBinding(new class_304("key.dalretor.settings", GLFW.GLFW_KEY_K, "key.categories.dalretor"));
+        // The settings screen has no other way in.
+        class_304 settingsKey = KeyBindingHelper.registerKeyBinding(new class_304("key.dalretor.settings", GLFW.GLFW_KEY_K, "key.categories.dalretor"));
         InGameMarketBootstrap.register();
         ClientTickEvents.END_CLIENT_TICK.register(client -> {
             AhGuiIndexer.INSTANCE.tick(client);

@@ -12,9 +12,4 @@ public final class TextInputFocus {
         if (focused) owner = who;
         else if (owner == who) owner = null;
     }
-
-    /** True while some owner holds text input. */
-    public static synchronized boolean active() {
-        return owner != null;
-    }
 }
