@@ -1,11 +1,9 @@
 package app.dalretor;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 
-import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.minecraft.class_1304;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
@@ -16,13 +14,11 @@ import org.junit.jupiter.api.Test;
 
 import standin.host.StandInHost;
 
-/** The start: the loader runs the entrypoint named in fabric.mod.json, and the mod's parts are joined to the game. */
+/** The start: the loader runs the entrypoint named in fabric.mod.json, which joins the Armor HUD to the game's HUD. */
 class DalreTorModTest {
     @Test
-    void theEntrypointRegistersTheKeyBindingAndTheArmorHud() {
+    void theArmorHudJoinedAtStartDrawsTheDurabilityLeftOfEachWornPiece() {
         StandInHost host = StandInHost.start(Path.of("target", "config", "DalreTorModTest"));
-        assertEquals("key.dalretor.settings", KeyBindingHelper.registered().get(0).method_1431());
-
         DalreTorClientConfig.INSTANCE.setLocalFeature("armorHud", true);
         class_1799 helmet = new class_1799(new class_1792(class_2960.method_60655("minecraft", "iron_helmet"), 1, 165), 1);
         helmet.method_7974(15);
