@@ -1,17 +1,11 @@
 package app.dalretor.auction;
 
-import app.dalretor.DalreTorMod;
+import app.dalretor.PrefsFile;
 
 import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
-import com.google.gson.InstanceCreator;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-
-import net.fabricmc.loader.api.FabricLoader;
 
 /**
  * Hosted auction, HUD, payment chat, Discord and live alert preferences, saved to
@@ -20,10 +14,6 @@ import net.fabricmc.loader.api.FabricLoader;
  */
 public final class AuctionPrefs {
     public static final AuctionPrefs INSTANCE = new AuctionPrefs();
-    /** Fills INSTANCE in place, so keys missing from the file keep their defaults. */
-    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().serializeNulls()
-            .registerTypeAdapter(AuctionPrefs.class, (InstanceCreator<AuctionPrefs>) type -> INSTANCE).create();
-
     // Round setup
     /** Round length, 5–3600 s. */
     public int durationSec = 60;
@@ -114,27 +104,14 @@ public final class AuctionPrefs {
     private AuctionPrefs() {
     }
 
-    private static Path file() {
-        return FabricLoader.getInstance().getConfigDir().resolve("dalretor/auction-prefs.json");
-    }
-
     /** Reads the saved file at start; the sound index is clamped because screens look it up in a list. */
     public void load() {
-        try {
-            if (Files.exists(file())) GSON.fromJson(Files.readString(file()), AuctionPrefs.class);
-        } catch (Exception e) {
-            DalreTorMod.LOGGER.warn("auction-prefs.json could not be read: {}", e.toString());
-        }
+        PrefsFile.read(this, "auction-prefs.json");
         liveToastSound = clampInt(liveToastSound, 0, 4);
     }
 
     public void save() {
-        try {
-            Files.createDirectories(file().getParent());
-            Files.writeString(file(), GSON.toJson(this));
-        } catch (Exception e) {
-            DalreTorMod.LOGGER.warn("auction-prefs.json could not be saved: {}", e.toString());
-        }
+        PrefsFile.write(this, "auction-prefs.json");
     }
 
     public static int clampInt(int v, int lo, int hi) {

@@ -1,21 +1,15 @@
 package app.dalretor.market;
 
 import app.dalretor.DalreTorClientConfig;
-import app.dalretor.DalreTorMod;
+import app.dalretor.PrefsFile;
 import app.dalretor.auction.HudColors;
 
 import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
-import com.google.gson.InstanceCreator;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
-import net.fabricmc.loader.api.FabricLoader;
 
 /**
  * Panel and market preferences, saved to {@code <config>/dalretor/ui-prefs.json} as the Gson form
@@ -26,10 +20,6 @@ public final class UiPrefs {
     public static final int[] ACCENT_PRESETS = HudColors.PRESETS;
     private static final List<String> HIGHLIGHT_MODES = List.of("borders", "dim", "none");
     public static final UiPrefs INSTANCE = new UiPrefs();
-    /** Fills INSTANCE in place, so keys missing from the file keep their defaults. */
-    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().serializeNulls()
-            .registerTypeAdapter(UiPrefs.class, (InstanceCreator<UiPrefs>) type -> INSTANCE).create();
-
     /** Feature switches set on this device, applied to DalreTorClientConfig at start. */
     public Map<String, Boolean> localFeatures = new LinkedHashMap<>();
     public EnumSet<AhFilters> filters = EnumSet.noneOf(AhFilters.class);
@@ -58,27 +48,14 @@ public final class UiPrefs {
     private UiPrefs() {
     }
 
-    private static Path file() {
-        return FabricLoader.getInstance().getConfigDir().resolve("dalretor/ui-prefs.json");
-    }
-
     /** Loads the saved file, then applies the stored feature switches. */
     public void init() {
-        try {
-            if (Files.exists(file())) GSON.fromJson(Files.readString(file()), UiPrefs.class);
-        } catch (Exception e) {
-            DalreTorMod.LOGGER.warn("ui-prefs.json could not be read: {}", e.toString());
-        }
+        PrefsFile.read(this, "ui-prefs.json");
         localFeatures.forEach(DalreTorClientConfig.INSTANCE::setLocalFeature);
     }
 
     public void save() {
-        try {
-            Files.createDirectories(file().getParent());
-            Files.writeString(file(), GSON.toJson(this));
-        } catch (Exception e) {
-            DalreTorMod.LOGGER.warn("ui-prefs.json could not be saved: {}", e.toString());
-        }
+        PrefsFile.write(this, "ui-prefs.json");
     }
 
     /** Sets the DalreTorClientConfig switch every reader checks, and keeps it for the next start. */

@@ -1,15 +1,8 @@
 package app.dalretor.payments;
 
-import app.dalretor.DalreTorMod;
+import app.dalretor.PrefsFile;
 
 import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
-import com.google.gson.InstanceCreator;
-
-import java.nio.file.Files;
-import java.nio.file.Path;
-
-import net.fabricmc.loader.api.FabricLoader;
 
 /**
  * Payment chat buttons and the payment notification dock, saved to
@@ -17,10 +10,6 @@ import net.fabricmc.loader.api.FabricLoader;
  */
 public final class PaymentPreferences {
     public static final PaymentPreferences INSTANCE = new PaymentPreferences();
-    /** Fills INSTANCE in place, so keys missing from the file keep their defaults. */
-    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().serializeNulls()
-            .registerTypeAdapter(PaymentPreferences.class, (InstanceCreator<PaymentPreferences>) type -> INSTANCE).create();
-
     /** [1:1]/[2×] repay buttons on incoming payment lines. */
     public boolean buttons = true;
     /** 0xRRGGBB of incoming and outgoing payments, in chat and on cards. */
@@ -60,17 +49,9 @@ public final class PaymentPreferences {
     private PaymentPreferences() {
     }
 
-    private static Path file() {
-        return FabricLoader.getInstance().getConfigDir().resolve("dalretor/payment-display-v2.json");
-    }
-
     /** Reads the saved file at start and brings every value into its range. */
     public void load() {
-        try {
-            if (Files.exists(file())) GSON.fromJson(Files.readString(file()), PaymentPreferences.class);
-        } catch (Exception e) {
-            DalreTorMod.LOGGER.warn("payment-display-v2.json could not be read: {}", e.toString());
-        }
+        PrefsFile.read(this, "payment-display-v2.json");
         incomingColor &= 0xFFFFFF;
         outgoingColor &= 0xFFFFFF;
         minimum = Math.max(0, minimum);
@@ -89,18 +70,13 @@ public final class PaymentPreferences {
     }
 
     public void save() {
-        try {
-            Files.createDirectories(file().getParent());
-            Files.writeString(file(), GSON.toJson(this));
-        } catch (Exception e) {
-            DalreTorMod.LOGGER.warn("payment-display-v2.json could not be saved: {}", e.toString());
-        }
+        PrefsFile.write(this, "payment-display-v2.json");
     }
 
     /** Back to the default display; the repay buttons setting stays. */
     public void resetDisplay() {
         boolean keep = buttons;
-        GSON.fromJson(GSON.toJsonTree(new PaymentPreferences()), PaymentPreferences.class);
+        PrefsFile.fill(this, new Gson().toJsonTree(new PaymentPreferences()));
         buttons = keep;
     }
 }
