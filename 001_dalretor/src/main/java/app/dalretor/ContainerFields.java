@@ -14,7 +14,7 @@ public final class ContainerFields {
      * else, or a screen the accessor is not applied to, gives Integer.MIN_VALUE.
      */
     public static int read(Object screen, String name) {
-        if (!(screen instanceof ContainerScreenAccess access) || name == null) return Integer.MIN_VALUE;
+        if (!(screen instanceof ContainerScreenAccess access)) return Integer.MIN_VALUE;
         return switch (name) {
             case "leftPos" -> access.dalretor$left();
             case "topPos" -> access.dalretor$top();

@@ -6,7 +6,6 @@ import com.google.gson.JsonParseException;
 import java.io.IOException;
 import java.io.Reader;
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -61,7 +60,7 @@ public final class DalreTorClientConfig {
     public void setLocalFeature(String name, boolean on) {
         try {
             Field field = DalreTorClientConfig.class.getField(name);
-            if (field.getType() != boolean.class || Modifier.isStatic(field.getModifiers())) throw new NoSuchFieldException(name);
+            if (field.getType() != boolean.class) throw new NoSuchFieldException(name);
             field.setBoolean(this, on);
         } catch (NoSuchFieldException | IllegalAccessException e) {
             throw new IllegalArgumentException("No feature " + name, e);

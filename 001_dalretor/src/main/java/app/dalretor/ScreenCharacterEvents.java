@@ -39,7 +39,7 @@ public final class ScreenCharacterEvents {
     public static boolean dispatch(class_437 screen, class_11905 input) {
         Event<AllowChar> event;
         synchronized (ScreenCharacterEvents.class) {
-            event = screen == null ? null : EVENTS.get(screen);
+            event = EVENTS.get(screen);
         }
         return event == null || event.invoker().allowChar(screen, input);
     }

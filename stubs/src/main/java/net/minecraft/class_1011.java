@@ -9,7 +9,7 @@ import java.io.IOException;
 import javax.imageio.ImageIO;
 
 public class class_1011 implements AutoCloseable {
-    private BufferedImage image;
+    private final BufferedImage image;
 
     public class_1011(int width, int height, boolean useStb) {
         this.image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);

@@ -9,8 +9,6 @@ public class class_312 {
     private double y;
     private boolean locked;
     private int held = -1;
-    private int lastButton = -1;
-    private long lastClickAt;
 
     public class_312(class_310 client) {
         this.client = client;
@@ -44,7 +42,7 @@ public class class_312 {
 
     private double scale() { return client.method_22683().method_4495(); }
 
-    private class_11909 click(int button) { return new class_11909(x / scale(), y / scale(), new class_11910(button, 0)); }
+    private class_11909 click(class_11910 input) { return new class_11909(x / scale(), y / scale(), input); }
 
     /** A press (action 1) or release (action 0) of a button at the cursor. */
     public void method_22686(long window, class_11910 input, int action) {
@@ -52,13 +50,10 @@ public class class_312 {
         boolean press = action == 1;
         held = press ? input.button() : -1;
         if (screen == null || locked) return;
-        class_11909 click = new class_11909(x / scale(), y / scale(), input);
+        class_11909 click = click(input);
         if (press) {
-            long now = System.currentTimeMillis();
-            boolean doubled = lastButton == input.button() && now - lastClickAt < 250;
-            lastButton = input.button();
-            lastClickAt = now;
-            if (ScreenMouseEvents.allowMouseClick(screen).invoker().allowMouseClick(screen, click)) screen.method_25402(click, doubled);
+            // No screen of the mod tells a double click from two clicks, so none is counted as one.
+            if (ScreenMouseEvents.allowMouseClick(screen).invoker().allowMouseClick(screen, click)) screen.method_25402(click, false);
         } else if (ScreenMouseEvents.allowMouseRelease(screen).invoker().allowMouseRelease(screen, click)) {
             screen.method_25406(click);
         }
@@ -72,7 +67,7 @@ public class class_312 {
         y = toY;
         class_437 screen = client.field_1755;
         if (screen == null || held < 0 || locked) return;
-        class_11909 click = click(held);
+        class_11909 click = click(new class_11910(held, 0));
         if (ScreenMouseEvents.allowMouseDrag(screen).invoker().allowMouseDrag(screen, click, dx, dy)) screen.method_25403(click, dx, dy);
     }
 

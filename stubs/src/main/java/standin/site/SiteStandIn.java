@@ -14,12 +14,8 @@ import java.nio.charset.StandardCharsets;
 
 public final class SiteStandIn implements AutoCloseable {
     private final HttpServer server;
-    /** Answers every licence bind or check with a refusal. */
-    public final LicenseService license = new LicenseService();
     /** Pairs devices; approve(code) does what the account page does. */
     public final AccountService account = new AccountService();
-    public final PreferencesService preferences = new PreferencesService(account);
-    public final HistoryService history = new HistoryService(account);
     /** Community market sync and the market bridge; consent(...) does what the account page does. */
     public final MarketService market = new MarketService(account);
     /** The Kick/TikTok relay; link, live and push do what the connection pages and the providers do. */
@@ -28,11 +24,11 @@ public final class SiteStandIn implements AutoCloseable {
     private SiteStandIn(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         // The services, one line each: the path prefix they answer under and the handler.
-        context("/api/license/", license);
+        context("/api/license/", new LicenseService());
         context("/api/account/", account);
         context("/account/pair", account);
-        context("/api/account/preferences", preferences);
-        context("/api/account/history", history);
+        context("/api/account/preferences", new PreferencesService(account));
+        context("/api/account/history", new HistoryService(account));
         context("/api/account/market", market);
         context("/api/bridge/", market);
         context("/api/account/live", live);
