@@ -62,7 +62,7 @@ public final class TwitchProtocol {
             case "channel.subscribe" -> e.has("is_gift") && e.get("is_gift").getAsBoolean() ? null
                     : new LiveQueue.Event(id, "twitch", "subscribe", user, tier, 1, "", "", now, null);
             case "channel.subscription.gift" -> new LiveQueue.Event(id, "twitch", "gift", user,
-                    text(e, "total") + " × " + tier, e.get("total").getAsLong(), "", "", now, null);
+                    tier, e.get("total").getAsLong(), "", "", now, null);
             case "channel.cheer" -> new LiveQueue.Event(id, "twitch", "cheer", user, text(e, "message"),
                     e.get("bits").getAsLong(), text(e, "bits"), "bits", now, null);
             case "channel.chat.message" -> {

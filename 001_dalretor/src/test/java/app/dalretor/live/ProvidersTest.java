@@ -140,6 +140,10 @@ class ProvidersTest {
         LiveQueue.Event follow = queued();
         assertEquals("twitch/follow/viewer", line(follow));
         assertTrue(visible("twitch · viewer · follow"));
+        LIVE.clear();
+        twitch.push("channel.subscription.gift", json("{\"user_name\":\"santaclaws\",\"total\":3,\"tier\":\"1000\"}"));
+        LiveQueue.Event gift = queued();
+        assertEquals("twitch/gift/santaclaws/Tier 1/3", line(gift) + "/" + gift.detail() + "/" + gift.quantity());
 
         click("Disconnect / forget");
         assertEquals("Not connected", LIVE.twitch.status().phase());
