@@ -1,15 +1,6 @@
 package app.dalretor;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
-
-import java.io.IOException;
-import java.io.Reader;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Path;
-
-import net.fabricmc.loader.api.FabricLoader;
 
 /**
  * The client settings: feature switches read across the mod and the addresses of the servers it
@@ -45,15 +36,9 @@ public final class DalreTorClientConfig {
     public String youtubeApiUrl = "https://www.googleapis.com/youtube/v3";
 
     private static DalreTorClientConfig load() {
-        Path file = FabricLoader.getInstance().getConfigDir().resolve("dalretor").resolve("client.json");
-        if (!Files.isRegularFile(file)) return new DalreTorClientConfig();
-        try (Reader in = Files.newBufferedReader(file)) {
-            DalreTorClientConfig loaded = new Gson().fromJson(in, DalreTorClientConfig.class);
-            return loaded != null ? loaded : new DalreTorClientConfig();
-        } catch (IOException | JsonParseException e) {
-            DalreTorMod.LOGGER.warn("DalreTor config {} unreadable, using defaults: {}", file, e.toString());
-            return new DalreTorClientConfig();
-        }
+        DalreTorClientConfig config = new DalreTorClientConfig();
+        PrefsFile.read(config, "client.json");
+        return config;
     }
 
     /** Sets the feature switch of that field name; a name that is no switch is refused. */
