@@ -6,6 +6,7 @@ import app.dalretor.account.AccountRuntime;
 import app.dalretor.auction.AuctionPrefs;
 import app.dalretor.hud.ClientLiveEffects;
 import app.dalretor.payments.LiveQueue;
+import app.dalretor.payments.PaymentRuntime;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -13,10 +14,8 @@ import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
-import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -193,7 +192,7 @@ public final class LiveRuntime {
         Path file = file("live-queue-v1", loaded);
         io.execute(() -> {
             try {
-                write(file, text);
+                PaymentRuntime.writeReplacing(file, text);
             } catch (IOException e) {
                 problem = "The waiting queue could not be saved on this device.";
                 DalreTorMod.LOGGER.warn("{}: {}", problem, e.toString());
@@ -293,7 +292,7 @@ public final class LiveRuntime {
         Path file = file("live-rules-v1", loaded);
         return io.submit(() -> {
             try {
-                write(file, text);
+                PaymentRuntime.writeReplacing(file, text);
                 rulesProblem = "";
             } catch (IOException e) {
                 rulesProblem = "Live rules could not be saved.";
@@ -329,16 +328,5 @@ public final class LiveRuntime {
 
     private static Path file(String folder, UUID owner) {
         return FabricLoader.getInstance().getConfigDir().resolve("dalretor").resolve(folder).resolve(owner + ".json");
-    }
-
-    private static void write(Path file, String text) throws IOException {
-        Files.createDirectories(file.getParent());
-        Path temp = file.resolveSibling(file.getFileName() + ".tmp");
-        Files.writeString(temp, text);
-        try {
-            Files.move(temp, file, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
-        } catch (AtomicMoveNotSupportedException e) {
-            Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING);
-        }
     }
 }

@@ -11,6 +11,7 @@ import app.dalretor.auction.PaymentChatParser;
 
 import com.google.gson.Gson;
 
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
@@ -247,9 +248,14 @@ public final class PaymentRuntime {
      * time. The move over the target falls back to a non-atomic replace.
      */
     private synchronized void writeSnapshot(String value) throws Exception {
+        // Write the snapshot the caller already serialized.
+        writeReplacing(file, value);
+    }
+
+    /** Writes the text to a temp file beside the target and moves it over the target. */
+    public static void writeReplacing(Path file, String value) throws IOException {
         Files.createDirectories(file.getParent());
         Path temp = file.resolveSibling(file.getFileName() + ".tmp");
-        // Write the snapshot the caller already serialized.
         Files.writeString(temp, value);
         try {
             Files.move(temp, file, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
