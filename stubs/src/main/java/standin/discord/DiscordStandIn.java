@@ -10,11 +10,12 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import standin.StandInHttp;
 
 public final class DiscordStandIn {
     private final HttpServer server;
@@ -101,14 +102,11 @@ public final class DiscordStandIn {
     }
 
     private static JsonObject body(HttpExchange ex) throws IOException {
-        return JsonParser.parseString(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        return JsonParser.parseString(StandInHttp.body(ex)).getAsJsonObject();
     }
 
     private static void reply(HttpExchange ex, int status, JsonObject json) throws IOException {
-        byte[] bytes = json == null || status == 204 ? new byte[0] : json.toString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json");
-        ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        if (bytes.length > 0) ex.getResponseBody().write(bytes);
+        StandInHttp.send(ex, status, "application/json", json == null || status == 204 ? "" : json.toString());
     }
 
     /** Starts on the given port (default 8792) and prints the URLs to put in auction-prefs.json. */

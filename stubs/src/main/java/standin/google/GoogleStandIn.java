@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -29,7 +28,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
-import static standin.twitch.TwitchStandIn.form;
+import standin.StandInHttp;
+
+import static standin.StandInHttp.form;
 
 public final class GoogleStandIn {
     private record Code(String challenge, String redirect) {}
@@ -88,16 +89,13 @@ public final class GoogleStandIn {
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         Map<String, String> q = form(ex.getRequestURI().getRawQuery());
-        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        String body = StandInHttp.body(ex);
         switch (path) {
             case "/o/oauth2/v2/auth" -> {
                 String html = "<!doctype html><title>Google stand-in</title><p>Allow read access to your YouTube channel?</p>"
                         + "<a href='/standin/consent?allow=1&" + ex.getRequestURI().getRawQuery().replace("'", "%27")
                         + "'>Allow</a> <a href='/standin/consent?" + ex.getRequestURI().getRawQuery().replace("'", "%27") + "'>Deny</a>";
-                byte[] data = html.getBytes(StandardCharsets.UTF_8);
-                ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-                ex.sendResponseHeaders(200, data.length);
-                try (OutputStream out = ex.getResponseBody()) { out.write(data); }
+                StandInHttp.send(ex, 200, "text/html; charset=utf-8", html);
             }
             case "/standin/consent" -> {
                 ex.getResponseHeaders().set("Location", consent(q, q.containsKey("allow")));
@@ -173,10 +171,7 @@ public final class GoogleStandIn {
     private static void reply(HttpExchange ex, int code, Object body) throws IOException { send(ex, code, new Gson().toJson(body)); }
 
     private static void send(HttpExchange ex, int code, String text) throws IOException {
-        byte[] data = text.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        ex.sendResponseHeaders(code, data.length);
-        try (OutputStream out = ex.getResponseBody()) { out.write(data); }
+        StandInHttp.send(ex, code, "application/json; charset=UTF-8", text);
     }
 
     /** Starts the stand-in (port from the first argument, default 8782) and prints the mod's settings for it. */

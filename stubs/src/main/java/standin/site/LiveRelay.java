@@ -7,13 +7,13 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import standin.StandInHttp;
 
 public final class LiveRelay implements HttpHandler {
     private static final class Link {
@@ -88,10 +88,7 @@ public final class LiveRelay implements HttpHandler {
     private void page(HttpExchange exchange) throws IOException {
         String platform = exchange.getRequestURI().getPath().substring("/connections/".length());
         JsonObject f = new JsonObject();
-        for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
-            String[] kv = pair.split("=", 2);
-            if (kv.length == 2 && !kv[1].isBlank()) f.addProperty(kv[0], URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
-        }
+        StandInHttp.form(StandInHttp.body(exchange)).forEach((name, value) -> { if (!value.isBlank()) f.addProperty(name, value); });
         if (f.has("profile")) {
             UUID profile = UUID.fromString(f.remove("profile").getAsString());
             if (f.has("channel")) link(platform, profile, f.remove("channel").getAsString());
@@ -101,10 +98,7 @@ public final class LiveRelay implements HttpHandler {
         StringBuilder html = new StringBuilder("<!doctype html><title>" + platform + " connection (stand-in)</title><form method=post>");
         for (String field : List.of("profile", "channel", "kind", "user", "detail", "quantity", "value", "unit"))
             html.append(field).append(" <input name=").append(field).append("><br>");
-        byte[] page = html.append("<label><input type=checkbox name=live checked> live</label> <button>Save / push</button></form>")
-                .toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-        exchange.sendResponseHeaders(200, page.length);
-        try (var out = exchange.getResponseBody()) { out.write(page); }
+        html.append("<label><input type=checkbox name=live checked> live</label> <button>Save / push</button></form>");
+        StandInHttp.send(exchange, 200, "text/html; charset=utf-8", html.toString());
     }
 }

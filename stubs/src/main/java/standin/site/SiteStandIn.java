@@ -10,7 +10,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
+
+import standin.StandInHttp;
 
 public final class SiteStandIn implements AutoCloseable {
     private final HttpServer server;
@@ -70,18 +71,13 @@ public final class SiteStandIn implements AutoCloseable {
 
     /** The request body as a JSON object; an empty body reads as {}. */
     static JsonObject body(HttpExchange exchange) throws IOException {
-        String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        String text = StandInHttp.body(exchange);
         return text.isBlank() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
     }
 
     /** Sends a JSON reply with the given HTTP status and closes the exchange. */
     static void reply(HttpExchange exchange, int status, JsonObject reply) throws IOException {
-        byte[] bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (var out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        StandInHttp.send(exchange, status, "application/json", reply.toString());
     }
 
     /** Sends a refusal {"code": code, "message": message} with the given HTTP status. */
