@@ -1,20 +1,17 @@
 // Stand-in for the Fabric loader: reads each fabric.mod.json on the class path, creates its client entrypoints and initialises them; its main is the start of the stand-in host.
 package standin.host;
 
-import java.io.InputStreamReader;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.Enumeration;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.minecraft.class_332;
 import net.minecraft.class_437;
+
+import standin.host.mixin.MixinAgent;
 
 public final class Loader {
     private Loader() {}
@@ -22,16 +19,12 @@ public final class Loader {
     /** Creates and runs every client entrypoint named in the fabric.mod.json files, in class path order. */
     public static void initializeClients() {
         try {
-            Enumeration<URL> mods = ClassLoader.getSystemResources("fabric.mod.json");
-            while (mods.hasMoreElements()) {
-                try (InputStreamReader in = new InputStreamReader(mods.nextElement().openStream(), StandardCharsets.UTF_8)) {
-                    JsonObject mod = JsonParser.parseReader(in).getAsJsonObject();
-                    JsonObject entrypoints = mod.getAsJsonObject("entrypoints");
-                    if (entrypoints == null || !entrypoints.has("client")) continue;
-                    for (JsonElement name : entrypoints.getAsJsonArray("client")) {
-                        ClientModInitializer entry = (ClientModInitializer) Class.forName(name.getAsString()).getDeclaredConstructor().newInstance();
-                        entry.onInitializeClient();
-                    }
+            for (JsonObject mod : MixinAgent.mods()) {
+                JsonObject entrypoints = mod.getAsJsonObject("entrypoints");
+                if (entrypoints == null || !entrypoints.has("client")) continue;
+                for (JsonElement name : entrypoints.getAsJsonArray("client")) {
+                    ClientModInitializer entry = (ClientModInitializer) Class.forName(name.getAsString()).getDeclaredConstructor().newInstance();
+                    entry.onInitializeClient();
                 }
             }
         } catch (ReflectiveOperationException | java.io.IOException e) {

@@ -19,7 +19,7 @@ public final class RecordingSessionService implements MinecraftSessionService {
     /** Refuses a token that is not the signed-in session's, as the session server would. */
     @Override public void joinServer(UUID profileId, String authenticationToken, String serverId) throws AuthenticationException {
         class_310 client = class_310.method_1551();
-        if (client == null || !client.method_1548().method_1674().equals(authenticationToken) || !client.method_1548().method_44717().equals(profileId)) {
+        if (!client.method_1548().method_1674().equals(authenticationToken) || !client.method_1548().method_44717().equals(profileId)) {
             throw new AuthenticationException("Invalid session");
         }
         JOINS.add(new Join(profileId, serverId));

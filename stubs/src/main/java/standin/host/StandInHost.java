@@ -84,12 +84,10 @@ public final class StandInHost {
         client.field_1729.method_22689(1L, x * scale(), y * scale());
     }
 
-    public void click(double x, double y) { click(x, y, 0); }
-
-    public void click(double x, double y, int button) {
+    public void click(double x, double y) {
         hover(x, y);
-        client.field_1729.method_22686(1L, new class_11910(button, 0), 1);
-        client.field_1729.method_22686(1L, new class_11910(button, 0), 0);
+        client.field_1729.method_22686(1L, new class_11910(0, 0), 1);
+        client.field_1729.method_22686(1L, new class_11910(0, 0), 0);
     }
 
     /** Presses the left button at one point, drags to the other, and lets go. */
