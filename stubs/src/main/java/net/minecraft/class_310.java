@@ -84,10 +84,7 @@ public class class_310 {
     /** Removes the old screen, then shows and initialises the new one (no screen grabs the cursor). */
     public void method_1507(class_437 screen) {
         class_437 old = field_1755;
-        if (old != null && screen != old) {
-            old.method_25432();
-            ScreenEvents.remove(old).invoker().onRemove(old);
-        }
+        if (old != null && screen != old) old.method_25432();
         field_1755 = screen;
         if (screen != null) {
             screen.method_49589();
@@ -104,11 +101,9 @@ public class class_310 {
         render();
     }
 
-    /** One client tick: Fabric's start event, the screen, the player, the key bindings' users, Fabric's end event. */
+    /** One client tick: the player, the key bindings' users, Fabric's end event. */
     public void method_1574() {
         runTasks();
-        ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(this);
-        if (field_1755 != null) field_1755.method_25393();
         if (field_1724 != null) field_1724.field_6012++;
         if (overlayTicks > 0 && --overlayTicks == 0) overlayMessage = null;
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);

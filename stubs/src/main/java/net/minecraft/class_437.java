@@ -42,8 +42,6 @@ public abstract class class_437 implements class_4069 {
         return widget;
     }
 
-    public void method_25393() {}
-
     public void method_25420(class_332 g, int mouseX, int mouseY, float delta) {}
 
     public void method_25394(class_332 g, int mouseX, int mouseY, float delta) {
@@ -82,7 +80,7 @@ public abstract class class_437 implements class_4069 {
     }
 
     @Override public boolean method_25404(class_11908 key) {
-        if (key.method_74231() && method_25422()) {
+        if (key.method_74231()) {
             method_25419();
             return true;
         }
@@ -90,8 +88,6 @@ public abstract class class_437 implements class_4069 {
     }
 
     @Override public boolean method_25400(class_11905 input) { return focused != null && focused.method_25400(input); }
-
-    public boolean method_25422() { return true; }
 
     public void method_25419() { field_22787.method_1507(null); }
 

@@ -1,4 +1,4 @@
-// Stand-in for Fabric API's ScreenEvents: before and after a screen's init, after it renders, when it is removed.
+// Stand-in for Fabric API's ScreenEvents: before and after a screen's init, and after it renders.
 package net.fabricmc.fabric.api.client.screen.v1;
 
 import net.fabricmc.fabric.api.event.Event;
@@ -26,12 +26,6 @@ public final class ScreenEvents {
         }));
     }
 
-    public static Event<Remove> remove(class_437 screen) {
-        return PerScreen.of(screen, "remove", () -> EventFactory.createArrayBacked(Remove.class, ls -> s -> {
-            for (Remove l : ls) l.onRemove(s);
-        }));
-    }
-
     @FunctionalInterface
     public interface BeforeInit {
         void beforeInit(class_310 client, class_437 screen, int scaledWidth, int scaledHeight);
@@ -45,10 +39,5 @@ public final class ScreenEvents {
     @FunctionalInterface
     public interface AfterRender {
         void afterRender(class_437 screen, class_332 drawContext, int mouseX, int mouseY, float tickDelta);
-    }
-
-    @FunctionalInterface
-    public interface Remove {
-        void onRemove(class_437 screen);
     }
 }
