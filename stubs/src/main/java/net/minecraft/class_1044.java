@@ -1,6 +1,4 @@
-// Stand-in for Minecraft's AbstractTexture (intermediary class_1044): a texture that can be closed.
+// Stand-in for Minecraft's AbstractTexture (intermediary class_1044): a texture.
 package net.minecraft;
 
-public abstract class class_1044 implements AutoCloseable {
-    @Override public void close() {}
-}
+public abstract class class_1044 {}

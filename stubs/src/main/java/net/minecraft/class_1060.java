@@ -1,19 +1,8 @@
-// Stand-in for Minecraft's TextureManager (intermediary class_1060): the textures registered by id.
+// Stand-in for Minecraft's TextureManager (intermediary class_1060): textures are registered and released by id; the stand-in draws none, so keeps none.
 package net.minecraft;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 public class class_1060 {
-    private final Map<class_2960, class_1044> textures = new ConcurrentHashMap<>();
+    public void method_4616(class_2960 id, class_1044 texture) {}
 
-    public void method_4616(class_2960 id, class_1044 texture) {
-        class_1044 old = textures.put(id, texture);
-        if (old != null && old != texture) old.close();
-    }
-
-    public void method_4615(class_2960 id) {
-        class_1044 old = textures.remove(id);
-        if (old != null) old.close();
-    }
+    public void method_4615(class_2960 id) {}
 }
