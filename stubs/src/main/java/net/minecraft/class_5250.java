@@ -36,7 +36,8 @@ public class class_5250 implements class_2561 {
 
     @Override public List<class_2561> method_10855() { return siblings; }
 
-    @Override public String ownString() {
+    /** The text of this component alone, without its siblings. */
+    private String ownString() {
         if (!translatable) return content;
         // The stand-in has no language files: "item.minecraft.diamond_sword" reads "Diamond Sword".
         String last = content.substring(content.lastIndexOf('.') + 1);
@@ -46,6 +47,12 @@ public class class_5250 implements class_2561 {
             if (out.length() > 0) out.append(' ');
             out.append(word.substring(0, 1).toUpperCase(Locale.ROOT)).append(word.substring(1));
         }
+        return out.toString();
+    }
+
+    @Override public String getString() {
+        StringBuilder out = new StringBuilder(ownString());
+        for (class_2561 sibling : siblings) out.append(sibling.getString());
         return out.toString();
     }
 
