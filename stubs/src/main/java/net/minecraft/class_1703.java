@@ -14,11 +14,15 @@ public abstract class class_1703 {
         return slot;
     }
 
+    /** Adds rows of 9 slots, 18 pixels apart, the first row at y. */
+    protected void addRows(int rows, int y) {
+        for (int i = 0; i < rows * 9; i++) method_7621(new class_1735(field_7761.size(), 8 + (i % 9) * 18, y + (i / 9) * 18));
+    }
+
     /** Adds the 27 inventory and 9 hotbar slots below a menu whose top row starts at y. */
     protected void addPlayerSlots(int y) {
-        for (int i = 0; i < 36; i++) {
-            method_7621(new class_1735(field_7761.size(), 8 + (i % 9) * 18, i < 27 ? y + (i / 9) * 18 : y + 58));
-        }
+        addRows(3, y);
+        addRows(1, y + 58);
     }
 
     /** The stack carried on the cursor: nothing is ever picked up in the stand-in host. */

@@ -7,7 +7,7 @@ public class class_1707 extends class_1703 {
     public class_1707(int syncId, int rows) {
         super(syncId);
         this.rows = rows;
-        for (int i = 0; i < rows * 9; i++) method_7621(new class_1735(i, 8 + (i % 9) * 18, 18 + (i / 9) * 18));
+        addRows(rows, 18);
         addPlayerSlots(18 + rows * 18 + 13);
     }
 
