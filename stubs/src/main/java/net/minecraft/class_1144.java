@@ -12,9 +12,8 @@ public class class_1144 {
         return class_1140.class_11518.field_60954;
     }
 
-    public void method_4872(class_1113 sound, int delay) {
-        played.add(sound.method_4775().toString());
-    }
+    /** Plays the sound after a delay: nothing calls it in the stand-in host, SoundMuteMixin injects into it. */
+    public void method_4872(class_1113 sound, int delay) {}
 
     public List<String> played() { return played; }
 }
