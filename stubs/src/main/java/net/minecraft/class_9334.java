@@ -23,7 +23,7 @@ public final class class_9334 {
     public static final class_9331<class_9304> field_49643 = new class_9331<>("minecraft:stored_enchantments", enchantments());
     public static final class_9331<class_9288> field_49622 = new class_9331<>("minecraft:container", new Codec<>() {
         @Override public <T> DataResult<T> encodeStart(com.mojang.serialization.DynamicOps<T> ops, class_9288 box) {
-            return DataResult.success(ops.createList(box.method_59712().map(s -> ops.createString(s.method_7947() + " " + s.method_7909()))));
+            return DataResult.success(ops.createList(box.method_59712().map(s -> ops.createString(s.toString()))));
         }
     });
 
