@@ -17,7 +17,7 @@ public class class_309 {
 
     /** A key press or repeat goes to the screen unless a Fabric listener refuses it; with no screen, to the key bindings. */
     public void method_1466(long window, int action, class_11908 input) {
-        if (window != field_1678.method_22683().method_4490() || action == 0) return;
+        if (action == 0) return;
         class_437 screen = field_1678.field_1755;
         if (screen == null) {
             class_304.method_1420(input.comp_4795());
@@ -28,7 +28,6 @@ public class class_309 {
 
     /** A typed character goes to the current screen. */
     public void method_1457(long window, class_11905 input) {
-        if (window != field_1678.method_22683().method_4490()) return;
         class_437 screen = field_1678.field_1755;
         if (screen == null) return;
         screen.method_25400(input);
