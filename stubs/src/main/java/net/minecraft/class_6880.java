@@ -8,7 +8,7 @@ public interface class_6880<T> {
 
     Optional<class_5321<T>> method_40230();
 
-    default String method_55840() { return method_40230().map(k -> k.method_29177().toString()).orElse("[unregistered]"); }
+    String method_55840();
 
     final class class_6883<T> implements class_6880<T> {
         private final class_5321<T> key;
@@ -22,5 +22,7 @@ public interface class_6880<T> {
         @Override public T comp_349() { return value; }
 
         @Override public Optional<class_5321<T>> method_40230() { return Optional.of(key); }
+
+        @Override public String method_55840() { return key.method_29177().toString(); }
     }
 }
