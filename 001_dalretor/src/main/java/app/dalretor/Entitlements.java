@@ -1,11 +1,12 @@
 package app.dalretor;
 
+import app.dalretor.live.ProviderHttp;
+
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
 import java.net.URI;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
@@ -22,7 +23,6 @@ import net.minecraft.class_320;
  */
 public final class Entitlements {
     public static final Entitlements INSTANCE = new Entitlements();
-    private static final HttpClient HTTP = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
     private String key;
     private String status = "No licence key";
     private String tier = "None";
@@ -120,7 +120,7 @@ public final class Entitlements {
             HttpRequest request = HttpRequest.newBuilder(URI.create(DalreTorClientConfig.INSTANCE.siteUrl + "/api/license/" + action))
                     .timeout(Duration.ofSeconds(15)).header("Content-Type", "application/json")
                     .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build();
-            HTTP.sendAsync(request, HttpResponse.BodyHandlers.ofString())
+            ProviderHttp.CLIENT.sendAsync(request, HttpResponse.BodyHandlers.ofString())
                     .whenComplete((response, error) -> answer(check, response, error));
         } catch (RuntimeException e) {
             answer(check, null, e);

@@ -2,12 +2,12 @@ package app.dalretor.account;
 
 import app.dalretor.DalreTorClientConfig;
 import app.dalretor.DalreTorMod;
+import app.dalretor.live.ProviderHttp;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.net.URI;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
@@ -55,7 +55,6 @@ public final class AccountConnection {
 
     private static final Status NOT_CONNECTED = Status.of("Not connected",
             "Connect this Minecraft account to use private settings and payment backups.");
-    private final HttpClient http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
     private final ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "DalreTor-Account");
         t.setDaemon(true);
@@ -94,7 +93,7 @@ public final class AccountConnection {
                 .timeout(Duration.ofSeconds(15)).header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString(body.toString()));
         if (bearer != null) request.header("Authorization", "Bearer " + bearer);
-        HttpResponse<String> response = http.send(request.build(), HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> response = ProviderHttp.CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
         JsonObject reply;
         try {
             reply = JsonParser.parseString(response.body()).getAsJsonObject();

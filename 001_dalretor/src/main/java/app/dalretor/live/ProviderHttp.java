@@ -14,9 +14,12 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.StringJoiner;
 
-/** The HTTP client the stream-provider connections share, with form and JSON helpers. */
-final class ProviderHttp {
-    static final HttpClient CLIENT = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
+/**
+ * The HTTP client the stream-provider connections share, with form and JSON helpers; the account connection and the
+ * licence check send through the same client.
+ */
+public final class ProviderHttp {
+    public static final HttpClient CLIENT = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
 
     /** The status code and parsed JSON body (an empty object when the body is not a JSON object). */
     record Reply(int code, JsonObject body) {
