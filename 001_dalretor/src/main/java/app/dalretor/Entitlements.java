@@ -6,12 +6,10 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
-import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_310;
@@ -117,9 +115,7 @@ public final class Entitlements {
             body.addProperty("username", session.method_1676());
         }
         try {
-            HttpRequest request = HttpRequest.newBuilder(URI.create(DalreTorClientConfig.INSTANCE.siteUrl + "/api/license/" + action))
-                    .timeout(Duration.ofSeconds(15)).header("Content-Type", "application/json")
-                    .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build();
+            HttpRequest request = ProviderHttp.sitePost("license/" + action, body).build();
             ProviderHttp.CLIENT.sendAsync(request, HttpResponse.BodyHandlers.ofString())
                     .whenComplete((response, error) -> answer(check, response, error));
         } catch (RuntimeException e) {

@@ -1,18 +1,15 @@
 package app.dalretor.account;
 
-import app.dalretor.DalreTorClientConfig;
 import app.dalretor.DalreTorMod;
 import app.dalretor.live.ProviderHttp;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ScheduledExecutorService;
@@ -89,9 +86,7 @@ public final class AccountConnection {
 
     /** Posts a JSON body to the account service; a non-200 reply fails with its code as a ProviderFailure. */
     private JsonObject post(String path, JsonObject body, String bearer) throws Exception {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(DalreTorClientConfig.INSTANCE.siteUrl + "/api/account/" + path))
-                .timeout(Duration.ofSeconds(15)).header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString(body.toString()));
+        HttpRequest.Builder request = ProviderHttp.sitePost("account/" + path, body);
         if (bearer != null) request.header("Authorization", "Bearer " + bearer);
         HttpResponse<String> response = ProviderHttp.CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
         JsonObject reply;

@@ -1,5 +1,7 @@
 package app.dalretor.live;
 
+import app.dalretor.DalreTorClientConfig;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -38,6 +40,13 @@ public final class ProviderHttp {
     static String text(JsonObject o, String key) {
         JsonElement e = o == null ? null : o.get(key);
         return e == null || e.isJsonNull() ? "" : e.getAsString();
+    }
+
+    /** A JSON POST to the DalreTor site's /api/ + path, as the account connection and the licence check send it. */
+    public static HttpRequest.Builder sitePost(String path, JsonObject body) {
+        return HttpRequest.newBuilder(URI.create(DalreTorClientConfig.INSTANCE.siteUrl + "/api/" + path))
+                .timeout(Duration.ofSeconds(15)).header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString(body.toString()));
     }
 
     static HttpRequest.Builder request(String url) {
