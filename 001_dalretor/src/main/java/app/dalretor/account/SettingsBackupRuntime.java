@@ -32,7 +32,7 @@ public final class SettingsBackupRuntime {
      * those fields, or getField throws. "live" has no object here and must be handled before
      * calling.
      */
-    private static Object target(String group) {
+    static Object target(String group) {
         return switch (group) {
             case "ui" -> UiPrefs.INSTANCE;
             case "payments" -> PaymentPreferences.INSTANCE;

@@ -1,10 +1,5 @@
 package app.dalretor.account;
 
-import app.dalretor.DalreTorClientConfig;
-import app.dalretor.auction.AuctionPrefs;
-import app.dalretor.market.UiPrefs;
-import app.dalretor.payments.PaymentPreferences;
-
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -34,13 +29,7 @@ public final class SettingsBackupSchema {
     }
 
     private static Class<?> type(String group) {
-        return switch (group) {
-            case "ui" -> UiPrefs.class;
-            case "payments" -> PaymentPreferences.class;
-            case "auction" -> AuctionPrefs.class;
-            case "features" -> DalreTorClientConfig.class;
-            default -> throw new IllegalArgumentException("Unknown settings group " + group);
-        };
+        return SettingsBackupRuntime.target(group).getClass();
     }
 
     /** The public, saved fields of the group's settings object; for "features" its boolean switches. */
