@@ -71,9 +71,13 @@ public final class HistoryProtocol {
     }
 
     public static JsonObject request(UUID owner, String scope, HistoryArchive.Kind kind, String action) {
+        return request(archiveId(owner, scope, kind), action);
+    }
+
+    private static JsonObject request(String archive, String action) {
         JsonObject body = new JsonObject();
         body.addProperty("action", action);
-        body.addProperty("archive", archiveId(owner, scope, kind));
+        body.addProperty("archive", archive);
         return body;
     }
 
@@ -92,7 +96,7 @@ public final class HistoryProtocol {
         byte[] iv = new byte[12];
         RANDOM.nextBytes(iv);
         Cipher cipher = cipher(Cipher.ENCRYPT_MODE, owner, id, iv);
-        JsonObject body = request(owner, scope, kind, "upload");
+        JsonObject body = request(id, "upload");
         body.addProperty("revision", revision);
         body.addProperty("data", Base64.getEncoder().encodeToString(
                 ByteBuffer.allocate(12 + plain.length + 16).put(iv).put(cipher.doFinal(plain)).array()));
