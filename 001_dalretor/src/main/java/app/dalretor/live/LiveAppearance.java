@@ -3,9 +3,11 @@ package app.dalretor.live;
 import app.dalretor.auction.AuctionPrefs;
 import app.dalretor.payments.LiveQueue;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -29,7 +31,16 @@ public final class LiveAppearance {
     private static final Set<String> SWITCHES = Set.of("liveToastMotion", "liveEmoteImages",
             "liveToastOverlayMessage", "liveToastCounters");
 
+    /** The AuctionPrefs fields by name, each looked up once: number() runs every tick and several times a frame. */
+    private static final Map<String, Field> FIELDS = new ConcurrentHashMap<>();
+
     private LiveAppearance() {}
+
+    private static Field lookup(String name) throws NoSuchFieldException {
+        Field found = FIELDS.get(name);
+        if (found == null) FIELDS.put(name, found = AuctionPrefs.class.getField(name));
+        return found;
+    }
 
     /** Sets one setting: a whole number within its range, a switch, or a template of at most 256 characters. */
     public static void set(String field, Object value) {
@@ -43,7 +54,7 @@ public final class LiveAppearance {
         if (range == null && !TEMPLATES.contains(field) && !SWITCHES.contains(field))
             throw new IllegalArgumentException("Unknown live appearance setting " + field + ".");
         try {
-            AuctionPrefs.class.getField(field).set(AuctionPrefs.INSTANCE, value);
+            lookup(field).set(AuctionPrefs.INSTANCE, value);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Live appearance setting " + field + " is unavailable.", e);
         }
@@ -53,7 +64,7 @@ public final class LiveAppearance {
     public static int number(String field) {
         Range range = NUMBERS.get(field);
         try {
-            return Math.clamp(AuctionPrefs.class.getField(field).getInt(AuctionPrefs.INSTANCE), range.min(), range.max());
+            return Math.clamp(lookup(field).getInt(AuctionPrefs.INSTANCE), range.min(), range.max());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Live appearance setting " + field + " is unavailable.", e);
         }
@@ -67,7 +78,7 @@ public final class LiveAppearance {
         int index = List.of("gift", "follow", "subscribe", "chat", "cheer", e.kind()).indexOf(e.kind());
         String template;
         try {
-            template = (String) AuctionPrefs.class.getField(TEMPLATES.get(index)).get(AuctionPrefs.INSTANCE);
+            template = (String) lookup(TEMPLATES.get(index)).get(AuctionPrefs.INSTANCE);
         } catch (ReflectiveOperationException failed) {
             throw new IllegalStateException(failed);
         }
