@@ -156,12 +156,7 @@ public final class SimplePriceLines {
                 double outS = MarketLocalDb.INSTANCE.goingStack(edge.toId());
                 if (!MoneyFmt.isSaneUnit(outS) && MoneyFmt.isSaneUnit(outU)) outS = outU * 64;
                 if (out > 0 && (MoneyFmt.isSaneUnit(outU) || MoneyFmt.isSaneUnit(outS))) {
-                    // Whole stacks sell at the stack price and the rest at the unit price. For
-                    // example, 150 items are 2 stacks plus 22 units, where the integer division
-                    // drops the remainder.
-                    double sell = MoneyFmt.isSaneUnit(outS) && out >= 64
-                            ? (out / 64) * outS + (out % 64) * (MoneyFmt.isSaneUnit(outU) ? outU : outS / 64)
-                            : (MoneyFmt.isSaneUnit(outU) ? outU : outS / 64) * out;
+                    double sell = sellValue(out, outU, outS);
                     double pnl = sell - tot;
                     lines.add(class_2561.method_43470("§7→" + edge.toLabel() + " "
                             + (pnl >= 0 ? "§a" : "§c")
@@ -208,17 +203,20 @@ public final class SimplePriceLines {
         // The input cost is one stack of 64, built from the unit price when the stack value is
         // unusable.
         double cost = MoneyFmt.isSaneUnit(stackVal) ? stackVal : unitVal * 64;
-        double sell;
-        if (MoneyFmt.isSaneUnit(outS) && outFromStack >= 64) {
-            sell = (outFromStack / 64) * outS + (outFromStack % 64) * (MoneyFmt.isSaneUnit(outU) ? outU : outS / 64);
-        } else {
-            sell = (MoneyFmt.isSaneUnit(outU) ? outU : outS / 64) * outFromStack;
-        }
+        double sell = sellValue(outFromStack, outU, outS);
         double pnl = sell - cost;
         String sign = pnl >= 0 ? "§a" : "§c";
         lines.add(class_2561.method_43470("§7craft→" + edge.toLabel() + " " + sign
                 + MoneyFmt.formatPct(cost > 0 ? (pnl / cost) * 100 : 0) + " §8"
                 + MoneyFmt.format(cost) + "→" + MoneyFmt.format(sell)));
+    }
+
+    // Whole stacks sell at the stack price and the rest at the unit price (the stack price over 64
+    // when the unit price is unusable). For example, 150 items are 2 stacks plus 22 units, where
+    // the integer division drops the remainder. Under one stack, every item sells at the unit price.
+    private static double sellValue(int n, double outU, double outS) {
+        double unit = MoneyFmt.isSaneUnit(outU) ? outU : outS / 64;
+        return MoneyFmt.isSaneUnit(outS) && n >= 64 ? (n / 64) * outS + (n % 64) * unit : unit * n;
     }
 
     private static void appendEnchantsShort(class_1799 stack, List<class_2561> lines) {
