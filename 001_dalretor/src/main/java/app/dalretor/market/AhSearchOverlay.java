@@ -595,12 +595,7 @@ public final class AhSearchOverlay {
             return false;
         }
         // A minimised panel is only its title strip: the controls laid out under it are hidden.
-        if (AhPanelChrome.isMinimized(AhPanelChrome.Id.SEARCH)) {
-            setTextFocused(false);
-            if (inside(mx, my, panelX, panelY, PANEL_W, 14)) return false;
-            releaseHold();
-            return true;
-        }
+        if (AhPanelChrome.isMinimized(AhPanelChrome.Id.SEARCH)) return clickPanelBody(mx, my);
 
         // The "×" sits inside the search field, so it has to be tested before the field itself.
         if (inside(mx, my, clearX, searchY, 14, BAR_H)) {
@@ -649,10 +644,13 @@ public final class AhSearchOverlay {
             }
         }
 
-        int drawH = AhPanelChrome.isMinimized(AhPanelChrome.Id.SEARCH) ? 14 : panelH;
+        return clickPanelBody(mx, my);
+    }
+
+    private boolean clickPanelBody(double mx, double my) {
         // A click on empty panel space is consumed but unfocuses the field. A click outside the
         // panel unfocuses the field, releases the hold and passes through.
-        if (inside(mx, my, panelX, panelY, PANEL_W, drawH)) {
+        if (inside(mx, my, panelX, panelY, PANEL_W, panelH())) {
             setTextFocused(false);
             return false;
         }
