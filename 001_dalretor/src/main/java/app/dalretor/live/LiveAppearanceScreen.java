@@ -114,16 +114,7 @@ public final class LiveAppearanceScreen extends class_437 {
             }));
         row("Alert accent", String.format("#%06X", UiPrefs.INSTANCE.effectsAccent & 0xFFFFFF),
             "Cycle the existing accent presets. The same accent is used by the draggable live toast and its color picker.",
-            () -> {
-                int[] colors = UiPrefs.ACCENT_PRESETS;
-                int index = 0;
-                // The index becomes one past the matching preset, or the last match if presets
-                // repeat. With no match it stays 0, which selects the first preset. The modulo
-                // wraps the last preset back to the first.
-                for (int c = 0; c < colors.length; c++)
-                    if ((colors[c] & 0xFFFFFF) == (UiPrefs.INSTANCE.effectsAccent & 0xFFFFFF)) index = c + 1;
-                UiPrefs.INSTANCE.setEffectsAccent(colors[index % colors.length]);
-            });
+            () -> UiPrefs.INSTANCE.setEffectsAccent(UiPrefs.nextAccent(UiPrefs.INSTANCE.effectsAccent)));
         row("Lock alert position", UiPrefs.INSTANCE.effectsLocked ? "ON" : "OFF",
             "When unlocked, drag the toast's title during gameplay. Lock it to prevent accidental movement.",
             UiPrefs.INSTANCE::toggleEffectsLock);

@@ -80,13 +80,20 @@ public final class UiPrefs {
         save();
     }
 
-    /** The preset after the current accent (RGB compared), or the first one. */
+    /** The preset after {@code current} (RGB compared), or the first one. */
+    public static int nextAccent(int current) {
+        int[] colors = ACCENT_PRESETS;
+        int index = 0;
+        // The index becomes one past the matching preset, or the last match if presets
+        // repeat. With no match it stays 0, which selects the first preset. The modulo
+        // wraps the last preset back to the first.
+        for (int c = 0; c < colors.length; c++)
+            if ((colors[c] & 0xFFFFFF) == (current & 0xFFFFFF)) index = c + 1;
+        return colors[index % colors.length];
+    }
+
     public void cycleAccent() {
-        int next = 0;
-        for (int i = 0; i < ACCENT_PRESETS.length; i++) {
-            if ((ACCENT_PRESETS[i] & 0xFFFFFF) == (accentColor & 0xFFFFFF)) next = (i + 1) % ACCENT_PRESETS.length;
-        }
-        accentColor = ACCENT_PRESETS[next];
+        accentColor = nextAccent(accentColor);
         save();
     }
 
