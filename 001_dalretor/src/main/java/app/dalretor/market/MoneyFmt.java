@@ -55,7 +55,7 @@ public final class MoneyFmt {
      */
     public static Double parse(String text) {
         if (text == null) return null;
-        Matcher m = AMOUNT.matcher(text.replaceAll("§.", ""));
+        Matcher m = AMOUNT.matcher(ItemStacks.stripFormatting(text));
         Double first = null;
         while (m.find()) {
             double v = Double.parseDouble(m.group(2).replace(",", "") + (m.group(3) == null ? "" : m.group(3)));
