@@ -1,8 +1,7 @@
 package app.dalretor.auction;
 
 import app.dalretor.PrefsFile;
-
-import com.google.gson.Gson;
+import app.dalretor.live.LiveAppearance;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -107,7 +106,7 @@ public final class AuctionPrefs {
     /** Reads the saved file at start; the sound index is clamped because screens look it up in a list. */
     public void load() {
         PrefsFile.read(this, "auction-prefs.json");
-        liveToastSound = clampInt(liveToastSound, 0, 4);
+        liveToastSound = LiveAppearance.number("liveToastSound");
     }
 
     public void save() {

@@ -4,8 +4,6 @@ import app.dalretor.DalreTorClientConfig;
 import app.dalretor.PrefsFile;
 import app.dalretor.auction.HudColors;
 
-import com.google.gson.Gson;
-
 import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.List;
