@@ -163,10 +163,14 @@ class SettingsScreensTest {
         click("optional notes…");
         host.type("Diamonds only, 3 lots");
         host.key(GLFW.GLFW_KEY_ENTER);
+        // Leaving the notes with Escape drops their text, so the item search below opens empty.
+        click("Diamonds only, 3 lots");
+        host.key(GLFW.GLFW_KEY_ESCAPE);
         // The game's item registry holds diamonds, and the book prices them.
         class_1792.of("diamond");
         MarketLocalDb.INSTANCE.observe("diamond", "Diamond", 150, 1, 0);
         click("Item name…");
+        assertTrue(screen().contains("Item name…"), screen());
         host.type("diamond");
         host.key(GLFW.GLFW_KEY_ENTER);
         host.key(GLFW.GLFW_KEY_BACKSPACE);

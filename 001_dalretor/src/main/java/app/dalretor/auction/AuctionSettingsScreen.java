@@ -1053,7 +1053,6 @@ public final class AuctionSettingsScreen extends class_437 {
             p.notes = buffer.trim();
             p.save();
             setTextFocus(Focus.NONE);
-            buffer = "";
             status = "notes saved";
             return;
         }
@@ -1063,7 +1062,6 @@ public final class AuctionSettingsScreen extends class_437 {
                     ? "Join our Discord for zero-delay auction alerts" : buffer.trim();
             p.save();
             setTextFocus(Focus.NONE);
-            buffer = "";
             status = "footer saved";
             return;
         }
@@ -1149,9 +1147,11 @@ public final class AuctionSettingsScreen extends class_437 {
 
     /**
      * Focus and the shared text-input flag change together, so the flag is set only while a text
-     * field is active.
+     * field is active. Leaving the notes or footer field drops its text, saved or not, so it does
+     * not turn up in the item search.
      */
     private void setTextFocus(Focus value) {
+        if (focus == Focus.NOTES || focus == Focus.FOOTER) buffer = "";
         focus = value;
         class_310 client = class_310.method_1551();
         if (client != null) {
