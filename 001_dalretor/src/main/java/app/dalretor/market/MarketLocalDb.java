@@ -251,11 +251,9 @@ public final class MarketLocalDb {
     /** A usable shared quote of the standard item wins over a local price that is older or unknown. */
     private static SelectedPrice community(String market, String id, SelectedPrice local) {
         long now = System.currentTimeMillis();
-        CommunityQuoteCache.Key key = new CommunityQuoteCache.Key(market, id, "base");
-        for (CommunityQuoteCache.Quote quote : CommunityMarketRuntime.instance().view().quotes()) {
-            if (quote.key().equals(key) && quote.usable(now) && quote.observedAt() > local.seen())
-                return new SelectedPrice(quote.unit(), quote.observedAt(), quote.sourceLabel());
-        }
+        CommunityQuoteCache.Quote quote = CommunityMarketRuntime.instance().quote(new CommunityQuoteCache.Key(market, id, "base"));
+        if (quote != null && quote.usable(now) && quote.observedAt() > local.seen())
+            return new SelectedPrice(quote.unit(), quote.observedAt(), quote.sourceLabel());
         return local;
     }
 

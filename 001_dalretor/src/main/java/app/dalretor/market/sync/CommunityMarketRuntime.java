@@ -55,6 +55,12 @@ public final class CommunityMarketRuntime {
         return new View(state, pending.size(), skipped, consent, cache.list());
     }
 
+    /** The kept quote of one market, item and variant, or null; like view(), it delivers what is waiting first. */
+    public synchronized CommunityQuoteCache.Quote quote(CommunityQuoteCache.Key key) {
+        sync();
+        return cache.get(key);
+    }
+
     synchronized void skip() { skipped++; }
 
     synchronized void offer(String market, String item, String variant, double unit, long nowMs) {

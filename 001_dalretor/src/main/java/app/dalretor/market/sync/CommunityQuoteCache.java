@@ -32,4 +32,6 @@ public final class CommunityQuoteCache {
     synchronized void clear() { quotes.clear(); }
 
     synchronized List<Quote> list() { return List.copyOf(quotes.values()); }
+
+    synchronized Quote get(Key key) { return quotes.get(key); }
 }
