@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
@@ -21,15 +20,6 @@ class EntitlementsTest {
         assertTrue(done.getAsBoolean(), Entitlements.INSTANCE::status);
     }
 
-    /** Puts the state a granted licence would give, from the test itself. */
-    static void grant() throws Exception {
-        for (String name : new String[] {"placeOrder", "liveAuction"}) {
-            Field field = Entitlements.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.setBoolean(Entitlements.INSTANCE, true);
-        }
-    }
-
     @Test
     void aStoredKeyIsCheckedAtStartAndRefusalOrNoAnswerLeavesEveryFeatureUnavailable() throws Exception {
         SiteStandIn site = SiteStandIn.start(0);
@@ -44,7 +34,7 @@ class EntitlementsTest {
         await(() -> licence.status().startsWith("Refused"));
         assertEquals("Refused: This licence key is not valid for this Minecraft account.", licence.status());
 
-        grant();
+        TestHost.features(true, "placeOrder", "liveAuction");
         licence.setLicenseKey("  NEW-KEY-0001 ");
         assertEquals("NEW-KEY-0001", Files.readString(config.resolve("dalretor/license-key.txt")));
         await(() -> licence.status().startsWith("Refused"));
@@ -52,7 +42,7 @@ class EntitlementsTest {
         assertEquals("None", licence.tier());
 
         site.close();
-        grant();
+        TestHost.features(true, "placeOrder", "liveAuction");
         licence.checkStoredKey();
         await(() -> licence.status().startsWith("No answer"));
         assertFalse(Entitlements.placeOrder() || Entitlements.liveAuction());

@@ -38,7 +38,7 @@ class HostAuctionTest {
     static void start() throws Exception {
         host = StandInHost.start(Path.of("target", "config", "HostAuctionTest"));
         assertFalse(round.start(), "the licence stand-in grants no round");
-        EntitlementsTest.grant();
+        TestHost.features(true, "placeOrder", "liveAuction");
         prefs.items.add(new AuctionItem("minecraft:diamond_sword", "Diamond Sword", 1));
         prefs.minBid = 1000;
     }

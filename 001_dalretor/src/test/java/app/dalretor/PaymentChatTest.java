@@ -33,7 +33,7 @@ class PaymentChatTest {
     @BeforeAll
     static void start() throws Exception {
         host = StandInHost.start(CONFIG);
-        EntitlementsTest.grant();
+        TestHost.features(true, "placeOrder", "liveAuction");
     }
 
     @Test

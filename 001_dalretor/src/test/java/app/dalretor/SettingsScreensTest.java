@@ -11,7 +11,6 @@ import app.dalretor.auction.HostAuctionSession;
 import app.dalretor.market.MarketLocalDb;
 import app.dalretor.market.sync.CommunitySyncScreen;
 
-import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -193,13 +192,11 @@ class SettingsScreensTest {
         click("Start Auction");
         assertEquals(HostAuctionSession.State.IDLE, HostAuctionSession.INSTANCE.state());
         assertTrue(screen().contains("Live Auction: Unavailable"), screen());
-        Field live = Entitlements.class.getDeclaredField("liveAuction");
-        live.setAccessible(true);
-        live.setBoolean(Entitlements.INSTANCE, true);
+        TestHost.features(true, "liveAuction");
         click("Start Auction");
         assertEquals(HostAuctionSession.State.RUNNING, HostAuctionSession.INSTANCE.state());
         assertInstanceOf(LicenseSettingsScreen.class, host.client().field_1755);
         HostAuctionSession.INSTANCE.cancel();
-        live.setBoolean(Entitlements.INSTANCE, false);
+        TestHost.features(false, "liveAuction");
     }
 }

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import app.dalretor.Entitlements;
+import app.dalretor.TestHost;
 import app.dalretor.market.UiPrefs;
 import app.dalretor.payments.PaymentBook;
 import app.dalretor.payments.PaymentRuntime;
@@ -188,12 +188,6 @@ class AccountConnectionTest {
         assertTrue(screen().contains("Minecraft account changed"));
     }
 
-    static void grantLiveAuction(boolean granted) throws Exception {
-        Field liveAuction = Entitlements.class.getDeclaredField("liveAuction");
-        liveAuction.setAccessible(true);
-        liveAuction.setBoolean(Entitlements.INSTANCE, granted);
-    }
-
     @Test
     void paymentHistoryIsSavedEncryptedDownloadedDeletedAndExported() throws Exception {
         connected();
@@ -208,9 +202,9 @@ class AccountConnectionTest {
 
         // Another client's copy: the automatic backup leaves it for review, and it is not this device's archive.
         connection.history(owner, HistoryProtocol.upload(owner, scope, HistoryArchive.Kind.PAYMENTS, 0, "{}")).get();
-        grantLiveAuction(true);
+        TestHost.features(true, "liveAuction");
         awaitText("needs review");
-        grantLiveAuction(false);
+        TestHost.features(false, "liveAuction");
         click("Check cloud copy");
         awaitText("Cloud revision 1");
         click("Download read-only copy");
@@ -254,7 +248,7 @@ class AccountConnectionTest {
         confirm("Delete cloud copy");
         awaitText("Cloud archive deleted");
         PaymentRuntime.INSTANCE.book.receive(scope, "Dana", "5", PaymentBook.Direction.IN, System.currentTimeMillis());
-        grantLiveAuction(true);
+        TestHost.features(true, "liveAuction");
         awaitText("Backup status: Saved at revision 4");
 
         click("Export local payment history");

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.dalretor.DalreTorClientConfig;
-import app.dalretor.Entitlements;
+import app.dalretor.TestHost;
 import app.dalretor.auction.AuctionPrefs;
 import app.dalretor.payments.LiveQueue;
 
@@ -46,12 +46,6 @@ class LiveTest {
     static LiveQueue.Event event(String id, String platform, String kind, String user, String detail,
                                  long quantity, String value, String unit) {
         return new LiveQueue.Event(id, platform, kind, user, detail, quantity, value, unit, System.currentTimeMillis(), Map.of());
-    }
-
-    static void liveAuction(boolean granted) throws Exception {
-        Field field = Entitlements.class.getDeclaredField("liveAuction");
-        field.setAccessible(true);
-        field.setBoolean(Entitlements.INSTANCE, granted);
     }
 
     static UUID signIn(String name) throws Exception {
@@ -166,7 +160,7 @@ class LiveTest {
 
     @Test
     void aPreviewToastIsDrawnOnlyWithLiveEffectsAndTheLicence() throws Exception {
-        liveAuction(false);
+        TestHost.features(false, "liveAuction");
         host.tick(1); // without the licence, alerts of earlier tests are dropped
         DalreTorClientConfig.INSTANCE.clientLiveEffects = true;
         host.open(new LiveAppearanceScreen(null));
@@ -175,7 +169,7 @@ class LiveTest {
         clickText("Preview alert");
         assertTrue(drawn("Auction or All Access is required."), () -> host.frameText().toString());
 
-        liveAuction(true);
+        TestHost.features(true, "liveAuction");
         clickText("Preview alert");
         host.tick(1);
         assertTrue(drawn("PREVIEW · GIFT · Preview viewer"), () -> host.frameText().toString());
@@ -188,13 +182,13 @@ class LiveTest {
         host.open(null);
         AuctionPrefs.INSTANCE.autoAdvanceLiveEvents = false;
         AuctionPrefs.INSTANCE.showLiveDock = true;
-        liveAuction(false);
+        TestHost.features(false, "liveAuction");
         LIVE.clear();
         LIVE.receive(event("d1", "youtube", "subscribe", "zed", "", 1, "", ""));
         host.tick(1);
         assertFalse(drawn("Stream events"));
 
-        liveAuction(true);
+        TestHost.features(true, "liveAuction");
         assertTrue(drawn("Stream events · 1 waiting"), () -> host.frameText().toString());
         LIVE.admit();
         assertTrue(drawn("zed · subscribe"), () -> host.frameText().toString());

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.dalretor.DalreTorClientConfig;
+import app.dalretor.TestHost;
 import app.dalretor.account.AccountConnection;
 import app.dalretor.account.AccountRuntime;
 import app.dalretor.payments.LiveQueue;
@@ -61,7 +62,7 @@ class ProvidersTest {
                 + "\", \"googleAuthUrl\": \"" + google.url() + "/o/oauth2/v2/auth\", \"googleTokenUrl\": \"" + google.url()
                 + "/token\", \"youtubeApiUrl\": \"" + google.url() + "/youtube/v3\"}");
         host = StandInHost.start(config);
-        LiveTest.liveAuction(true);
+        TestHost.features(true, "liveAuction");
     }
 
     @BeforeEach

@@ -7,9 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static standin.host.StandInHost.stack;
 
 import app.dalretor.DalreTorClientConfig;
-import app.dalretor.Entitlements;
+import app.dalretor.TestHost;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -124,11 +123,7 @@ class MarketJobsTest {
         class_1799 newOrder = stack("oak_sign", 1, "New Order");
         menu("Your Orders", newOrder);
         assertFalse(host.frameText().contains("Place Order"));
-        for (String name : new String[] {"placeOrder", "liveAuction"}) {
-            Field field = Entitlements.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.setBoolean(Entitlements.INSTANCE, true);
-        }
+        TestHost.features(true, "placeOrder", "liveAuction");
         assertEquals(1, host.frameText().stream().filter("name or id"::equals).count());
         class_332.Drawn itemField = drawn("name or id");
         host.click(itemField.x() + 1, itemField.y() + 1);
