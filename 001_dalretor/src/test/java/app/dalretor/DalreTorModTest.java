@@ -29,7 +29,7 @@ class DalreTorModTest {
         host.tick(1);
         assertTrue(host.frameText().contains("150"), () -> host.frameText().toString());
         // The boots' row, the lowest, is drawn inside the window, in red below 15% left.
-        class_332.Drawn left = host.frame().stream().filter(d -> d.text().equals("15")).findFirst().orElseThrow();
+        class_332.Drawn left = TestHost.first(host, "15");
         assertTrue(left.y() + 9 <= host.client().method_22683().method_4502() && left.color() == 0xFFFF5555, left::toString);
     }
 }

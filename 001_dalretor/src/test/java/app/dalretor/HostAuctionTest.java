@@ -70,7 +70,7 @@ class HostAuctionTest {
         client.field_1729.method_1612();
         assertFalse(client.field_1729.method_1613(), "and kept free while they show");
         for (String button : List.of("TPA", "ORDERS")) {
-            class_332.Drawn drawn = host.frame().stream().filter(d -> d.text().equals(button)).findFirst().orElseThrow();
+            class_332.Drawn drawn = TestHost.first(host, button);
             host.hover(drawn.x() + 2, drawn.y() + 2);
             client.field_1729.method_22686(1L, new class_11910(0, 0), 1);
             host.tick(1);

@@ -47,16 +47,11 @@ class SettingsScreensTest {
     }
 
     static String screen() {
-        return String.join("\n", host.frameText());
-    }
-
-    static List<class_332.Drawn> drawn(String text) {
-        return host.frame().stream().filter(d -> d.text().equals(text)).toList();
+        return TestHost.screen(host);
     }
 
     static void click(String text) {
-        class_332.Drawn d = drawn(text).stream().findFirst().orElseThrow(() -> new AssertionError(text + " not in " + screen()));
-        host.click(d.x() + 2, d.y() + 2);
+        TestHost.click(host, text, 2);
     }
 
     /** Presses the mod's key binding in the game and turns DalreTor Settings to a page. */
@@ -83,7 +78,7 @@ class SettingsScreensTest {
         assertFalse(DalreTorClientConfig.INSTANCE.ahSearch);
         click("AH sale fee (%)");
         assertEquals(2.0, saved("ui-prefs.json").get("marketSellFeePercent").getAsDouble());
-        class_332.Drawn fee = drawn("\u2212  2.0%  +").getFirst();
+        class_332.Drawn fee = TestHost.first(host, "\u2212  2.0%  +");
         host.click(fee.x() + 57, fee.y() + 2);
         assertTrue(screen().contains("\u2212  2.5%  +"), screen());
         JsonObject ui = saved("ui-prefs.json");
@@ -154,7 +149,7 @@ class SettingsScreensTest {
         click("Auction setup / all auction options");
         AuctionPrefs p = AuctionPrefs.INSTANCE;
         for (int i : new int[] {0, 1, 2}) {
-            class_332.Drawn plus = drawn("+").get(i);
+            class_332.Drawn plus = TestHost.drawn(host, "+").get(i);
             host.click(plus.x() + 1, plus.y() + 1);
         }
         assertEquals(List.of(65, 2500.0, 1), List.of(p.durationSec, p.minBid, p.streamDelaySeconds));
@@ -184,7 +179,7 @@ class SettingsScreensTest {
         assertTrue(screen().contains("added Diamond x3"), screen());
         click("⚙");
         boolean hidden = p.hideHashDividers;
-        class_332.Drawn hide = drawn("Hide ##### Messages").getFirst();
+        class_332.Drawn hide = TestHost.first(host, "Hide ##### Messages");
         host.click(hide.x() + 282, hide.y() + 2);
         assertEquals(!hidden, saved("auction-prefs.json").get("hideHashDividers").getAsBoolean());
         click("Done");

@@ -1,6 +1,11 @@
 package app.dalretor;
 
 import java.lang.reflect.Field;
+import java.util.List;
+
+import net.minecraft.class_332;
+
+import standin.host.StandInHost;
 
 /** What the tests do the same way on the stand-in host, kept once here. */
 public final class TestHost {
@@ -14,5 +19,26 @@ public final class TestHost {
             field.setAccessible(true);
             field.setBoolean(Entitlements.INSTANCE, granted);
         }
+    }
+
+    /** The frame's text, a line for each piece drawn, as a failed assertion shows it. */
+    public static String screen(StandInHost host) {
+        return String.join("\n", host.frameText());
+    }
+
+    /** Every piece the frame draws with exactly this text. */
+    public static List<class_332.Drawn> drawn(StandInHost host, String text) {
+        return host.frame().stream().filter(d -> d.text().equals(text)).toList();
+    }
+
+    /** The first piece the frame draws with exactly this text. */
+    public static class_332.Drawn first(StandInHost host, String text) {
+        return drawn(host, text).stream().findFirst().orElseThrow(() -> new AssertionError(text + " not in " + screen(host)));
+    }
+
+    /** Clicks the first piece drawn with this text, the offset right of and below its corner. */
+    public static void click(StandInHost host, String text, int offset) {
+        class_332.Drawn drawn = first(host, text);
+        host.click(drawn.x() + offset, drawn.y() + offset);
     }
 }

@@ -18,7 +18,6 @@ import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.class_310;
-import net.minecraft.class_332;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -44,7 +43,7 @@ class AccountConnectionTest {
     }
 
     static String screen() {
-        return String.join("\n", host.frameText());
+        return TestHost.screen(host);
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
@@ -60,9 +59,7 @@ class AccountConnectionTest {
     }
 
     static void click(String label) {
-        class_332.Drawn button = host.frame().stream().filter(d -> d.text().equals(label)).findFirst()
-                .orElseThrow(() -> new AssertionError(label + " not in " + screen()));
-        host.click(button.x() + 1, button.y() + 1);
+        TestHost.click(host, label, 1);
     }
 
     /** Presses a two-press row of the history screen. */

@@ -21,7 +21,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import net.minecraft.class_310;
-import net.minecraft.class_332;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -60,9 +59,7 @@ class LiveTest {
     }
 
     static void clickText(String text) {
-        class_332.Drawn drawn = host.frame().stream().filter(d -> d.text().equals(text)).findFirst()
-                .orElseThrow(() -> new AssertionError(text + " not drawn: " + host.frameText()));
-        host.click(drawn.x() + 2, drawn.y() + 2);
+        TestHost.click(host, text, 2);
     }
 
     static boolean drawn(String start) {

@@ -24,8 +24,6 @@ import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
-import net.minecraft.class_332;
-
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -72,7 +70,7 @@ class ProvidersTest {
     }
 
     static String screen() {
-        return String.join("\n", host.frameText());
+        return TestHost.screen(host);
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
@@ -96,9 +94,7 @@ class ProvidersTest {
 
     static void click(String label) {
         visible(label);
-        class_332.Drawn button = host.frame().stream().filter(d -> d.text().equals(label)).findFirst()
-                .orElseThrow(() -> new AssertionError(label + " not in " + screen()));
-        host.click(button.x() + 1, button.y() + 1);
+        TestHost.click(host, label, 1);
     }
 
     static LiveQueue.Event queued() throws InterruptedException {

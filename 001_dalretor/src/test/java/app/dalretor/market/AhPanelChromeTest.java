@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static standin.host.StandInHost.stack;
 
+import app.dalretor.TestHost;
+
 import com.google.gson.JsonParser;
 
 import java.nio.file.Files;
@@ -22,7 +24,7 @@ class AhPanelChromeTest {
     static StandInHost host;
 
     static class_332.Drawn drawn(String text, int y) {
-        return host.frame().stream().filter(d -> d.text().equals(text) && (y < 0 || d.y() == y)).findFirst().orElseThrow();
+        return TestHost.drawn(host, text).stream().filter(d -> y < 0 || d.y() == y).findFirst().orElseThrow();
     }
 
     @Test

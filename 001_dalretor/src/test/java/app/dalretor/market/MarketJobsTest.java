@@ -19,7 +19,6 @@ import net.minecraft.class_1792;
 import net.minecraft.class_1799;
 import net.minecraft.class_1836;
 import net.minecraft.class_2561;
-import net.minecraft.class_332;
 import net.minecraft.class_339;
 import net.minecraft.class_342;
 import net.minecraft.class_4185;
@@ -59,10 +58,6 @@ class MarketJobsTest {
     static List<String> tooltip(class_1799 stack) {
         return stack.method_7950(class_1792.class_9635.method_59528(host.client().field_1687), host.client().field_1724,
                 class_1836.field_41070).stream().map(class_2561::getString).toList();
-    }
-
-    static class_332.Drawn drawn(String text) {
-        return host.frame().stream().filter(d -> d.text().equals(text)).findFirst().orElseThrow();
     }
 
     @Test
@@ -125,8 +120,7 @@ class MarketJobsTest {
         assertFalse(host.frameText().contains("Place Order"));
         TestHost.features(true, "placeOrder", "liveAuction");
         assertEquals(1, host.frameText().stream().filter("name or id"::equals).count());
-        class_332.Drawn itemField = drawn("name or id");
-        host.click(itemField.x() + 1, itemField.y() + 1);
+        TestHost.click(host, "name or id", 1);
         host.type("emerald");
         host.key(258);
         host.key(259);
