@@ -2,7 +2,6 @@ package app.dalretor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,8 +15,7 @@ import standin.site.SiteStandIn;
 /** Issue 4: the licence key is kept and checked again at start; the licence service refuses, and no answer is a refusal too. */
 class EntitlementsTest {
     static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) Thread.sleep(50);
-        assertTrue(done.getAsBoolean(), Entitlements.INSTANCE::status);
+        TestHost.await(done, Entitlements.INSTANCE::status);
     }
 
     @Test

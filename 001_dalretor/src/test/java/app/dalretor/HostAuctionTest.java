@@ -92,10 +92,10 @@ class HostAuctionTest {
         // A bid edits the card once its id has come back to the mod.
         VarHandle cardId = MethodHandles.privateLookupIn(AuctionDiscordNotify.class, MethodHandles.lookup())
                 .findVarHandle(AuctionDiscordNotify.class, "webhookMessageId", String.class);
-        EntitlementsTest.await(() -> !((String) cardId.getVolatile(AuctionDiscordNotify.INSTANCE)).isEmpty());
+        TestHost.await(() -> !((String) cardId.getVolatile(AuctionDiscordNotify.INSTANCE)).isEmpty(), () -> discord.messages().toString());
         host.serverChat("Notch paid you $3K.");
         round.stop();
-        EntitlementsTest.await(() -> discord.messages().get(0).get("edits").getAsInt() == 2);
+        TestHost.await(() -> discord.messages().get(0).get("edits").getAsInt() == 2, () -> discord.messages().toString());
         JsonObject embed = discord.messages().get(0).getAsJsonArray("embeds").get(0).getAsJsonObject();
         assertEquals("DalreTor Live Auction · SOLD", embed.get("title").getAsString());
         assertTrue(embed.get("description").getAsString().startsWith("Notch won · Diamond Sword x1"), embed::toString);

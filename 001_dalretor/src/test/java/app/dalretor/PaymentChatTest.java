@@ -62,10 +62,10 @@ class PaymentChatTest {
         host.serverChat("Jeb paid you $7K.");
         class_2561 line = host.chatLines().getLast();
         assertTrue(host.clickChat(line));
-        EntitlementsTest.await(() -> {
+        TestHost.await(() -> {
             host.tick(1);
             return host.commands().contains("pay Jeb 7k");
-        });
+        }, () -> host.commands().toString());
         assertTrue(host.clickChat(line));
         host.tick(1);
         assertEquals("§dDalreTor §fAlready repaid — check payment history", host.overlayMessage().getString());

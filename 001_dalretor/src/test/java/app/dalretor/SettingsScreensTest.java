@@ -117,7 +117,7 @@ class SettingsScreensTest {
         host.key(GLFW.GLFW_KEY_V, 2);
         assertTrue(screen().contains("hidden - ends 9Z9Z") && !screen().contains("AB-12"), screen());
         click("Bind key");
-        for (int i = 0; i < 200 && !screen().contains("Status: Refused"); i++) Thread.sleep(50);
+        TestHost.await(() -> screen().contains("Status: Refused"), SettingsScreensTest::screen);
         assertTrue(screen().contains("Status: Refused: This licence key is not valid") && screen().contains("Live Auction: Unavailable"), screen());
         assertEquals("AB-12CD-9Z9Z", Entitlements.INSTANCE.licenseKey());
     }

@@ -1,7 +1,11 @@
 package app.dalretor;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import net.minecraft.class_332;
 
@@ -40,5 +44,23 @@ public final class TestHost {
     public static void click(StandInHost host, String text, int offset) {
         class_332.Drawn drawn = first(host, text);
         host.click(drawn.x() + offset, drawn.y() + offset);
+    }
+
+    /** Looks for the condition every 50 ms, 200 times at most, then asserts it. */
+    public static void await(BooleanSupplier done, Supplier<String> message) throws InterruptedException {
+        await(200, () -> { }, done, message);
+    }
+
+    /** Looks for the condition every 50 ms, ticking the game before each look, the given times at most, then asserts it. */
+    public static void awaitTicking(StandInHost host, int tries, BooleanSupplier done, Supplier<String> message) throws InterruptedException {
+        await(tries, () -> host.tick(1), done, message);
+    }
+
+    private static void await(int tries, Runnable between, BooleanSupplier done, Supplier<String> message) throws InterruptedException {
+        for (int i = 0; i < tries && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            between.run();
+        }
+        assertTrue(done.getAsBoolean(), message);
     }
 }

@@ -47,11 +47,7 @@ class AccountConnectionTest {
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            host.tick(1);
-        }
-        assertTrue(done.getAsBoolean(), AccountConnectionTest::screen);
+        TestHost.awaitTicking(host, 200, done, AccountConnectionTest::screen);
     }
 
     static void awaitText(String part) throws InterruptedException {

@@ -74,11 +74,7 @@ class ProvidersTest {
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            host.tick(1);
-        }
-        assertTrue(done.getAsBoolean(), ProvidersTest::screen);
+        TestHost.awaitTicking(host, 300, done, ProvidersTest::screen);
     }
 
     /** Scrolls the screen from the top until the text is drawn. */

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.dalretor.DalreTorClientConfig;
+import app.dalretor.TestHost;
 import app.dalretor.account.AccountRuntime;
 import app.dalretor.market.MarketLocalDb;
 import app.dalretor.market.MoneyFmt;
@@ -51,8 +52,7 @@ class CommunityMarketSyncTest {
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) Thread.sleep(50);
-        assertTrue(done.getAsBoolean(), () -> CommunityMarketRuntime.instance().view().toString());
+        TestHost.await(done, () -> CommunityMarketRuntime.instance().view().toString());
     }
 
     static CommunityMarketRuntime.View view() { return CommunityMarketRuntime.instance().view(); }
