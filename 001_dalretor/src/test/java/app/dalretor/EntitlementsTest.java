@@ -22,8 +22,7 @@ class EntitlementsTest {
     void aStoredKeyIsCheckedAtStartAndRefusalOrNoAnswerLeavesEveryFeatureUnavailable() throws Exception {
         SiteStandIn site = SiteStandIn.start(0);
         Path config = Path.of("target", "config", "EntitlementsTest");
-        Files.createDirectories(config.resolve("dalretor"));
-        Files.writeString(config.resolve("dalretor/client.json"), "{\"siteUrl\": \"" + site.baseUrl() + "\"}");
+        TestHost.siteConfig(config, site.baseUrl());
         Files.writeString(config.resolve("dalretor/license-key.txt"), "KEPT-FROM-LAST-RUN");
         StandInHost.start(config);
 

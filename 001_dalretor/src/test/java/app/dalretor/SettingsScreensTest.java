@@ -14,9 +14,7 @@ import app.dalretor.market.sync.CommunitySyncScreen;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.List;
-import java.util.stream.Stream;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -38,11 +36,8 @@ class SettingsScreensTest {
 
     @BeforeAll
     static void start() throws Exception {
-        if (Files.exists(CONFIG)) try (Stream<Path> files = Files.walk(CONFIG)) {
-            for (Path p : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
-        }
-        Files.createDirectories(CONFIG.resolve("dalretor"));
-        Files.writeString(CONFIG.resolve("dalretor/client.json"), "{\"siteUrl\": \"" + SiteStandIn.start(0).baseUrl() + "\"}");
+        TestHost.wipe(CONFIG);
+        TestHost.siteConfig(CONFIG, SiteStandIn.start(0).baseUrl());
         host = StandInHost.start(CONFIG);
     }
 

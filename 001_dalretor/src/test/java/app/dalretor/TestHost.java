@@ -2,10 +2,15 @@ package app.dalretor;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
+import java.util.stream.Stream;
 
 import net.minecraft.class_332;
 
@@ -14,6 +19,24 @@ import standin.host.StandInHost;
 /** What the tests do the same way on the stand-in host, kept once here. */
 public final class TestHost {
     private TestHost() {
+    }
+
+    /** Deletes the config folder with all in it, so the test starts with no saved file. */
+    public static void wipe(Path config) throws IOException {
+        if (Files.exists(config)) try (Stream<Path> files = Files.walk(config)) {
+            for (Path p : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
+        }
+    }
+
+    /** Writes the mod's dalretor/client.json in the config folder. */
+    public static void clientJson(Path config, String json) throws IOException {
+        Files.createDirectories(config.resolve("dalretor"));
+        Files.writeString(config.resolve("dalretor/client.json"), json);
+    }
+
+    /** Writes a dalretor/client.json that points the mod at the site stand-in. */
+    public static void siteConfig(Path config, String siteUrl) throws IOException {
+        clientJson(config, "{\"siteUrl\": \"" + siteUrl + "\"}");
     }
 
     /** Puts the state a licence granting (or withdrawing) these features would give, from the test itself. */

@@ -37,8 +37,7 @@ class AccountConnectionTest {
     @BeforeAll
     static void start() throws Exception {
         site = SiteStandIn.start(0);
-        Files.createDirectories(config.resolve("dalretor"));
-        Files.writeString(config.resolve("dalretor/client.json"), "{\"siteUrl\": \"" + site.baseUrl() + "\"}");
+        TestHost.siteConfig(config, site.baseUrl());
         host = StandInHost.start(config);
     }
 

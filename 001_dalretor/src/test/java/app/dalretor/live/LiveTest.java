@@ -13,7 +13,6 @@ import app.dalretor.payments.LiveQueue;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -36,9 +35,7 @@ class LiveTest {
 
     @BeforeAll
     static void start() throws Exception {
-        if (Files.exists(CONFIG)) try (Stream<Path> files = Files.walk(CONFIG)) {
-            for (Path p : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
-        }
+        TestHost.wipe(CONFIG);
         host = StandInHost.start(CONFIG);
     }
 

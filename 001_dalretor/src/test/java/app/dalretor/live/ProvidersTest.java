@@ -17,12 +17,9 @@ import com.google.gson.JsonParser;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.VarHandle;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -50,11 +47,8 @@ class ProvidersTest {
         google.pollingMillis = 200;
         site.live.waitMillis = 200;
         Path config = Path.of("target", "config", "ProvidersTest");
-        if (Files.exists(config)) try (Stream<Path> files = Files.walk(config)) {
-            for (Path p : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
-        }
-        Files.createDirectories(config.resolve("dalretor"));
-        Files.writeString(config.resolve("dalretor/client.json"), "{\"siteUrl\": \"" + site.baseUrl()
+        TestHost.wipe(config);
+        TestHost.clientJson(config, "{\"siteUrl\": \"" + site.baseUrl()
                 + "\", \"twitchAuthUrl\": \"" + twitch.url() + "/oauth2\", \"twitchActivationUrl\": \"" + twitch.url()
                 + "/activate\", \"twitchApiUrl\": \"" + twitch.url() + "/helix\", \"twitchEventSubUrl\": \"" + twitch.eventSubUrl()
                 + "\", \"googleAuthUrl\": \"" + google.url() + "/o/oauth2/v2/auth\", \"googleTokenUrl\": \"" + google.url()

@@ -13,7 +13,6 @@ import app.dalretor.market.MoneyFmt;
 
 import com.google.gson.JsonParser;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Optional;
@@ -41,8 +40,7 @@ class CommunityMarketSyncTest {
     static void start() throws Exception {
         site = SiteStandIn.start(0);
         Path config = Path.of("target", "config", "CommunityMarketSyncTest");
-        Files.createDirectories(config.resolve("dalretor"));
-        Files.writeString(config.resolve("dalretor/client.json"), "{\"siteUrl\": \"" + site.baseUrl() + "\"}");
+        TestHost.siteConfig(config, site.baseUrl());
         host = StandInHost.start(config);
         host.tick(1);
         AccountRuntime.INSTANCE.connect(host.client());
