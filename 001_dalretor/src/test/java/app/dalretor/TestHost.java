@@ -12,6 +12,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
 
+import net.minecraft.class_310;
 import net.minecraft.class_332;
 
 import standin.host.StandInHost;
@@ -46,6 +47,13 @@ public final class TestHost {
             field.setAccessible(true);
             field.setBoolean(Entitlements.INSTANCE, granted);
         }
+    }
+
+    /** Puts an offline session of the named player in the game, as a restart with another account would. */
+    public static void signIn(StandInHost host, String name) throws ReflectiveOperationException {
+        Field session = class_310.class.getDeclaredField("session");
+        session.setAccessible(true);
+        session.set(host.client(), class_310.offlineSession(name));
     }
 
     /** The frame's text, a line for each piece drawn, as a failed assertion shows it. */

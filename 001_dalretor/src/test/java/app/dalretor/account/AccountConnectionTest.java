@@ -11,13 +11,10 @@ import app.dalretor.payments.PaymentRuntime;
 
 import com.google.gson.JsonObject;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
-
-import net.minecraft.class_310;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -65,9 +62,7 @@ class AccountConnectionTest {
 
     /** Signs the game in as another player, as a restart with another account would. */
     static void signIn(String name) throws Exception {
-        Field session = class_310.class.getDeclaredField("session");
-        session.setAccessible(true);
-        session.set(host.client(), class_310.offlineSession(name));
+        TestHost.signIn(host, name);
         host.tick(1);
     }
 

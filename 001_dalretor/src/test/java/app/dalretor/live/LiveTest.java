@@ -10,7 +10,6 @@ import app.dalretor.TestHost;
 import app.dalretor.auction.AuctionPrefs;
 import app.dalretor.payments.LiveQueue;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -45,9 +44,7 @@ class LiveTest {
     }
 
     static UUID signIn(String name) throws Exception {
-        Field field = class_310.class.getDeclaredField("session");
-        field.setAccessible(true);
-        field.set(host.client(), class_310.offlineSession(name));
+        TestHost.signIn(host, name);
         return host.client().method_1548().method_44717();
     }
 
