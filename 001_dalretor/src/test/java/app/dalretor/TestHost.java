@@ -2,6 +2,9 @@ package app.dalretor;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.dalretor.account.AccountConnection;
+import app.dalretor.account.AccountRuntime;
+
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -16,6 +19,7 @@ import net.minecraft.class_310;
 import net.minecraft.class_332;
 
 import standin.host.StandInHost;
+import standin.site.SiteStandIn;
 
 /** What the tests do the same way on the stand-in host, kept once here. */
 public final class TestHost {
@@ -85,6 +89,20 @@ public final class TestHost {
     /** Looks for the condition every 50 ms, ticking the game before each look, the given times at most, then asserts it. */
     public static void awaitTicking(StandInHost host, int tries, BooleanSupplier done, Supplier<String> message) throws InterruptedException {
         await(tries, () -> host.tick(1), done, message);
+    }
+
+    /** A test's own wait for a condition, with its bounds, ticking the game or not. */
+    public interface Wait {
+        void until(BooleanSupplier done) throws InterruptedException;
+    }
+
+    /** Pairs the signed-in account with the site stand-in: a code, approved on the site, then the device credential. */
+    public static void pair(StandInHost host, SiteStandIn site, Wait await) throws InterruptedException {
+        AccountConnection connection = AccountRuntime.INSTANCE.connection();
+        AccountRuntime.INSTANCE.connect(host.client());
+        await.until(() -> !connection.status().userCode().isBlank());
+        assertTrue(site.account.approve(connection.status().userCode()));
+        await.until(() -> connection.profile() != null);
     }
 
     private static void await(int tries, Runnable between, BooleanSupplier done, Supplier<String> message) throws InterruptedException {

@@ -103,12 +103,7 @@ class ProvidersTest {
     /** Pairs the signed-in account with the site stand-in, which the relay needs for its device credential. */
     static UUID paired() throws Exception {
         AccountConnection connection = AccountRuntime.INSTANCE.connection();
-        if (connection.profile() == null) {
-            AccountRuntime.INSTANCE.connect(host.client());
-            await(() -> !connection.status().userCode().isBlank());
-            assertTrue(site.account.approve(connection.status().userCode()));
-            await(() -> connection.profile() != null);
-        }
+        if (connection.profile() == null) TestHost.pair(host, site, ProvidersTest::await);
         return connection.profile();
     }
 

@@ -43,10 +43,7 @@ class CommunityMarketSyncTest {
         TestHost.siteConfig(config, site.baseUrl());
         host = StandInHost.start(config);
         host.tick(1);
-        AccountRuntime.INSTANCE.connect(host.client());
-        await(() -> !AccountRuntime.INSTANCE.connection().status().userCode().isBlank());
-        site.account.approve(AccountRuntime.INSTANCE.connection().status().userCode());
-        await(() -> AccountRuntime.INSTANCE.connection().status().phase().equals("Connected"));
+        TestHost.pair(host, site, CommunityMarketSyncTest::await);
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
