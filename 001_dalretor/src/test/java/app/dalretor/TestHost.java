@@ -15,8 +15,10 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
 
+import net.minecraft.class_1799;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
+import net.minecraft.class_476;
 
 import standin.host.StandInHost;
 import standin.site.SiteStandIn;
@@ -79,6 +81,14 @@ public final class TestHost {
     public static void click(StandInHost host, String text, int offset) {
         class_332.Drawn drawn = first(host, text);
         host.click(drawn.x() + offset, drawn.y() + offset);
+    }
+
+    /** The server opens a menu; the indexer reads it on the next tick, once its scan pause (0.4 s, or 0.5 s for order bids) is over. */
+    public static class_476 menu(StandInHost host, String title, class_1799... stacks) throws InterruptedException {
+        class_476 screen = host.openContainer(title, 6, stacks);
+        Thread.sleep(520);
+        host.tick(1);
+        return screen;
     }
 
     /** Looks for the condition every 50 ms, 200 times at most, then asserts it. */

@@ -41,12 +41,8 @@ class MarketJobsTest {
         host = StandInHost.start(config);
     }
 
-    /** The server opens a menu; the indexer reads it on the next tick, once its scan pause (0.4 s, or 0.5 s for order bids) is over. */
     static class_476 menu(String title, class_1799... stacks) throws InterruptedException {
-        class_476 screen = host.openContainer(title, 6, stacks);
-        Thread.sleep(520);
-        host.tick(1);
-        return screen;
+        return TestHost.menu(host, title, stacks);
     }
 
     static class_476 auctionPage() throws InterruptedException {

@@ -59,9 +59,7 @@ class CommunityMarketSyncTest {
 
     /** The server opens an auction page; the indexer reads it on the next tick after its 0.4 s pause. */
     static void auctionPage(class_1799... listings) throws InterruptedException {
-        host.openContainer("Auction House (Page 1)", 6, listings);
-        Thread.sleep(520);
-        host.tick(1);
+        TestHost.menu(host, "Auction House (Page 1)", listings);
     }
 
     @Test
