@@ -82,7 +82,9 @@ class MarketJobsTest {
     @Test
     void aSearchTypedOnAnAuctionPageIsSentAsAnAhCommandAndTheMenuStaysOpen() throws Exception {
         class_476 page = auctionPage();
-        assertTrue(host.frameText().contains("Search"));
+        List<String> text = host.frameText();
+        assertTrue(text.contains("Search"));
+        assertTrue(text.contains(MarketLocalDb.INSTANCE.size() + " in book") && text.contains("Hot"), text::toString);
         host.key(70);
         host.type("gold block");
         host.key(257);
@@ -90,13 +92,6 @@ class MarketJobsTest {
         assertEquals("ah block of gold", host.commands().getLast());
         host.serverCloseContainer();
         assertSame(page, host.client().field_1755);
-    }
-
-    @Test
-    void theSidePanelIsDrawnOnAuctionPages() throws Exception {
-        auctionPage();
-        List<String> text = host.frameText();
-        assertTrue(text.contains(MarketLocalDb.INSTANCE.size() + " in book") && text.contains("Hot"), text::toString);
     }
 
     @Test
