@@ -29,6 +29,8 @@ public final class AhSearchOverlay {
 
     private String query = "";
     private boolean focused;
+    /** Set by the F press that focuses the field: the character event of that press follows it. */
+    private boolean dropFocusChar;
     private int selectedSug = -1;
     private List<AhItemSuggest.Hit> suggestions = List.of();
     private String sugQueryCache;
@@ -480,6 +482,10 @@ public final class AhSearchOverlay {
         if (!focused || !AhGuiIndexer.isSearchMenu(screen)) {
             return true;
         }
+        if (dropFocusChar) {
+            dropFocusChar = false;
+            return false;
+        }
         if (!event.method_74227()) {
             return false;
         }
@@ -502,8 +508,11 @@ public final class AhSearchOverlay {
         // GLFW key codes: 70 F, 256 Escape, 257/335 Enter, 259 Backspace, 264/265 Down/Up, 258 Tab
         int key = event.comp_4795();
         // While unfocused, F focuses the field and every other key passes through to the screen.
+        // The F press's own character is not typed into the query.
+        dropFocusChar = false;
         if (!focused && key == 70) {
             setTextFocused(true);
+            dropFocusChar = true;
             return false;
         }
         if (!focused) {

@@ -86,6 +86,7 @@ class MarketJobsTest {
         assertTrue(text.contains("Search"));
         assertTrue(text.contains(MarketLocalDb.INSTANCE.size() + " in book") && text.contains("Hot"), text::toString);
         host.key(70);
+        host.type("f"); // the character event of that same F press
         host.type("gold block");
         host.key(257);
         host.tick(1);
