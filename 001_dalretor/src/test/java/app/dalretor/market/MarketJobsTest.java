@@ -19,6 +19,7 @@ import net.minecraft.class_1792;
 import net.minecraft.class_1799;
 import net.minecraft.class_1836;
 import net.minecraft.class_2561;
+import net.minecraft.class_332;
 import net.minecraft.class_339;
 import net.minecraft.class_342;
 import net.minecraft.class_4185;
@@ -112,6 +113,14 @@ class MarketJobsTest {
         assertFalse(host.frameText().contains("Place Order"));
         TestHost.features(true, "placeOrder", "liveAuction");
         assertEquals(1, host.frameText().stream().filter("name or id"::equals).count());
+        // Minimised, the panel takes no click where its item field was drawn.
+        class_332.Drawn title = TestHost.first(host, "Place Order");
+        class_332.Drawn minimise = TestHost.drawn(host, "-").stream().filter(d -> d.y() == title.y()).findFirst().orElseThrow();
+        class_332.Drawn field = TestHost.first(host, "name or id");
+        host.click(minimise.x(), minimise.y());
+        host.click(field.x() + 1, field.y() + 1);
+        host.type("x");
+        host.click(minimise.x(), minimise.y());
         TestHost.click(host, "name or id", 1);
         host.type("emerald");
         host.key(258);
