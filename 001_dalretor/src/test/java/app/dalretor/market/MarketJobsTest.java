@@ -75,6 +75,11 @@ class MarketJobsTest {
         List<String> lines = tooltip(stack("iron_ingot", 1, null));
         assertTrue(lines.contains("§d$12 §7/ea §8going"), lines::toString);
         assertTrue(lines.contains("§7craft→Block of Iron §a+31.3% §8$640→$840"), lines::toString);
+        // A box dearer than 27 of its stacks is the stack-to-box flip.
+        MarketLocalDb.INSTANCE.observeStackTotal("coal", "Coal", 100);
+        MarketLocalDb.INSTANCE.observeShulk("coal", 3000, 1728);
+        List<String> coal = tooltip(stack("coal", 1, null));
+        assertTrue(coal.contains("§8stk→box §a+11.1% §8$2.7K→$3K"), coal::toString);
         DalreTorClientConfig.INSTANCE.hoverTooltips = false;
         assertEquals(1, tooltip(stack("iron_ingot", 1, null)).size());
         DalreTorClientConfig.INSTANCE.hoverTooltips = true;
