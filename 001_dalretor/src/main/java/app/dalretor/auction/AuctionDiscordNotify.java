@@ -52,8 +52,8 @@ public final class AuctionDiscordNotify {
 
     /**
      * These hold the id and query-free URL of the message created at the last start. Later events
-     * PATCH that message instead of posting a new one. The fields are written on the worker thread
-     * and read on the caller thread.
+     * PATCH that message instead of posting a new one. The fields are written and read on the
+     * worker thread; onStart clears the id on the caller's thread.
      */
     private volatile String webhookMessageId = "";
     private volatile String webhookBaseUrl = "";
@@ -123,13 +123,12 @@ public final class AuctionDiscordNotify {
                 lots, lotsLine, bidCount, accent, label, endsAt, durationSec);
         final String webhookSnap = webhook;
         final String ingestSnap = ingest;
-        // The message id is read here, on the caller's thread. If the start POST has not yet
-        // returned its id, the next event sees a blank id and posts a second message instead of
-        // editing.
-        final String msgIdSnap = webhookMessageId;
-        final String baseSnap = webhookBaseUrl;
 
         pool.execute(() -> {
+            // The message id is read on the worker, after the start POST queued before this event
+            // has stored the id it returned, so a bid sent meanwhile still edits that message.
+            final String msgIdSnap = webhookMessageId;
+            final String baseSnap = webhookBaseUrl;
             try {
                 if (!webhookSnap.isBlank()) {
                     // Edit the existing message unless this is a fresh start or no message exists yet.
