@@ -215,9 +215,9 @@ public final class AhItemSuggest {
     private static void scoreAdd(List<Hit> out, Set<String> seen, String itemId, String name,
                                  Double unit, String q, String qSpaces, String qBlockId) {
         if (itemId == null || itemId.isBlank()) return;
-        if (seen.contains(itemId)) return;
 
         String id = itemId.toLowerCase(Locale.ROOT).replace("minecraft:", "");
+        if (seen.contains(id)) return;
         // Live AH book price overrides the passed-in unit price
         Double resolved = liveBookPrice(id);
         if (resolved != null) {
