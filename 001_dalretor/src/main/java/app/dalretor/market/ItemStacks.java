@@ -51,7 +51,8 @@ public final class ItemStacks {
         }
         try {
             class_2561 custom = stack.method_58694(class_9334.field_49631);
-            if (custom != null) out.add(custom.getString());
+            // The name line already is the custom name when one is set, so it is not listed twice.
+            if (custom != null && !out.contains(custom.getString())) out.add(custom.getString());
         } catch (Throwable ignored) {
         }
         return out;
