@@ -50,6 +50,8 @@ public final class PrivateHistoryScreen extends class_437 {
     private HistoryProtocol.Archive archive;
     private String status = "Choose Check backup settings, then enable private backup to opt in.";
     private String confirmation = "";
+    /** The label of the row whose press armed the pending confirmation. */
+    private String confirmationRow = "";
     private String downloaded;
     private int retention = 30;
     private int x;
@@ -386,11 +388,15 @@ public final class PrivateHistoryScreen extends class_437 {
             Row row = rows.get(i);
             int by = y + 78 + (i - scroll) * 24;
             g.method_25294(x + 12, by, x + w - 12, by + 21, busy || !current() ? 0xFF24202A : 0xFF302A38);
-            g.method_51433(field_22793, field_22793.method_27523((confirmation.isBlank() ? "" : "Confirm: ") + row.label, w - 34), x + 18, by + 6, -1, false);
+            g.method_51433(field_22793, field_22793.method_27523((confirmation.isBlank() || !row.label.equals(confirmationRow) ? "" : "Confirm: ") + row.label, w - 34), x + 18, by + 6, -1, false);
             hits.add(new Hit(x + 12, by, w - 24, row.help, () -> {
                 // Busy and current() are re-checked at click time, since the frame that built this
                 // hit may be stale.
-                if (!busy && current()) row.run.run();
+                if (!busy && current()) {
+                    String armed = confirmation;
+                    row.run.run();
+                    if (!confirmation.equals(armed)) confirmationRow = row.label;
+                }
             }));
         }
         int closeY = y + h - 29;
