@@ -35,6 +35,7 @@ class LibraryTest {
     @Test
     void capabilityTravelsAsItsFeatureName() throws Exception {
         assertEquals("\"supportFeatures\"", json.writeValueAsString(Capability.SUPPORT_FEATURES));
+        assertEquals(Capability.SUPPORT_FEATURES, json.readValue("\"supportFeatures\"", Capability.class));
         assertEquals(Optional.of(Capability.SUPPORT_WG_ULP_USER_ID_PROVISIONING),
                 Capability.fromValue("supportWgULPUserIdProvisioning"));
         assertEquals(Optional.empty(), Capability.fromValue("SUPPORT_FEATURES"));

@@ -31,8 +31,8 @@ public enum Capability {
     }
 
     /**
-     * Jackson builds values through this factory, and callers get an Optional rather than a bare
-     * constant.
+     * Callers get an Optional rather than a bare constant. Jackson takes no factory that returns
+     * another type than the enum, so it reads a capability through the feature name toString gives.
      */
     @JsonCreator
     public static Optional<Capability> fromValue(String text) {
