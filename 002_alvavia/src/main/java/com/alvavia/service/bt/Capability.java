@@ -1,5 +1,6 @@
 package com.alvavia.service.bt;
 
+import com.alvavia.common.enums.EnumLookup;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonValue;
 
@@ -36,7 +37,7 @@ public enum Capability {
      */
     @JsonCreator
     public static Optional<Capability> fromValue(String text) {
-        return com.alvavia.common.enums.EnumLookup.fromString(Capability.class, text);
+        return EnumLookup.fromString(Capability.class, text);
     }
 
 }
