@@ -13,7 +13,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(class_746.class)
 public class LocalPlayerCloseMixin {
     @Inject(method = "method_3137", at = @At("HEAD"), cancellable = true)
-    private void zorplyKeepAuctionOpen(CallbackInfo ci) {
+    private void dalretor$keepAuctionOpen(CallbackInfo ci) {
         // Cancelling at HEAD skips the whole close method while the overlay asks to keep the menu
         // open.
         if (AhSearchOverlay.keepMenuOpen()) ci.cancel();

@@ -18,7 +18,7 @@ public class MinecraftDialogMixin {
      * normally.
      */
     @Inject(method = "method_29970", at = @At("TAIL"))
-    private void zorplySilentPlace(class_437 screen, CallbackInfo ci) {
+    private void dalretor$silentPlace(class_437 screen, CallbackInfo ci) {
         SilentOrderPlace.onScreenShown((class_310) (Object) this, screen);
     }
 }

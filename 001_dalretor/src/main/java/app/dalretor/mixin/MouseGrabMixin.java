@@ -13,7 +13,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(class_312.class)
 public class MouseGrabMixin {
     @Inject(method = "method_1612", at = @At("HEAD"), cancellable = true)
-    private void zorplyKeepCursorForAuctionWin(CallbackInfo ci) {
+    private void dalretor$keepCursorForAuctionWin(CallbackInfo ci) {
         // Cancelling at HEAD skips the grab entirely, so the cursor stays free while
         // blockMouseGrab returns true.
         if (HostAuctionHud.INSTANCE.blockMouseGrab()) ci.cancel();

@@ -14,7 +14,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(class_437.class)
 public class ScreenDialogHideMixin {
     @Inject(method = "method_47413", at = @At("HEAD"), cancellable = true)
-    private void zorplyHideSilentDialog(class_332 graphics, int mouseX, int mouseY, float partialTick, CallbackInfo ci) {
+    private void dalretor$hideSilentDialog(class_332 graphics, int mouseX, int mouseY, float partialTick, CallbackInfo ci) {
         // Checked on every call for this screen; cancelling at HEAD skips all of method_47413.
         if (SilentOrderPlace.suppressPaint((class_437) (Object) this)) ci.cancel();
     }

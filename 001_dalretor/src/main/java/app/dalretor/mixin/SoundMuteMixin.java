@@ -17,7 +17,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 @Mixin(class_1144.class)
 public class SoundMuteMixin {
     @Inject(method = "method_4873", at = @At("HEAD"), cancellable = true)
-    private void zorplyMuteSilentPlace(class_1113 sound,
+    private void dalretor$muteSilentPlace(class_1113 sound,
             CallbackInfoReturnable<class_1140.class_11518> cir) {
         // field_60955 becomes the return value and normal playback is skipped.
         if (mute(sound)) cir.setReturnValue(class_1140.class_11518.field_60955);
@@ -27,7 +27,7 @@ public class SoundMuteMixin {
      * The delayed path needs the same filter, or sounds scheduled with a delay would still play.
      */
     @Inject(method = "method_4872", at = @At("HEAD"), cancellable = true)
-    private void zorplyMuteSilentPlaceDelayed(class_1113 sound,
+    private void dalretor$muteSilentPlaceDelayed(class_1113 sound,
                                               int delay, CallbackInfo ci) {
         if (mute(sound)) ci.cancel();
     }
