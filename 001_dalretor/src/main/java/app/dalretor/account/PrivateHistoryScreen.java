@@ -29,6 +29,7 @@ import net.minecraft.class_310;
 import net.minecraft.class_332;
 import net.minecraft.class_437;
 import net.minecraft.class_5481;
+import org.lwjgl.glfw.GLFW;
 
 /** Explicit endpoint review, backup, download and deletion for payment history only. */
 public final class PrivateHistoryScreen extends class_437 {
@@ -461,9 +462,8 @@ public final class PrivateHistoryScreen extends class_437 {
             hits.get(Math.floorMod(focus, hits.size())).run.run();
             return true;
         }
-        // 264 and 265 are the GLFW down and up arrow key codes.
-        if (e.comp_4795() == 264 || e.comp_4795() == 265) {
-            scroll = Math.max(0, scroll + (e.comp_4795() == 264 ? 1 : -1));
+        if (e.comp_4795() == GLFW.GLFW_KEY_DOWN || e.comp_4795() == GLFW.GLFW_KEY_UP) {
+            scroll = Math.max(0, scroll + (e.comp_4795() == GLFW.GLFW_KEY_DOWN ? 1 : -1));
             confirmation = "";
             return true;
         }

@@ -16,6 +16,7 @@ import net.minecraft.class_11909;
 import net.minecraft.class_2561;
 import net.minecraft.class_332;
 import net.minecraft.class_437;
+import org.lwjgl.glfw.GLFW;
 
 /** Local combined screen for live text, timing, size, opacity, sounds, particles and previews. */
 public final class LiveAppearanceScreen extends class_437 {
@@ -238,10 +239,10 @@ public final class LiveAppearanceScreen extends class_437 {
         if (e.method_74231()) { method_25419(); return true; }
         // Guards the modulo and the row lookup below against an empty list.
         if (rows.isEmpty()) return super.method_25404(e);
-        if (e.method_74236() || e.comp_4795() == 264 || e.comp_4795() == 265) {
+        if (e.method_74236() || e.comp_4795() == GLFW.GLFW_KEY_DOWN || e.comp_4795() == GLFW.GLFW_KEY_UP) {
             keyboardMode = true;
-            // Key 265 (GLFW up) also moves backward; 264 (down) moves forward.
-            int direction = e.method_74239() || e.comp_4795() == 265 ? -1 : 1;
+            // Up also moves backward; down moves forward.
+            int direction = e.method_74239() || e.comp_4795() == GLFW.GLFW_KEY_UP ? -1 : 1;
             // floorMod wraps, so moving back from the first row selects the last.
             focus = Math.floorMod(focus + direction, rows.size());
             // Keeps the focused row fully visible. The lower bound shows its bottom edge and the

@@ -12,6 +12,7 @@ import app.dalretor.TextInputFocus;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Locale;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Search panel for menus: item search with suggestions, filter chips
@@ -505,12 +506,11 @@ public final class AhSearchOverlay {
             return true;
         }
         lastRenderedPrefix = AhGuiIndexer.searchCommandPrefix(screen);
-        // GLFW key codes: 70 F, 256 Escape, 257/335 Enter, 259 Backspace, 264/265 Down/Up, 258 Tab
         int key = event.comp_4795();
         // While unfocused, F focuses the field and every other key passes through to the screen.
         // The F press's own character is not typed into the query.
         dropFocusChar = false;
-        if (!focused && key == 70) {
+        if (!focused && key == GLFW.GLFW_KEY_F) {
             setTextFocused(true);
             dropFocusChar = true;
             return false;
@@ -520,13 +520,13 @@ public final class AhSearchOverlay {
         }
         // Escape is consumed, so the first press only unfocuses the field and leaves the menu
         // open.
-        if (key == 256) {
+        if (key == GLFW.GLFW_KEY_ESCAPE) {
             setTextFocused(false);
             selectedSug = -1;
             return false;
         }
         // Enter fills in the highlighted suggestion, if there is one, before the search is queued.
-        if (key == 257 || key == 335) {
+        if (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) {
             rebuildSuggestions();
             if (selectedSug >= 0 && selectedSug < suggestions.size()) {
                 applyHit(suggestions.get(selectedSug));
@@ -534,14 +534,14 @@ public final class AhSearchOverlay {
             runServerSearch(net.minecraft.class_310.method_1551());
             return false;
         }
-        if (key == 259) {
+        if (key == GLFW.GLFW_KEY_BACKSPACE) {
             if (!query.isEmpty()) {
                 query = query.substring(0, query.length() - 1);
                 selectedSug = -1;
             }
             return false;
         }
-        if (key == 264) {
+        if (key == GLFW.GLFW_KEY_DOWN) {
             rebuildSuggestions();
             if (!suggestions.isEmpty()) {
                 // Moving down from no selection (-1) lands on the first entry, and moving down
@@ -550,7 +550,7 @@ public final class AhSearchOverlay {
             }
             return false;
         }
-        if (key == 265) {
+        if (key == GLFW.GLFW_KEY_UP) {
             rebuildSuggestions();
             if (!suggestions.isEmpty()) {
                 // Moving up from no selection or from the first entry wraps to the last entry.
@@ -560,7 +560,7 @@ public final class AhSearchOverlay {
         }
         // Tab completes to the highlighted suggestion, or to the first one, without starting a
         // search.
-        if (key == 258) {
+        if (key == GLFW.GLFW_KEY_TAB) {
             rebuildSuggestions();
             if (!suggestions.isEmpty()) {
                 int i = selectedSug >= 0 ? selectedSug : 0;

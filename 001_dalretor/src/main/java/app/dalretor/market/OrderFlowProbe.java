@@ -30,6 +30,7 @@ import net.minecraft.class_310;
 import net.minecraft.class_342;
 import net.minecraft.class_437;
 import net.minecraft.class_465;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Client-side trace for a real manual <code>/order</code> placement.
@@ -176,8 +177,7 @@ public final class OrderFlowProbe {
     }
 
     public boolean onKey(class_437 screen, class_11908 event) {
-        // 297 = F8
-        if (event != null && event.comp_4795() == 297) {
+        if (event != null && event.comp_4795() == GLFW.GLFW_KEY_F8) {
             // F8 starts a session only on an order-looking screen, or extends one that is already
             // armed. The key is always passed on.
             if (looksOrderRelated(screen) || isActive())

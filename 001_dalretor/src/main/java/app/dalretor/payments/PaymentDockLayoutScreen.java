@@ -10,6 +10,7 @@ import net.minecraft.class_332;
 import net.minecraft.class_437;
 
 import org.joml.Matrix3x2fStack;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Full-screen editor for the payment dock position. Every change goes into PaymentPreferences, and
@@ -146,13 +147,13 @@ public final class PaymentDockLayoutScreen extends class_437 {
             return true;
         }
         PaymentPreferences p = PaymentPreferences.INSTANCE;
-        // GLFW key codes: 76 is L and 82 is R. Both keys work even while the layout is locked.
-        if (e.comp_4795() == 76) {
+        // L and R work even while the layout is locked.
+        if (e.comp_4795() == GLFW.GLFW_KEY_L) {
             p.locked = !p.locked;
             p.save();
             return true;
         }
-        if (e.comp_4795() == 82) {
+        if (e.comp_4795() == GLFW.GLFW_KEY_R) {
             p.anchor = 0;
             p.customX = 0.80;
             p.customY = 0.15;
@@ -163,12 +164,11 @@ public final class PaymentDockLayoutScreen extends class_437 {
         PaymentNotifications.Box b = box();
         // Each arrow press moves 10 pixels or 1 pixel, depending on e.method_74239().
         int d = e.method_74239() ? 10 : 1;
-        // Arrow keys: 262 right, 263 left, 264 down, 265 up.
         switch (e.comp_4795()) {
-            case 263 -> move(b.x() - d, b.y());
-            case 262 -> move(b.x() + d, b.y());
-            case 265 -> move(b.x(), b.y() - d);
-            case 264 -> move(b.x(), b.y() + d);
+            case GLFW.GLFW_KEY_LEFT -> move(b.x() - d, b.y());
+            case GLFW.GLFW_KEY_RIGHT -> move(b.x() + d, b.y());
+            case GLFW.GLFW_KEY_UP -> move(b.x(), b.y() - d);
+            case GLFW.GLFW_KEY_DOWN -> move(b.x(), b.y() + d);
             default -> { return super.method_25404(e); }
         }
         p.save();

@@ -9,6 +9,7 @@ import net.minecraft.class_11909;
 import net.minecraft.class_2561;
 import net.minecraft.class_332;
 import net.minecraft.class_437;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Modal single-value editor. The accept callback rejects input by throwing
@@ -122,9 +123,8 @@ final class PaymentValueScreen extends class_437 {
     @Override
     public boolean method_25404(class_11908 e) {
         if (e.method_74231()) { method_25419(); return true; }
-        // 257 Enter, 335 keypad Enter, 259 Backspace.
-        if (e.comp_4795() == 257 || e.comp_4795() == 335) { save(); return true; }
-        if (e.comp_4795() == 259) {
+        if (e.comp_4795() == GLFW.GLFW_KEY_ENTER || e.comp_4795() == GLFW.GLFW_KEY_KP_ENTER) { save(); return true; }
+        if (e.comp_4795() == GLFW.GLFW_KEY_BACKSPACE) {
             // The value starts selected, so the first Backspace clears all of it.
             if (selected) value = "";
             else if (!value.isEmpty()) value = value.substring(0, value.length() - 1);

@@ -17,6 +17,7 @@ import net.minecraft.class_11909;
 import net.minecraft.class_2561;
 import net.minecraft.class_332;
 import net.minecraft.class_437;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Payments hub with three tabs: receipt history (0), settings (1) and active dock cards (2). All
@@ -347,11 +348,10 @@ public final class PaymentsScreen extends class_437 {
             keyboardTargets = false;
             return true;
         }
-        // 264 and 265 are the GLFW codes for the down and up arrows. Using them switches back from
-        // Tab-style target focus to row focus.
-        if (tab == 1 && !rows.isEmpty() && (e.comp_4795() == 264 || e.comp_4795() == 265)) {
+        // The down and up arrows switch back from Tab-style target focus to row focus.
+        if (tab == 1 && !rows.isEmpty() && (e.comp_4795() == GLFW.GLFW_KEY_DOWN || e.comp_4795() == GLFW.GLFW_KEY_UP)) {
             keyboardTargets = false;
-            focus = Math.floorMod(focus + (e.comp_4795() == 264 ? 1 : -1), rows.size());
+            focus = Math.floorMod(focus + (e.comp_4795() == GLFW.GLFW_KEY_DOWN ? 1 : -1), rows.size());
             // This centres the focused row, e.g. focus 10 in a 263 px viewport gives 250 − 131 =
             // 119. Overshoot is clamped on the next render.
             scroll = Math.max(0, focus * 25 - (bottom - top) / 2);
