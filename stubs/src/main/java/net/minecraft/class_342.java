@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's TextFieldWidget (intermediary class_342): a one-line text box that takes typed text.
 package net.minecraft;
 
+import org.lwjgl.glfw.GLFW;
+
 public class class_342 extends class_339 {
     private String text = "";
 
@@ -19,7 +21,7 @@ public class class_342 extends class_339 {
     }
 
     @Override public boolean method_25404(class_11908 key) {
-        if (!method_25370() || key.comp_4795() != 259 || text.isEmpty()) return false;
+        if (!method_25370() || key.comp_4795() != GLFW.GLFW_KEY_BACKSPACE || text.isEmpty()) return false;
         text = text.substring(0, text.offsetByCodePoints(text.length(), -1));
         return true;
     }

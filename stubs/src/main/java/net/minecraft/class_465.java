@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's HandledScreen (intermediary class_465): a container screen drawing its title, slots and hovered tooltip; a click on a slot goes to the interaction manager.
 package net.minecraft;
 
+import org.lwjgl.glfw.GLFW;
+
 public abstract class class_465<T extends class_1703> extends class_437 {
     protected final T field_2797;
     protected int field_2792 = 176;
@@ -53,7 +55,7 @@ public abstract class class_465<T extends class_1703> extends class_437 {
     }
 
     @Override public boolean method_25404(class_11908 key) {
-        if (key.method_74231() || key.comp_4795() == 69) {
+        if (key.method_74231() || key.comp_4795() == GLFW.GLFW_KEY_E) {
             method_25419();
             return true;
         }
