@@ -175,7 +175,7 @@ public final class LiveAppearanceScreen extends class_437 {
         // rows() always adds entries, so the upper bound is at least 0.
         focus = Math.clamp(focus, 0, rows.size() - 1);
         hits.clear();
-        g.method_25294(0, 0, field_22789, field_22790, -1879048192);
+        g.method_25294(0, 0, field_22789, field_22790, 0x90000000);
         g.method_25294(x, y, x + w, y + h, 0xFF161018);
         g.method_25294(x, y, x + w, y + 2, UiPrefs.INSTANCE.accentColor);
         g.method_51433(field_22793, "Live alert appearance", x + 12, y + 12, 0xFFFFFFFF, false);
