@@ -252,14 +252,13 @@ public final class PrivateHistoryScreen extends class_437 {
             status = PaymentRuntime.INSTANCE.storageError();
             return;
         }
-        HistoryArchive.Kind capturedKind = kind;
         // The snapshot and revision are captured on the client thread. The worker then only
         // encrypts and sends them.
         PaymentBook.Snapshot payments = PaymentRuntime.INSTANCE.book.snapshot();
         long revision = archive.revision();
         job("Encrypting and saving this server's archive...", () -> {
             String text = HistoryArchive.payments(owner, scope, payments);
-            JsonObject body = HistoryProtocol.upload(owner, scope, capturedKind, revision, text);
+            JsonObject body = HistoryProtocol.upload(owner, scope, kind, revision, text);
             return HistoryProtocol.stored(call(body), revision, HistoryArchive.digest(text));
         }, value -> {
             PaymentRuntime.INSTANCE.backup.accepted(scope, value.digest());
@@ -270,11 +269,10 @@ public final class PrivateHistoryScreen extends class_437 {
     }
 
     private void download() {
-        HistoryArchive.Kind capturedKind = kind;
         job("Downloading and validating a read-only archive...", () -> {
-            HistoryProtocol.Archive result = HistoryProtocol.download(owner, scope, capturedKind,
-                    call(HistoryProtocol.request(owner, scope, capturedKind, "download")));
-            java.nio.file.Path path = HistoryArchive.writeDownload(downloads, owner, scope, capturedKind, result.text());
+            HistoryProtocol.Archive result = HistoryProtocol.download(owner, scope, kind,
+                    call(HistoryProtocol.request(owner, scope, kind, "download")));
+            java.nio.file.Path path = HistoryArchive.writeDownload(downloads, owner, scope, kind, result.text());
             return Map.entry(result.text(), path.getFileName().toString());
         }, value -> {
             downloaded = value.getKey();

@@ -131,10 +131,9 @@ public final class SettingsBackupRuntime {
         AuctionPrefs.INSTANCE.save();
         java.nio.file.Path dir = FabricLoader.getInstance().getConfigDir().resolve("dalretor");
         if (expected.has("live") && expected.getAsJsonObject("live").has("policy")) {
-            app.dalretor.live.LiveRuntime live = app.dalretor.live.LiveRuntime.INSTANCE;
             // Waits at most 3 seconds for the live rules save. A timeout throws, which fails the
             // restore and triggers rollback.
-            live.rulesSave().get(3, java.util.concurrent.TimeUnit.SECONDS);
+            app.dalretor.live.LiveRuntime.INSTANCE.rulesSave().get(3, java.util.concurrent.TimeUnit.SECONDS);
             UUID owner = AccountRuntime.INSTANCE.connection().profile();
             JsonObject saved = com.google.gson.JsonParser.parseString(java.nio.file.Files.readString(
                 dir.resolve("live-rules-v1").resolve(owner + ".json")

@@ -122,7 +122,6 @@ public final class AuctionDiscordNotify {
         final JsonObject webhookBody = buildWebhookEmbed(kind, host, winner, price, priceLabel,
                 lots, lotsLine, bidCount, accent, label, endsAt, durationSec);
         final String webhookSnap = webhook;
-        final String ingestSnap = ingest;
 
         pool.execute(() -> {
             // The message id is read on the worker, after the start POST queued before this event
@@ -144,7 +143,7 @@ public final class AuctionDiscordNotify {
                         }
                     }
                 }
-                if (!ingestSnap.isBlank()) postJson(ingestSnap, event.toString(), secret);
+                if (!ingest.isBlank()) postJson(ingest, event.toString(), secret);
             } catch (Exception e) {
                 // Errors are logged at debug level and swallowed, so the worker thread survives to
                 // run later tasks.

@@ -232,12 +232,11 @@ public final class LiveFilterScreen extends class_437 {
                                 "Whole seconds from 0 to 3600. Zero disables this limit.", value -> {
                             int n; try { n = Integer.parseInt(value.strip()); }
                             catch (Exception ignored) { throw new IllegalArgumentException("Enter whole seconds."); }
-                            int seconds = n;
                             // copy() has no parameter for the event cooldown, so every other field
                             // is passed through by hand.
                             change(old -> new LivePolicy.Rule(old.queue(), old.alert(),
                                     old.minimumQuantity(), old.minimumValues(), old.showMissing(),
-                                    old.viewerCooldownSeconds(), old.keywords(), seconds));
+                                    old.viewerCooldownSeconds(), old.keywords(), n));
                         }));
         row("Required keywords", r.keywords().isEmpty() ? "None" : String.join(",", r.keywords()),
                 "Default none. Accept when event detail contains at least one case-insensitive keyword. " +

@@ -135,8 +135,7 @@ public final class AhSidePanel {
                 // below also catches NaN and falls back to the row's lowest unit price.
                 double live = MoneyFmt.isSaneUnit(stack) ? stack : unit;
                 if (!(live > 0.0)) live = row.lowestUnit;
-                String tag = MoneyFmt.isSaneUnit(stack) ? "" : "";
-                ctx.method_51433(client.field_1772, label + " " + MoneyFmt.format(live) + tag, x + 6, ty, 0xFFDDDDFF, false);
+                ctx.method_51433(client.field_1772, label + " " + MoneyFmt.format(live), x + 6, ty, 0xFFDDDDFF, false);
                 ty += 10;
                 // Stops before h - 14, the row reserved for the empty-book hint.
                 if (ty > y + h - 14) break;

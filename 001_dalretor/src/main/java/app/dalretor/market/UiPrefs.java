@@ -80,14 +80,13 @@ public final class UiPrefs {
 
     /** The preset after {@code current} (RGB compared), or the first one. */
     public static int nextAccent(int current) {
-        int[] colors = ACCENT_PRESETS;
         int index = 0;
         // The index becomes one past the matching preset, or the last match if presets
         // repeat. With no match it stays 0, which selects the first preset. The modulo
         // wraps the last preset back to the first.
-        for (int c = 0; c < colors.length; c++)
-            if ((colors[c] & 0xFFFFFF) == (current & 0xFFFFFF)) index = c + 1;
-        return colors[index % colors.length];
+        for (int c = 0; c < ACCENT_PRESETS.length; c++)
+            if ((ACCENT_PRESETS[c] & 0xFFFFFF) == (current & 0xFFFFFF)) index = c + 1;
+        return ACCENT_PRESETS[index % ACCENT_PRESETS.length];
     }
 
     public void cycleAccent() {
