@@ -26,6 +26,6 @@ public final class ContainerFields {
 
     /** The slot under the mouse, or null. */
     public static class_1735 hovered(class_465<?> screen) {
-        return (Object) screen instanceof ContainerScreenAccess access ? access.dalretor$hovered() : null;
+        return screen instanceof ContainerScreenAccess access ? access.dalretor$hovered() : null;
     }
 }

@@ -22,7 +22,7 @@ public final class DialogUi {
     public static boolean isDialog(class_437 screen) {
         if (screen == null) return false;
         // Both class_11473 and class_11530 count as dialogs; only the latter counts as waiting.
-        return (Object) screen instanceof class_11473 || (Object) screen instanceof class_11530;
+        return screen instanceof class_11473 || screen instanceof class_11530;
     }
 
     public static String title(class_437 screen) {
@@ -33,7 +33,7 @@ public final class DialogUi {
     }
 
     public static boolean isWaiting(class_437 screen) {
-        return (Object) screen instanceof class_11530;
+        return screen instanceof class_11530;
     }
 
     public static List<class_4264> buttons(class_437 screen) {

@@ -108,7 +108,7 @@ public final class ItemStacks {
         // stack with an each-marked lore line gives 6400.
         return quote != null && quote.perEach() || stack.method_7947() <= 1
                 ? amount
-                : amount / (double) stack.method_7947();
+                : amount / stack.method_7947();
     }
 
 
