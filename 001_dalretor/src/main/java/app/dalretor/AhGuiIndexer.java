@@ -328,7 +328,7 @@ public final class AhGuiIndexer {
 	private static String stripColor(String s) {
 		if (s == null) return "";
 		// Each section sign is removed together with the character after it.
-		return s.replaceAll("§.", "").replaceAll("\\u00A7.", "");
+		return s.replaceAll("§.", "");
 	}
 
 	public void tick(class_310 client) {

@@ -51,7 +51,7 @@ public final class AhPageNav {
         }
         // Section-sign colour codes are removed before matching. "Page #12" or "page: 3" set 12 or
         // 3. A digit run too long for an int keeps the previous page.
-        String t = title.replaceAll("\u00a7.", "").replaceAll("\\u00A7.", "");
+        String t = title.replaceAll("\u00a7.", "");
         Matcher m = Pattern.compile("(?i)page\\s*[#:]?\\s*(\\d+)").matcher(t);
         if (m.find()) {
             try {

@@ -341,7 +341,7 @@ public final class OrderFlowProbe {
         if (s == null) return "";
         // Removes § colour codes, each being the sign and the character after it, then folds
         // newlines so titles fit on one line.
-        return s.replaceAll("§.", "").replaceAll("\\u00A7.", "").replace('\n', ' ').trim();
+        return s.replaceAll("§.", "").replace('\n', ' ').trim();
     }
 
     private static String loreSnippet(class_310 client, class_1799 st) {
