@@ -424,12 +424,12 @@ public final class AhGuiIndexer {
 						stackPrice = listingTotal;
 						unit = listingTotal;
 					} else {
-						double[] us = resolveUnitAndStack(itemId, listingTotal, count, maxStack, loreEach);
-						unit = us[0];
-						stackPrice = us[1];
+						double[] resolved = resolveUnitAndStack(itemId, listingTotal, count, maxStack, loreEach);
+						unit = resolved[0];
+						stackPrice = resolved[1];
 						// The flag comes back as 0 or 1 in a double, so it is compared against
 						// 0.5.
-						listingIsStackTotal = us[2] > 0.5;
+						listingIsStackTotal = resolved[2] > 0.5;
 					}
 				}
 				// A stack-total result keeps its prices even when the derived unit fails the

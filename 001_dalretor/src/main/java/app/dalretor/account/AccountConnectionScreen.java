@@ -64,7 +64,7 @@ public final class AccountConnectionScreen extends class_437 {
      * Only button 0 triggers actions. The loop runs over a copy, so an action that changes hits
      * cannot disturb it.
      */
-    @Override public boolean method_25402(class_11909 event,boolean b){int button=event.method_74245();double mouseX=event.comp_4798();double mouseY=event.comp_4799();if(button==0)for(Hit hit:List.copyOf(hits)){if(inside(mouseX,mouseY,hit)){hit.action.run();return true;}}return super.method_25402(event,b);} 
+    @Override public boolean method_25402(class_11909 event,boolean doubled){int button=event.method_74245();double mouseX=event.comp_4798();double mouseY=event.comp_4799();if(button==0)for(Hit hit:List.copyOf(hits)){if(inside(mouseX,mouseY,hit)){hit.action.run();return true;}}return super.method_25402(event,doubled);} 
     @Override public boolean method_25404(class_11908 event) {
         if (event.method_74231()) { method_25419(); return true; }
         // Focus steps back when method_74239 is true, otherwise forward, wrapping at either end.

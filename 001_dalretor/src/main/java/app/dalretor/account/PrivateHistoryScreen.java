@@ -68,7 +68,7 @@ public final class PrivateHistoryScreen extends class_437 {
      * Generation counter for background jobs. Closing the screen bumps it so that results arriving
      * afterwards are dropped.
      */
-    private long selection;
+    private long jobGeneration;
 
     private record Row(String label, String help, Runnable run) {
     }
@@ -163,7 +163,7 @@ public final class PrivateHistoryScreen extends class_437 {
         busy = true;
         confirmation = "";
         status = message;
-        long generation = selection;
+        long generation = jobGeneration;
         io.execute(() -> {
             T result = null;
             String error = null;
@@ -176,7 +176,7 @@ public final class PrivateHistoryScreen extends class_437 {
             String problem = error;
             field_22787.execute(() -> {
                 // Drops results once the account or server changed or the screen was closed.
-                if (!current() || generation != selection) return;
+                if (!current() || generation != jobGeneration) return;
                 busy = false;
                 if (problem != null) {
                     status = problem;
@@ -473,7 +473,7 @@ public final class PrivateHistoryScreen extends class_437 {
         // Marks the screen closed and invalidates in-flight jobs before interrupting the worker,
         // so no late callback updates this screen.
         closed = true;
-        selection++;
+        jobGeneration++;
         downloaded = null;
         io.shutdownNow();
         super.method_25432();

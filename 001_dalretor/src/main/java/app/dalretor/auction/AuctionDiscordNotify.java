@@ -118,7 +118,7 @@ public final class AuctionDiscordNotify {
         JsonObject event = buildEvent(kind, host, winner, price, priceLabel, lots, bidCount,
                 durationSec, accent, label, ts, endsAt, sessionId);
         event.addProperty("totalBids", bidCount);
-        event.addProperty("uniqueBidders", s.bidCount());
+        event.addProperty("uniqueBidders", s.bidderCount());
         final JsonObject webhookBody = buildWebhookEmbed(kind, host, winner, price, priceLabel,
                 lots, lotsLine, bidCount, accent, label, endsAt, durationSec);
         final String webhookSnap = webhook;

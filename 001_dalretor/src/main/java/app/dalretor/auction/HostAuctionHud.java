@@ -293,12 +293,12 @@ public final class HostAuctionHud {
         g.method_51433(client.field_1772, qty, textX, yy + 16, lotCol, false);
         int nameX = textX + client.field_1772.method_1727(qty) + 5;
         String shown = ellipsize(client, name, (right - nameX) - 4);
-        Matrix3x2fStack p2 = g.method_51448();
-        p2.pushMatrix();
-        p2.translate(nameX, yy + 15);
-        p2.scale(1.2f, 1.2f);
+        Matrix3x2fStack pose = g.method_51448();
+        pose.pushMatrix();
+        pose.translate(nameX, yy + 15);
+        pose.scale(1.2f, 1.2f);
         g.method_51433(client.field_1772, shown, 0, 0, lotCol, false);
-        p2.popMatrix();
+        pose.popMatrix();
         // Estimate from the local market snapshot; the unit price is sanity-checked before use.
         String est = lotEstLine(lot);
         if (est != null) {

@@ -102,7 +102,7 @@ public final class HostAuctionSession {
         return list;
     }
 
-    public int bidCount() { return bids.size(); }
+    public int bidderCount() { return bids.size(); }
 
     public int totalPaidYou() { return totalPaidYou; }
 

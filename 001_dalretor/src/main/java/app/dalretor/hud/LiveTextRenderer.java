@@ -23,7 +23,7 @@ final class LiveTextRenderer {
     static void text(class_310 client, class_332 g, String text, LiveQueue.Event event, int x, int y,
                      int maxWidth, int color) {
         int right = x + maxWidth;
-        int ellipsis = client.field_1772.method_1727("…");
+        int ellipsisWidth = client.field_1772.method_1727("…");
         for (LiveRichText.Piece part : LiveRichText.pieces(text, event)) {
             LiveImageCache.Image image = part.asset() != null && AuctionPrefs.INSTANCE.liveEmoteImages
                     ? LiveImageCache.INSTANCE.image(client, part.asset()) : null;
@@ -35,7 +35,7 @@ final class LiveTextRenderer {
                 // drawn and the rest is dropped.
                 if (x + size + 1 > right) {
                     // Math.min keeps the ellipsis inside the right edge.
-                    g.method_51433(client.field_1772, "…", Math.min(x, right - ellipsis), y, color, true);
+                    g.method_51433(client.field_1772, "…", Math.min(x, right - ellipsisWidth), y, color, true);
                     return;
                 }
                 g.method_70845(image.texture(), x, y - 1, x + size, y + 9, 0f, 1f, 0f, 1f);
@@ -47,7 +47,7 @@ final class LiveTextRenderer {
             for (String cluster : LiveRichText.graphemes(LiveRichText.fallback(part))) {
                 int width = client.field_1772.method_1727(cluster);
                 if (x + width > right) {
-                    g.method_51433(client.field_1772, "…", Math.min(x, right - ellipsis), y, color, true);
+                    g.method_51433(client.field_1772, "…", Math.min(x, right - ellipsisWidth), y, color, true);
                     return;
                 }
                 g.method_51433(client.field_1772, cluster, x, y, color, true);

@@ -61,7 +61,7 @@ public final class LiveRuntime {
         return t;
     });
     private boolean loadedOnce;
-    private UUID loaded;
+    private UUID loadedOwner;
     private boolean rulesBroken;
     private volatile String rulesProblem = "";
     private volatile String problem = "";
@@ -159,7 +159,7 @@ public final class LiveRuntime {
     /** True while received events still wait for their rule check. */
     public boolean admissionPending() { return !inbox.isEmpty(); }
     public synchronized String admissionStatus() { return admissionStatus; }
-    public synchronized boolean loading() { return !loadedOnce || !Objects.equals(profile(), loaded); }
+    public synchronized boolean loading() { return !loadedOnce || !Objects.equals(profile(), loadedOwner); }
     public synchronized int size() { return queue.size(); }
     public synchronized long dropped() { return queue.dropped(); }
     public synchronized List<LiveQueue.Entry> waiting() { return queue.waiting(); }
@@ -187,9 +187,9 @@ public final class LiveRuntime {
         accepted.values().removeIf(at -> now - at > LiveQueue.RETENTION_MS);
         dirty = false;
         lastSave = now;
-        if (loaded == null) return;
+        if (loadedOwner == null) return;
         String text = GSON.toJson(queue.saved(p.queueChat && p.persistLiveChat));
-        Path file = file("live-queue-v1", loaded);
+        Path file = file("live-queue-v1", loadedOwner);
         io.execute(() -> {
             try {
                 PaymentRuntime.writeReplacing(file, text);
@@ -203,10 +203,10 @@ public final class LiveRuntime {
     /** Loads the signed-in account's rules and saved queue when the account changed. */
     private void ensure() {
         UUID owner = profile();
-        if (loadedOnce && Objects.equals(owner, loaded)) return;
+        if (loadedOnce && Objects.equals(owner, loadedOwner)) return;
         if (dirty) saveQueue(System.currentTimeMillis());
         loadedOnce = true;
-        loaded = owner;
+        loadedOwner = owner;
         rules = new TreeMap<>();
         rulesBroken = false;
         rulesProblem = "";
@@ -259,7 +259,7 @@ public final class LiveRuntime {
     private void editable() {
         ensure();
         if (rulesBroken) throw new IllegalStateException(rulesProblem);
-        if (loaded == null) throw new IllegalStateException("Sign in to Minecraft to edit live rules.");
+        if (loadedOwner == null) throw new IllegalStateException("Sign in to Minecraft to edit live rules.");
     }
 
     /** The rules that differ from the defaults, as saved in the rules file. */
@@ -289,7 +289,7 @@ public final class LiveRuntime {
             return CompletableFuture.failedFuture(e);
         }
         String text = rulesSnapshot().toString();
-        Path file = file("live-rules-v1", loaded);
+        Path file = file("live-rules-v1", loadedOwner);
         return io.submit(() -> {
             try {
                 PaymentRuntime.writeReplacing(file, text);
@@ -314,9 +314,9 @@ public final class LiveRuntime {
     public synchronized void recoverRules() {
         ensure();
         if (!rulesBroken) return;
-        Path file = file("live-rules-v1", loaded);
+        Path file = file("live-rules-v1", loadedOwner);
         try {
-            Files.move(file, file.resolveSibling(loaded + ".unreadable-" + System.currentTimeMillis() + ".json"));
+            Files.move(file, file.resolveSibling(loadedOwner + ".unreadable-" + System.currentTimeMillis() + ".json"));
         } catch (IOException e) {
             throw new IllegalStateException("The unreadable rules file could not be kept aside.", e);
         }

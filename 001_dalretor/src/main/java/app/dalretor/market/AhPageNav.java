@@ -190,11 +190,11 @@ public final class AhPageNav {
     }
 
     private boolean clickSlot(class_310 client, class_465<?> screen, int slotIndex) {
-        return clickSlotPublic(client, screen, slotIndex);
+        return leftClickSlot(client, screen, slotIndex);
     }
 
     /** Left-click a container slot via the interaction manager. */
-    public static boolean clickSlotPublic(class_310 client, class_465<?> screen, int slotIndex) {
+    public static boolean leftClickSlot(class_310 client, class_465<?> screen, int slotIndex) {
         try {
             class_1703 menu = screen.method_17577();
             // An index outside the menu's slots, or a missing field_1761 or player, returns false.

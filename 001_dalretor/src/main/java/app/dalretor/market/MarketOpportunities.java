@@ -158,9 +158,9 @@ public final class MarketOpportunities {
                 || !MoneyFmt.isLegitUnit(recipe.output, output.unit) || input.seen <= 0
                 || output.seen <= 0 || !Double.isFinite(feePercent) || feePercent < 0
                 || feePercent >= 100) return null;
-        int operations = Math.multiplyExact(recipe.inputCount, batches);
+        int consumed = Math.multiplyExact(recipe.inputCount, batches);
         int produced = Math.multiplyExact(recipe.outputCount, batches);
-        double cost = input.unit * operations;
+        double cost = input.unit * consumed;
         double gross = output.unit * produced;
         // Example: a 2.5 fee on a gross of 1,000 leaves revenue of 975.
         double revenue = gross * (1.0 - feePercent / 100.0);
@@ -169,7 +169,7 @@ public final class MarketOpportunities {
         if (!Double.isFinite(cost) || !Double.isFinite(revenue) || !Double.isFinite(multiple)) return null;
         // Stale when the older of the two quotes is more than 30 minutes old (1,800,000 ms).
         boolean stale = now - Math.min(input.seen, output.seen) > 30 * 60_000L;
-        return new Opportunity(recipe.input, operations, recipe.output, produced, cost, revenue,
+        return new Opportunity(recipe.input, consumed, recipe.output, produced, cost, revenue,
                 revenue - cost, multiple, (multiple - 1.0) * 100.0, input.seen, output.seen, stale);
     }
 

@@ -73,9 +73,9 @@ public final class MarketScreen extends class_437 {
             lines.add("§7Cloud sync: §aAlways active §7· Settings are shared with the gear menu.");
             lines.add(""); lines.add("§f§lRecent auction prices / item");
             for (var row : db.recent(12)) {
-                double bid = db.goingUnit(row.itemId);
+                double ask = db.goingUnit(row.itemId);
                 double order = db.orderGoingBid(row.itemId);
-                lines.add("§e" + MarketOpportunities.name(row.itemId) + " §fAH " + MoneyFmt.format(bid));
+                lines.add("§e" + MarketOpportunities.name(row.itemId) + " §fAH " + MoneyFmt.format(ask));
                 lines.add("§7Orders " + (order > 0 ? MoneyFmt.format(order) : "unknown")
                         + " §8· AH " + MarketOpportunities.age(row.lastSeen, now)
                         + " / Orders " + MarketOpportunities.age(db.orderPriceSeenAt(row.itemId), now));

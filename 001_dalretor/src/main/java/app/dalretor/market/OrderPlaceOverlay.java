@@ -227,7 +227,7 @@ public final class OrderPlaceOverlay {
         // Runs every frame: while an item is pinned and the price isn't hand-edited, the field
         // tracks the local order price and is blanked when none is known.
         if (!pinnedItemId.isBlank() && !priceManuallyEdited) {
-            holdKnownPrice(pinnedItemId, null);
+            fillKnownPrice(pinnedItemId, null);
         }
         drawField(g, client, priceX, priceY, priceW, priceText, "Enter price", focus == FieldFocus.PRICE, 0);
 
@@ -640,7 +640,7 @@ public final class OrderPlaceOverlay {
             setTextFocus(FieldFocus.PRICE);
             // Clicking an empty price field tries to fill it from the known order price.
             if (priceText == null || priceText.isBlank()) {
-                holdKnownPrice(hintItemId(), null);
+                fillKnownPrice(hintItemId(), null);
             }
             AhGuiIndexer.logClick("cancel", "place-price", screen, -1);
             return false;
@@ -745,7 +745,7 @@ public final class OrderPlaceOverlay {
      */
     private void commitItemChoice() {
         if (!pinnedItemId.isBlank()) {
-            holdKnownPrice(pinnedItemId, null);
+            fillKnownPrice(pinnedItemId, null);
             return;
         }
         rebuildSuggestions();
@@ -757,7 +757,7 @@ public final class OrderPlaceOverlay {
             applyHit(suggestions.get(0));
             return;
         }
-        holdKnownPrice(hintItemId(), null);
+        fillKnownPrice(hintItemId(), null);
     }
 
     private void refreshSelectedItem() {
@@ -785,11 +785,11 @@ public final class OrderPlaceOverlay {
         // The field is rewritten to the item's order search phrase, so the text shown matches the
         // pin.
         itemQuery = AhItemSuggest.orderSearchPhrase(hit.itemId());
-        holdKnownPrice(pinnedItemId, hit.bookUnit());
+        fillKnownPrice(pinnedItemId, hit.bookUnit());
     }
 
     /** Fill $/ea from the locally known order price for the item; clears it when none is known. */
-    private void holdKnownPrice(String itemId, Double suggestionUnit) {
+    private void fillKnownPrice(String itemId, Double suggestionUnit) {
         String id = itemId == null ? "" : itemId;
         if (id.isBlank()) {
             return;
@@ -832,18 +832,18 @@ public final class OrderPlaceOverlay {
             return Long.toString(n);
         }
         if (n >= 1_000_000_000L) {
-            return compactSuffix(n / 1_000_000_000.0) + "B";
+            return compactNumber(n / 1_000_000_000.0) + "B";
         }
         if (n >= 1_000_000L) {
-            return compactSuffix(n / 1_000_000.0) + "M";
+            return compactNumber(n / 1_000_000.0) + "M";
         }
         if (n >= 1000L) {
-            return compactSuffix(n / 1000.0) + "K";
+            return compactNumber(n / 1000.0) + "K";
         }
         return Long.toString(n);
     }
 
-    private static String compactSuffix(double v) {
+    private static String compactNumber(double v) {
         // Within 0.05 of a whole number prints no decimal. Otherwise one decimal in US locale, so
         // the point is '.', which parseMoney reads back.
         if (Math.abs(v - Math.rint(v)) < 0.05) {
@@ -875,7 +875,7 @@ public final class OrderPlaceOverlay {
         // With no hand-typed price, try the known price for the item first, then bookHint. A price
         // still not positive aborts with a prompt.
         if (!priceManuallyEdited) {
-            holdKnownPrice(idGuessFor(item), null);
+            fillKnownPrice(idGuessFor(item), null);
             if (priceText == null || priceText.isBlank()) {
                 Double sug = bookHint();
                 if (sug != null && sug > 0) {
@@ -942,7 +942,7 @@ public final class OrderPlaceOverlay {
         status = message;
         sugCacheAt = 0;
         if (fresh && itemId.equals(hintItemId()) && !priceManuallyEdited) {
-            holdKnownPrice(itemId, null);
+            fillKnownPrice(itemId, null);
         }
     }
 

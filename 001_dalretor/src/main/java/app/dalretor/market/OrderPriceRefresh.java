@@ -193,7 +193,7 @@ public final class OrderPriceRefresh {
                     int slot = myOrdersSlot(browse);
                     if (slot >= 0) {
                         transition(Phase.MY_ORDERS);
-                        if (!AhPageNav.clickSlotPublic(client, browse, slot))
+                        if (!AhPageNav.leftClickSlot(client, browse, slot))
                             cancel(client, "Couldn't open My Orders");
                     }
                 }

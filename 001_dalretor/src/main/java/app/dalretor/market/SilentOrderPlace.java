@@ -25,7 +25,7 @@ public final class SilentOrderPlace {
     private static int ticks;
     private static int screenKey;
     private static int step;
-    private static int unknownTicks;
+    private static int misses;
     private static int depth;
     private static boolean clickedNew;
     private static boolean clickedCreate;
@@ -60,7 +60,7 @@ public final class SilentOrderPlace {
         ticks = 0;
         screenKey = 0;
         step = 0;
-        unknownTicks = 0;
+        misses = 0;
         depth = 0;
         clickedNew = false;
         clickedCreate = false;
@@ -141,7 +141,7 @@ public final class SilentOrderPlace {
                 fail(client, "No New Order slot");
                 return;
             }
-            if (AhPageNav.clickSlotPublic(client, cont, slot)) {
+            if (AhPageNav.leftClickSlot(client, cont, slot)) {
                 clickedNew = true;
                 DalreTorMod.LOGGER.info("DalreTor place click New Order slot={} title='{}'", slot, AhGuiIndexer.titleKey(cont));
                 phase = Phase.DIALOG;
@@ -163,7 +163,7 @@ public final class SilentOrderPlace {
         if (key != screenKey) {
             screenKey = key;
             step = 0;
-            unknownTicks = 0;
+            misses = 0;
         }
         String title = DialogUi.title(screen).toLowerCase(Locale.ROOT);
         // Steps here are 0 type the search, 1 press Search, 2 pick from the results, 3 item
@@ -179,7 +179,7 @@ public final class SilentOrderPlace {
             // A results screen is a new instance with step back at 0, so typing again is skipped;
             // it fails on the ninth call without a match.
             if (title.contains("result")) {
-                if (++unknownTicks > 8)
+                if (++misses > 8)
                     fail(client, "Item not in results");
                 return;
             }
@@ -197,7 +197,7 @@ public final class SilentOrderPlace {
             if (step >= 2) {
                 if (DialogUi.clickItemByName(screen, itemQuery)) {
                     step = 3;
-                } else if (++unknownTicks > 20) {
+                } else if (++misses > 20) {
                     fail(client, "Item not in results");
                 }
             }
@@ -206,14 +206,14 @@ public final class SilentOrderPlace {
                 return;
             if (DialogUi.clickLabel(screen, "Skip Enchantments"))
                 step = 1;
-            else if (++unknownTicks > 12)
+            else if (++misses > 12)
                 fail(client, "Skip Enchantments missing");
         } else if (title.contains("how many") || (title.contains("quantity") && !title.contains("price"))) {
             if (step >= 2)
                 return;
             if (step == 0) {
                 if (!DialogUi.setEditText(screen, Long.toString(qty))) {
-                    if (++unknownTicks > 12)
+                    if (++misses > 12)
                         fail(client, "Quantity field missing");
                     return;
                 }
@@ -226,7 +226,7 @@ public final class SilentOrderPlace {
                 return;
             if (step == 0) {
                 if (!DialogUi.setEditText(screen, Long.toString(unit))) {
-                    if (++unknownTicks > 12)
+                    if (++misses > 12)
                         fail(client, "Price field missing");
                     return;
                 }
@@ -248,10 +248,10 @@ public final class SilentOrderPlace {
             } else {
                 clickedCreate = false;
                 phase = Phase.DIALOG;
-                if (++unknownTicks > 12)
+                if (++misses > 12)
                     fail(client, "Create Order missing");
             }
-        } else if (++unknownTicks > 30) {
+        } else if (++misses > 30) {
             fail(client, "Unexpected dialog: " + DialogUi.title(screen));
         }
     }
@@ -287,7 +287,7 @@ public final class SilentOrderPlace {
                     } else {
                         DalreTorMod.LOGGER.info("DalreTor place click Your Orders slot={} title='{}'",
                                 slot, AhGuiIndexer.titleKey(cont));
-                        AhPageNav.clickSlotPublic(client, cont, slot);
+                        AhPageNav.leftClickSlot(client, cont, slot);
                     }
                 }
                 if (returnWait > 100) {

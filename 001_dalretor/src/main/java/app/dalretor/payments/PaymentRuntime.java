@@ -81,11 +81,11 @@ public final class PaymentRuntime {
         ClientSendMessageEvents.ALLOW_COMMAND.register(command -> {
             if (!command.startsWith("dalretor-repay ")) return true;
             // Consume the internal repay command, even when malformed, so it is never sent on.
-            String[] p = command.split(" ");
+            String[] parts = command.split(" ");
             try {
                 // Only the exact form "dalretor-repay <id> <multiplier>" repays. A non-numeric
                 // multiplier ends in the catch.
-                if (p.length == 3) repay(p[1], Integer.parseInt(p[2]));
+                if (parts.length == 3) repay(parts[1], Integer.parseInt(parts[2]));
             } catch (RuntimeException ignored) { notice("Receipt unavailable"); }
             return false;
         });
