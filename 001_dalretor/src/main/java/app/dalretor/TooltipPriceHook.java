@@ -29,9 +29,9 @@ public final class TooltipPriceHook {
             // The fallback strips "minecraft:" to match that key form.
             id = stack.method_7909().toString().toLowerCase().replace("minecraft:", "");
         }
-        double buy = MarketLocalDb.INSTANCE.goingUnit(id);
-        if (!MoneyFmt.isSaneUnit(buy)) return null;
+        double goingEach = MarketLocalDb.INSTANCE.goingUnit(id);
+        if (!MoneyFmt.isSaneUnit(goingEach)) return null;
         // The stack figure is unit times 64, so 2.5 each shows 160 per 64.
-        return class_2561.method_43470("§dDalreTor · " + MoneyFmt.format(buy) + "/ea · " + MoneyFmt.format(buy * 64) + "/64");
+        return class_2561.method_43470("§dDalreTor · " + MoneyFmt.format(goingEach) + "/ea · " + MoneyFmt.format(goingEach * 64) + "/64");
     }
 }
