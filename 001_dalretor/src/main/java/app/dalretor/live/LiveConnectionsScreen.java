@@ -47,7 +47,7 @@ public final class LiveConnectionsScreen extends class_437 {
     }
 
     private void line(class_332 g, String text, int by, int color) {
-        g.method_51433(field_22793, field_22793.method_27523(text, w - 24), x + 12, by, color, false);
+        g.method_51433(field_22793, field_22793.method_27523(text, w - PAD * 2), x + PAD, by, color, false);
     }
 
     @Override

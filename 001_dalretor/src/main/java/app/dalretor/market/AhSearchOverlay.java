@@ -177,7 +177,7 @@ public final class AhSearchOverlay {
         graphics.method_51433(client.field_1772, "×", clearX + 2, searchY + 4, 0xFFAAAAAA, false);
 
         boolean ahHover = inside(mouseX, mouseY, ahBtnX, ahBtnY, ahBtnW, BAR_H);
-        graphics.method_25294(ahBtnX, ahBtnY, ahBtnX + ahBtnW, ahBtnY + 16 + 2, ahHover ? 0xFFC47A96 : 0xFF5A3040);
+        graphics.method_25294(ahBtnX, ahBtnY, ahBtnX + ahBtnW, ahBtnY + BAR_H, ahHover ? 0xFFC47A96 : 0xFF5A3040);
         String go = goLabel(screen);
         graphics.method_51433(client.field_1772, go, ahBtnX + 6, ahBtnY + 3, 0xFFFFFFFF, false);
         if (ahHover) {
