@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import standin.host.StandInHost;
 import standin.site.SiteStandIn;
 
-/** Issue 4: the licence key is kept and checked again at start; the licence service refuses, and no answer is a refusal too. */
+/** The licence key is kept and checked again at start; the licence service refuses, and no answer is a refusal too. */
 class EntitlementsTest {
     static void await(BooleanSupplier done) throws InterruptedException {
         TestHost.await(done, Entitlements.INSTANCE::status);

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import standin.discord.DiscordStandIn;
 import standin.host.StandInHost;
 
-/** Issue 8: the hosted auction round from chat payments to the winner command, its Discord card, and the AH buy guard. */
+/** The hosted auction round from chat payments to the winner command, its Discord card, and the AH buy guard. */
 class HostAuctionTest {
     static StandInHost host;
     static final HostAuctionSession round = HostAuctionSession.INSTANCE;

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.host.StandInHost;
 
-/** Issue 8: payments in chat — hidden and recoloured lines, repay buttons, receipts repaid once, the dock and the Payments screen. */
+/** Payments in chat — hidden and recoloured lines, repay buttons, receipts repaid once, the dock and the Payments screen. */
 class PaymentChatTest {
     static final Path CONFIG = Path.of("target", "config", "PaymentChatTest");
     static StandInHost host;

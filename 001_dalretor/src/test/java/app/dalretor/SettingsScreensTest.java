@@ -29,7 +29,7 @@ import org.lwjgl.glfw.GLFW;
 import standin.host.StandInHost;
 import standin.site.SiteStandIn;
 
-/** Issue 11: DalreTor Settings from its key binding, the market screen and the auction setup screen reached from it. */
+/** DalreTor Settings from its key binding, the market screen and the auction setup screen reached from it. */
 class SettingsScreensTest {
     static final Path CONFIG = Path.of("target", "config", "SettingsScreensTest");
     static StandInHost host;

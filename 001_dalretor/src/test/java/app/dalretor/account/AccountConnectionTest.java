@@ -23,7 +23,7 @@ import standin.host.StandInHost;
 import standin.site.SiteStandIn;
 
 /**
- * Issue 7: the account screen pairs through the site stand-in; the settings backup screen inspects, backs up, restores
+ * The account screen pairs through the site stand-in; the settings backup screen inspects, backs up, restores
  * and clears; the payment history screen and the automatic backup save, download, delete and export archives.
  */
 class AccountConnectionTest {

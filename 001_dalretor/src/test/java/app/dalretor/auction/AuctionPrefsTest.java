@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.host.StandInHost;
 
-/** Issue 8: the auction prefs file, loaded at start, and the money steps of the auction setup screen. */
+/** The auction prefs file, loaded at start, and the money steps of the auction setup screen. */
 class AuctionPrefsTest {
     @Test
     void stepMoneyClimbsRoundStepsAndStepsDownToOff() {

@@ -7,7 +7,7 @@ import java.util.EnumSet;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 5: which auction rows the search panel's filters and query keep. */
+/** Which auction rows the search panel's filters and query keep. */
 class AhFiltersTest {
     static final AhPageListing STACK = new AhPageListing(3, "diamond_block", "§bDiamond Block", 64, 64, 100, 6400,
             false, false, 0, 0, "");

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.host.StandInHost;
 
-/** Issue 5: the title strip of the market panels, through the side panel of an auction page. */
+/** The title strip of the market panels, through the side panel of an auction page. */
 class AhPanelChromeTest {
     static StandInHost host;
 

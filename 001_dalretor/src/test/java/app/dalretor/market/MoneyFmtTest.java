@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 5: money read from names and lore, compact money labels, and the plausibility rules. */
+/** Money read from names and lore, compact money labels, and the plausibility rules. */
 class MoneyFmtTest {
     @Test
     void parseReadsSuffixesThousandsAndColourCodedLore() {

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.host.StandInHost;
 
-/** Issue 5: UI prefs come back from ui-prefs.json, and a feature switch set there reaches the client config. */
+/** UI prefs come back from ui-prefs.json, and a feature switch set there reaches the client config. */
 class UiPrefsTest {
     @Test
     void savedPrefsAndFeatureSwitchesComeBackAtStart() throws Exception {

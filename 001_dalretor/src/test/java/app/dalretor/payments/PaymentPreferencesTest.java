@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.host.StandInHost;
 
-/** Issue 8: out-of-range dock settings in payment-display-v2.json are brought into range at start. */
+/** Out-of-range dock settings in payment-display-v2.json are brought into range at start. */
 class PaymentPreferencesTest {
     @Test
     void loadingClampsEveryRangedValue() throws Exception {

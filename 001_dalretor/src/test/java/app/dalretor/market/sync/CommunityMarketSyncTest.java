@@ -30,7 +30,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import standin.host.StandInHost;
 import standin.site.SiteStandIn;
 
-/** Issue 6: observations read from market menus go to the site's community sync, and its shared quotes come back. */
+/** Observations read from market menus go to the site's community sync, and its shared quotes come back. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class CommunityMarketSyncTest {
     static SiteStandIn site;
