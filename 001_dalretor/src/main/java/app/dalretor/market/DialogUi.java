@@ -29,7 +29,7 @@ public final class DialogUi {
         if (screen == null || screen.method_25440() == null) return "";
         // Removes section-sign formatting codes (the sign plus the following char) before
         // trimming.
-        return screen.method_25440().getString().replaceAll("§.", "").trim();
+        return ItemStacks.stripFormatting(screen.method_25440().getString());
     }
 
     public static boolean isWaiting(class_437 screen) {
@@ -214,7 +214,7 @@ public final class DialogUi {
     private static String messageOf(class_339 widget) {
         try {
             if (widget.method_25369() == null) return "";
-            return widget.method_25369().getString().replaceAll("§.", "").trim();
+            return ItemStacks.stripFormatting(widget.method_25369().getString());
         } catch (Throwable ignored) {
             return "";
         }

@@ -203,7 +203,7 @@ public final class ItemStacks {
         String id = itemId == null ? "" : itemId.toLowerCase(Locale.ROOT).replace("minecraft:", "");
         // Name rules apply to any item. Id rules only flag the listed chrome items, and only when
         // the name is also short or menu-like.
-        String n = displayName == null ? "" : displayName.replaceAll("§.", "").toLowerCase(Locale.ROOT).trim();
+        String n = stripFormatting(displayName).toLowerCase(Locale.ROOT);
         if (n.contains("next page") || n.contains("previous page") || n.contains("prev page")
                 || n.contains("your items") || n.contains("go back") || n.contains("main menu")
                 || n.contains("refresh") || n.contains("sort by") || n.contains("filter")

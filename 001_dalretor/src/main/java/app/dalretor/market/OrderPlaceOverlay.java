@@ -991,7 +991,7 @@ public final class OrderPlaceOverlay {
         if (screen == null || screen.method_25440() == null) {
             return "";
         }
-        return screen.method_25440().getString().replaceAll("\u00a7.", "").trim();
+        return ItemStacks.stripFormatting(screen.method_25440().getString());
     }
 
     /**
